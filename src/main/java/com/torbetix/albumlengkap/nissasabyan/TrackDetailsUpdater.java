@@ -1,0 +1,28 @@
+package com.torbetix.albumlengkap.nissasabyan;
+
+final class TrackDetailsUpdater implements Runnable {
+	private final AudioItem item;
+	private final Audio446438 activity;
+	
+	TrackDetailsUpdater(Audio446438 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+		activity.clearTrackInfo();
+		activity.updateTrackInfoDetailsTextView();
+		// Show only the item's own title and description
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.configurePlaybackFromTrackInfo();
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+}

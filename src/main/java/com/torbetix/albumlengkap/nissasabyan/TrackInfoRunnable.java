@@ -1,0 +1,34 @@
+package com.torbetix.albumlengkap.nissasabyan;
+
+/**
+ * Shows track info using only the item's own title and description, clearing every lookup field so
+ * nothing from an earlier track remains.
+ */
+final class TrackInfoRunnable implements Runnable {
+
+	final Audio446454 activ;
+	final AudioItem i;
+	
+	TrackInfoRunnable(Audio446454 a, AudioItem item) {
+		activ = a;
+		i = item;
+	}
+
+	@Override
+	public final void run() {
+		activ.removeDialog(3);
+		Audio446454.access$4500(activ);
+		Audio446454.access$4700(activ);
+		activ.trackInfoTitle = i.title;
+		activ.trackInfoArtist = "";
+		activ.trackInfoAlbum = "";
+		activ.trackInfoYear = "";
+		activ.trackInfoShoutcast = "";
+		activ.trackInfoDescription = i.description;
+		Audio446454.access$4300(activ);
+		
+		activ.showingTrackInfo = true;
+		activ.showDialog(2);	
+	}
+
+}

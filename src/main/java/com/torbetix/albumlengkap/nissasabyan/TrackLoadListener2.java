@@ -1,0 +1,28 @@
+package com.torbetix.albumlengkap.nissasabyan;
+
+final class TrackLoadListener2 implements MetadataLoader.LoadListener {
+	final AudioItem item;
+	final Audio446442 activity;
+	
+	TrackLoadListener2(Audio446442 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onMetadataLoaded(ShoutcastMetadata m) {
+		activity.showTrackInfo(item, m);
+	}
+
+	@Override
+	public final void onLoadFailed(final String url, final int statusCode) {
+		// Only status codes -3 and -1 store the URL in lastFailedUrl; other failure codes are
+		// dropped.
+		switch (statusCode) {
+		case -3:
+		case -1:
+			activity.lastFailedUrl = url;
+			break;
+		}
+	}
+}
