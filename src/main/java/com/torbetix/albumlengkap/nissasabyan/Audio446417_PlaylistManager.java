@@ -99,7 +99,7 @@ public class Audio446417_PlaylistManager extends IntentService {
 		// A save in progress is left to finish; loads and expansions are cancelled.
 		if (status != PlaylistStatus.SAVING &&
 				playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
-			playlistFile.loaderMode = LoaderMode.CANCEL;
+			playlistFile.mode = LoaderMode.CANCEL;
 		}
 		if (expandTask != null && (expandTask.isRunning() || expandTask.isPending()))
 			expandTask.cancel();
@@ -114,7 +114,7 @@ public class Audio446417_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (playlistFile != null) {
-				playlistFile.loaderMode = LoaderMode.CANCEL;
+				playlistFile.mode = LoaderMode.CANCEL;
 			}
 			if (expandTask != null) {
 				expandTask.cancel();
@@ -232,8 +232,8 @@ public class Audio446417_PlaylistManager extends IntentService {
 		if (playlistFile != null) {
 			try {
 				long now = System.currentTimeMillis();
-				playlistFile.readHeader(this, filename); 
-				if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
+				playlistFile.read(this, filename); 
+				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					// if file is not found, an exception will be thrown
 					// and FileNotFound status will be set
 					
@@ -245,10 +245,10 @@ public class Audio446417_PlaylistManager extends IntentService {
 					if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						p = playlistFile.readPlaylist(this);
+						p = playlistFile.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// The fresh playlist reaches AudioService before any broadcast is sent.
-						AudioService.setPlaylist(p);
+						AudioService.onPlaylistLoaded(p);
 					}
 				}
 			} catch (FileNotFoundException fne) {

@@ -59,12 +59,12 @@ public class Audio446438_PlaylistManager extends IntentService {
 		// not SAVING.
 		if(status != PlaylistStatus.SAVING && loader != null) {
 			if(loader.isLoading() || loader.isSaving()) {
-				loader.mode = Playlist.PlaylistFile.LoaderMode.CANCELLED;
+				loader.mode = Playlist.PlaylistFile.LoaderMode.CANCEL;
 			}
 		}
 		
 		if(expander != null) {
-			if(expander.isBuilding() || expander.isExpanding()) {
+			if(expander.isRunning() || expander.isPending()) {
 				expander.cancel();
 			}
 		}
@@ -84,7 +84,7 @@ public class Audio446438_PlaylistManager extends IntentService {
 				
 				// Cancel the loader
 				if(loader != null) {
-					loader.mode = Playlist.PlaylistFile.LoaderMode.CANCELLED;
+					loader.mode = Playlist.PlaylistFile.LoaderMode.CANCEL;
 				}
 				
 				// Cancel the expander
@@ -187,7 +187,7 @@ public class Audio446438_PlaylistManager extends IntentService {
 				} else if(oldPlaylist != null) {
 					final Resources res = getResources();
 					if(res != null) {
-						expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.name);
+						expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.title);
 						if(expander != null) {
 							final String[] files = res.getStringArray(fileUrlsRes);
 							final String[] titles = res.getStringArray(titlesRes);
@@ -219,7 +219,7 @@ public class Audio446438_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					// AudioService receives the old playlist, before currentPlaylist is replaced
 					// below.
-					AudioService.onPlaylistExpanded(oldPlaylist);
+					AudioService.releasePlaylist(oldPlaylist);
 					if(newPlaylist != null)
 					{
 						final Intent broadcastIntent = new Intent();
@@ -268,7 +268,7 @@ public class Audio446438_PlaylistManager extends IntentService {
 			try {
 				final long now = System.currentTimeMillis();
 				loader.read(this, filename);
-				if(loader.isCancelled() == true || loader.isFailed() == true) {
+				if(loader.isCancelled() == true || loader.hasFailed() == true) {
 					// Nothing to load
 				} else {
 					final long age = now - loader.timestamp;
@@ -370,7 +370,7 @@ public class Audio446438_PlaylistManager extends IntentService {
 		return status == PlaylistStatus.EXPANDING;
 	}
 	
-	static boolean isBusyLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = getStatus(context);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
@@ -378,7 +378,7 @@ public class Audio446438_PlaylistManager extends IntentService {
 	/**
 	 * EXPANDING counts as busy for saving too, since an expansion may end with a save.
 	 */
-	static boolean isBusySaving(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = getStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}

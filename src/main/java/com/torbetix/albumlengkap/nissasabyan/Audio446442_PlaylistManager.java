@@ -114,11 +114,11 @@ public class Audio446442_PlaylistManager extends IntentService {
 		super("Audio446442_PlaylistManager");
 	}
 
-	static void setLoadedPlaylist(Playlist pl) {
+	static void setCurrentPlaylist(Playlist pl) {
 		loadedPlaylist = pl;
 	}
 	
-	static Playlist getLoadedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return loadedPlaylist;
 	}
 
@@ -134,8 +134,8 @@ public class Audio446442_PlaylistManager extends IntentService {
 		// cancelled while saving.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null) {
-				if (playlistLoader.isRunning() || playlistLoader.isPending()) {
-					playlistLoader.mode = Playlist.PlaylistFile.LoaderMode.CANCELLED;
+				if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
+					playlistLoader.mode = Playlist.PlaylistFile.LoaderMode.CANCEL;
 				}
 			}
 		}
@@ -161,7 +161,7 @@ public class Audio446442_PlaylistManager extends IntentService {
 				cancelled = true;
 				
 				if (playlistLoader != null) {
-					playlistLoader.mode = Playlist.PlaylistFile.LoaderMode.CANCELLED;
+					playlistLoader.mode = Playlist.PlaylistFile.LoaderMode.CANCEL;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -246,7 +246,7 @@ public class Audio446442_PlaylistManager extends IntentService {
 				String expandingPlaylistId = null;
 				
 				if (playlistToExpand != null) {
-					expandingPlaylistId = playlistToExpand.playlistId;
+					expandingPlaylistId = playlistToExpand.id;
 					// All four array ids must be supplied. A missing extra yields 0, which is
 					// never a valid resource id.
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0),
@@ -262,15 +262,15 @@ public class Audio446442_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						// broadcast cancelled error event
-						broadcastError((String) null, playlistToExpand.playlistId);
+						broadcastError((String) null, playlistToExpand.id);
 					}
 					else {
 						if (playlistToExpand != null) {
 							Resources res = getResources();
 							if (res != null) {
 								playlistExpander = new Playlist.PlaylistBuilder(
-										playlistToExpand.playlistId, 
-										playlistToExpand.name);
+										playlistToExpand.id, 
+										playlistToExpand.title);
 								if (playlistExpander != null) {
 									// Create the four String arrays for use with
 									// the PlaylistBuilder.
@@ -315,7 +315,7 @@ public class Audio446442_PlaylistManager extends IntentService {
 						
 						// Only a successful expansion unregisters the original; on cancel or error
 						// it stays registered.
-						AudioService.unregisterPlaylist(playlistToExpand);
+						AudioService.releasePlaylist(playlistToExpand);
 						
 						// Broadcast that the original Playlist has been
 						// expanded.
@@ -370,9 +370,9 @@ public class Audio446442_PlaylistManager extends IntentService {
 				// Read before loading, so the time spent reading the file is not counted in its
 				// age.
 				long now = System.currentTimeMillis();
-				playlistLoader.load(this, filename);
+				playlistLoader.read(this, filename);
 				if (playlistLoader.isCancelled() || 
-						playlistLoader.isAborted()) {
+						playlistLoader.hasFailed()) {
 					newPlaylist = null;
 				}
 				else {
@@ -386,7 +386,7 @@ public class Audio446442_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						
 						// Only fresh playlists are registered with AudioService.
-						AudioService.registerPlaylist(newPlaylist);
+						AudioService.onPlaylistLoaded(newPlaylist);
 					}
 					else {
 						newPlaylist = null;
@@ -418,7 +418,7 @@ public class Audio446442_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistLoader.save(this, filename);
+				playlistLoader.write(this, filename);
 
 				setStatus(PlaylistStatus.SAVED);
 				Intent b = new Intent();
@@ -538,10 +538,10 @@ public class Audio446442_PlaylistManager extends IntentService {
 			i.setAction(action);
 			i.addCategory(Intent.CATEGORY_DEFAULT);
 			// Set before sending, so receivers of the broadcast already see the new playlist
-			// through getLoadedPlaylist().
+			// through getCurrentPlaylist().
 			loadedPlaylist = newPlaylist;
 			if (filename != null) i.putExtra(EXTRA_FILENAME, filename);
-			i.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+			i.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 			broadcastManager.sendBroadcast(i);
 		}
 	}

@@ -218,7 +218,7 @@ public class Audio446454_PlaylistManager extends IntentService {
 
                     // AudioService is given the old playlist before the expanded one becomes
                     // current.
-                    AudioService.onPlaylistReplaced(oldPlaylist);
+                    AudioService.releasePlaylist(oldPlaylist);
 
                     if (workPlaylist != null) {
                         Intent broadcastIntent =
@@ -259,13 +259,13 @@ public class Audio446454_PlaylistManager extends IntentService {
                 // caller then reports either a cancellation or PLAYLIST_NOT_LOADED.
                 if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                 } else {
-                    long fileAge = now - playlistFile.savedTimeMillis;
+                    long fileAge = now - playlistFile.timestamp;
                     // A max age of zero or less accepts a file of any age. A negative age (saved
                     // time later than now) counts as stale. For example, with a max of 86,400,000
                     // a file saved 90,000,000 ms ago is STALE, returns null, and ends in
                     // PLAYLIST_NOT_LOADED carrying status STALE.
                     if (maxAgeMillisecs <= 0 || (fileAge >= 0 && fileAge <= maxAgeMillisecs)) {
-                        workPlaylist = playlistFile.createPlaylist(this);
+                        workPlaylist = playlistFile.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(workPlaylist);
 
@@ -360,7 +360,7 @@ public class Audio446454_PlaylistManager extends IntentService {
                 playlistStatus == PlaylistStatus.EXPANDING;
     }
 
-    static Intent buildLoadIntent(Context context, String fileName) {
+    static Intent createLoadIntent(Context context, String fileName) {
         Intent loadIntent = new Intent(ACTION_LOAD, null, context,
                 Audio446454_PlaylistManager.class);
         loadIntent.putExtra(EXTRA_FILENAME, fileName);

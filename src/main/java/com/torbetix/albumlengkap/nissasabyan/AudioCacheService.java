@@ -1146,7 +1146,14 @@ public class AudioCacheService extends Service implements CacheLoadTask
 
 		if (thisCache == null)
 		{
-			cacheMap = new AudioCacheMap(cacheEventCallback);
+			thisCache = new AudioCacheMap(cacheEventCallback);
+
+			if (mergeFrom && cacheMap != null)
+			{
+				thisCache.mergeFrom(cacheMap);
+			}
+
+			cacheMap = thisCache;
 			cacheMap.statusCallback = cacheStatusListener;
 			putCacheMap(fileName, cacheMap);
 			startLoader(fileName);
@@ -1259,11 +1266,6 @@ public class AudioCacheService extends Service implements CacheLoadTask
 			.setContentText("")
 			.build();
 
-		// The counter rises and the service goes foreground before the URI is checked; each
-		// terminal downloader or updater event for a queued URI lowers it again.
-		activeDownloads++;
-		startForeground(R.id.audio_download_notification, notification);
-
 		if (cacheMap != null && uri != null && uri.length() > 0)
 		{
 			// Unless overwrite is set, an entry whose file still exists is reported as already
@@ -1282,6 +1284,18 @@ public class AudioCacheService extends Service implements CacheLoadTask
 					broadcast.putExtra("com.torbetix.albumlengkap.nissasabyan.extra.FROM_URI", uri);
 					broadcast.putExtra("com.torbetix.albumlengkap.nissasabyan.extra.TO_PATH", filePath);
 					broadcastManager.sendBroadcast(broadcast);
+
+					try
+					{
+						if (autoplay && autoplayIntent != null)
+						{
+							autoplayIntent.send();
+						}
+					}
+					catch (PendingIntent.CanceledException e)
+					{
+
+					}
 					return true;
 				}
 			}
@@ -1313,6 +1327,10 @@ public class AudioCacheService extends Service implements CacheLoadTask
 				// An HTML reply is rejected, so an error page is not stored as audio.
 				unacceptableMimeTypes.add("text/html");
 				intent.putStringArrayListExtra("com.torbetix.albumlengkap.nissasabyan.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+				// The counter rises and the service goes foreground only for a download that is
+				// started; each terminal downloader or updater event for a queued URI lowers it again.
+				activeDownloads++;
+				startForeground(R.id.audio_download_notification, notification);
 				startService(intent);
 				// The DOWNLOADING broadcast also marks the URI; the set keeps a single copy.
 				markQueued(uri);
@@ -1435,6 +1453,14 @@ public class AudioCacheService extends Service implements CacheLoadTask
 		if (cacheMap != null)
 		{
 			cacheMap.setProgress(key, progress);
+		}
+	}
+
+	public final void setPosition(String key, int position)
+	{
+		if (cacheMap != null)
+		{
+			cacheMap.setProgress(key, position);
 		}
 	}
 

@@ -1,6 +1,6 @@
 package com.torbetix.albumlengkap.nissasabyan;
 
-final class TrackLoadListener implements MetadataLoader.LoadListener {
+final class TrackLoadListener implements RemoteMetadataTask.LoadListener {
 	final AudioItem item;
 	final Audio446438 activity;
 	
@@ -15,7 +15,7 @@ final class TrackLoadListener implements MetadataLoader.LoadListener {
 	}
 
 	@Override
-	public final void onLoadFailed(final String url, final int statusCode) {
+	public final void onLoadError(final String url, final int statusCode) {
 		// Only status codes -3 and -1 record the URL in lastBadHtml; every other failure code is
 		// ignored.
 		switch (statusCode) {

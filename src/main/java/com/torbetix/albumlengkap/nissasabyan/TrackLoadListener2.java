@@ -1,6 +1,6 @@
 package com.torbetix.albumlengkap.nissasabyan;
 
-final class TrackLoadListener2 implements MetadataLoader.LoadListener {
+final class TrackLoadListener2 implements RemoteMetadataTask.LoadListener {
 	final AudioItem item;
 	final Audio446442 activity;
 	
@@ -15,7 +15,7 @@ final class TrackLoadListener2 implements MetadataLoader.LoadListener {
 	}
 
 	@Override
-	public final void onLoadFailed(final String url, final int statusCode) {
+	public final void onLoadError(final String url, final int statusCode) {
 		// Only status codes -3 and -1 store the URL in lastFailedUrl; other failure codes are
 		// dropped.
 		switch (statusCode) {

@@ -1,0 +1,94 @@
+package com.torbetix.albumlengkap.nissasabyan;
+
+import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * A cancellable track-info lookup. The file tasks read title, artist, album and year and give them
+ * on the main thread to the one listener they were made with; an IFactory gets a local copy of the
+ * file instead.
+ */
+public abstract class MetadataTask<P> extends AsyncTask<P, Void, Object> {
+
+	/** Gets the path of a local copy of the file, or null when it could not be made. */
+	public interface IFactory {
+		void done(String path);
+	}
+
+	final MetadataListener metadataListener;
+	final IFactory factory;
+	final TrackInfoListener trackInfoListener;
+
+	MetadataTask(MetadataListener metadataListener, IFactory factory, TrackInfoListener trackInfoListener) {
+		this.metadataListener = metadataListener;
+		this.factory = factory;
+		this.trackInfoListener = trackInfoListener;
+	}
+
+	/** Copies in to the one cache file that holds the last copy, and returns its path; null on failure. */
+	static String saveToCache(InputStream in) {
+		File file = new File(System.getProperty("java.io.tmpdir"), "track_info");
+		try {
+			try {
+				OutputStream out = new FileOutputStream(file);
+				try {
+					byte[] buffer = new byte[8192];
+					for (int n; (n = in.read(buffer)) > 0; ) {
+						out.write(buffer, 0, n);
+					}
+				} finally {
+					out.close();
+				}
+			} finally {
+				in.close();
+			}
+		} catch (IOException e) {
+			return null;
+		}
+		return file.getPath();
+	}
+
+	/** The tags of the retriever's source as an item (missing tags are ""), or null when the source can't be read. */
+	static AudioItem readTags(MediaMetadataRetriever retriever, String url) {
+		AudioItem item = new AudioItem(url, tag(retriever, MediaMetadataRetriever.METADATA_KEY_TITLE), "", StreamType.FILE);
+		item.artist = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST);
+		item.album = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM);
+		item.year = tag(retriever, MediaMetadataRetriever.METADATA_KEY_YEAR);
+		return item;
+	}
+
+	private static String tag(MediaMetadataRetriever retriever, int key) {
+		String value = retriever.extractMetadata(key);
+		return value != null ? value : "";
+	}
+
+	static void release(MediaMetadataRetriever retriever) {
+		try {
+			retriever.release();
+		} catch (IOException e) {
+			// Nothing is left to free.
+		}
+	}
+
+	@Override
+	protected void onPostExecute(Object result) {
+		if (factory != null) {
+			factory.done((String) result);
+			return;
+		}
+		AudioItem tags = (AudioItem) result;
+		if (trackInfoListener != null) {
+			trackInfoListener.onTrackInfoLoaded(tags != null ? new TrackInfo(tags.artist, tags.album, tags.year) : null);
+		}
+		if (metadataListener != null) {
+			metadataListener.onMetadataRetrieved(tags != null ? tags : AudioItem.empty(), ShoutcastMetadata.empty());
+			metadataListener.onMetadataLoaded(ShoutcastMetadata.empty());
+		}
+	}
+}
