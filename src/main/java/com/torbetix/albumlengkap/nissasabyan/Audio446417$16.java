@@ -20,6 +20,7 @@ final class Audio446417$16 implements RemoteMetadataTask.LoadListener {
 		if (error_code == -3 || error_code == -1) {
 			this$0.lastBadHtml = html;
 		}
+		this$0.showTrackInfo(val$item, ShoutcastMetadata.empty());
 	}
 	
 }

@@ -14,7 +14,7 @@ final class Audio446417$17 implements TrackInfoListener {
 		// Dialog 3 is removed before dialog 2 is shown. A null result still opens the info dialog,
 		// with empty artist, album and year.
 		this$0.removeDialog(3);
-		this$0.clearShortMetadata();
+		this$0.clearTrackInfo();
 		this$0.trackInfoTitle = val$item.title;
 		if (ti != null) {
 			this$0.trackInfoArtist = ti.artist;
@@ -27,9 +27,9 @@ final class Audio446417$17 implements TrackInfoListener {
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		this$0.clearTrackInfoLength();
+		this$0.configurePlaybackFromTrackInfo();
 		this$0.showingTrackInfo = true;
-		this$0.clearTrackInfoDownloader();
+		this$0.updateTrackInfoDetailsTextView();
 		this$0.showDialog(2);
 	}
 	

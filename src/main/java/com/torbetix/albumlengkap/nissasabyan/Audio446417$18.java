@@ -12,15 +12,15 @@ final class Audio446417$18 implements Runnable {
 	@Override
 	public final void run() {
 		this$0.removeDialog(3);
-		this$0.clearShortMetadata();
-		this$0.clearTrackInfoDownloader();
+		this$0.clearTrackInfo();
+		this$0.updateTrackInfoDetailsTextView();
 		this$0.trackInfoTitle = val$item.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		this$0.clearTrackInfoLength();
+		this$0.configurePlaybackFromTrackInfo();
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

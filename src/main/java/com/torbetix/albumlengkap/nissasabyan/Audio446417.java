@@ -68,9 +68,9 @@ public class Audio446417 extends AndromoActivity implements View.OnClickListener
 {
 	private static boolean enabled = true;
 
-	private static SharedState sharedState = new SharedState();
+	private static ParentReachability sharedState = new ParentReachability();
 
-	@Override protected boolean isParentReachable() { return sharedState.isMaterial(this, "material"); }
+	@Override protected boolean isParentReachable() { return sharedState.isReachable(this, "material"); }
 	@Override public String[] getParentClassNamesArray()
 	{
 		return getResources().getStringArray(R.array.activity_000_classes);
@@ -140,7 +140,7 @@ public class Audio446417 extends AndromoActivity implements View.OnClickListener
 		{
 			// The binder must be a ServiceBinder. audioService is null-checked below before it is
 			// used.
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			updateControls();
 			if ((audioService != null) && isPlayingCurrentPlaylist())
@@ -203,18 +203,19 @@ public class Audio446417 extends AndromoActivity implements View.OnClickListener
 	// ServiceConnection for when we bind to the AudioCacheService.
 	//-------------------------------------------------------------------------------------
 	private AudioCacheService cacheService;
-	private CacheMetadataTask metadataTask;
+	private CacheLoadTask metadataTask;
 	private ServiceConnection cacheConnection = new ServiceConnection()
 	{
 		@Override public final void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 
 			// The shared cache file is selected first, then this screen's own cache file is merged
 			// into it.
 			cacheService.changeCurrentFile("audio_cache.dat");
 			cacheService.mergeCacheFile("Audio446417_cache.dat");
+			syncCache();
 		}
 
 		@Override public final void onServiceDisconnected(ComponentName name)
@@ -232,6 +233,19 @@ public class Audio446417 extends AndromoActivity implements View.OnClickListener
 	private CacheLoadTask cacheTask;
 
 	/**
+	 * Runs the cache pass once both the cache service and the playlist are there.
+	 */
+	private void syncCache()
+	{
+		if ((cacheService != null) && (playlist != null))
+		{
+			if (cacheTask != null) { cacheTask.cancel(true); }
+			cacheTask = new CacheLoadTask();
+			cacheTask.execute();
+		}
+	}
+
+	/**
 	 * Background pass that brings each playlist item's cache entry in line with the files on
 	 * storage and, while the player is bound, with what it is playing. It yields Boolean true when
 	 * any entry changed, so onPostExecute can refresh the list.
@@ -243,8 +257,8 @@ public class Audio446417 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			if ((playlist != null) && (cacheService != null))
 			{
-				boolean storageAvailable = DeviceState.isStorageAvailable();
-				boolean downloadAllowed = DeviceState.isDownloadAllowed();
+				boolean storageAvailable = CacheSettings.isCacheEnabled();
+				boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 				if (audioService != null)
 				{
 					boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
@@ -259,29 +273,29 @@ public class Audio446417 extends AndromoActivity implements View.OnClickListener
 						if (audioItem == null) { continue; }
 
 						String url = audioItem.url;
-						boolean isCurrentItem = audioItem.matches(currentItem);
-						if (cacheService.hasCacheItem(url))
+						boolean isCurrentItem = audioItem.isSameAs(currentItem);
+						if (cacheService.hasEntry(url))
 						{
 							CacheItem cacheItem = cacheService.getCacheItem(url);
 							// The cached flag is cleared when storage is unavailable or the file
 							// behind filePath is gone.
 							if (cacheItem.cached)
 							{
-								if (!(storageAvailable && cachedFileExists(cacheItem.filePath)))
+								if (!(storageAvailable && cachedFileExists(cacheItem.fileName)))
 								{
-									cacheService.setCached(url, false);
+									cacheService.setFlag(url, false);
 									changed = true;
 								}
 							}
 							else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
 							{
-								if (storageAvailable && cachedFileExists(cacheItem.filePath))
+								if (storageAvailable && cachedFileExists(cacheItem.fileName))
 								{
-									cacheService.setCached(url, true);
+									cacheService.setFlag(url, true);
 								}
 								else
 								{
-									cacheService.setStatus(url, CacheItem.Status.NONE);
+									cacheService.setItemStatus(url, CacheItem.Status.NONE);
 								}
 								changed = true;
 							}
@@ -298,7 +312,7 @@ public class Audio446417 extends AndromoActivity implements View.OnClickListener
 							}
 							else if (((status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING)) && (!isCurrentPlaylist || !isCurrentItem))
 							{
-								cacheService.setStatus(url, CacheItem.Status.STOPPED);
+								cacheService.setItemStatus(url, CacheItem.Status.STOPPED);
 								changed = true;
 							}
 						}
@@ -311,17 +325,17 @@ public class Audio446417 extends AndromoActivity implements View.OnClickListener
 							{
 								if (audioService.isStreaming())
 								{
-									cacheService.setStatus(url, CacheItem.Status.STREAMING);
+									cacheService.setItemStatus(url, CacheItem.Status.STREAMING);
 								}
 								else
 								{
-									cacheService.setStatus(url, CacheItem.Status.PLAYING);
+									cacheService.setItemStatus(url, CacheItem.Status.PLAYING);
 								}
 								changed = true;
 							}
 							else if (audioService.isPaused())
 							{
-								cacheService.setStatus(url, CacheItem.Status.PAUSED);
+								cacheService.setItemStatus(url, CacheItem.Status.PAUSED);
 								changed = true;
 							}
 						}
@@ -336,26 +350,26 @@ public class Audio446417 extends AndromoActivity implements View.OnClickListener
 						if (audioItem == null) { continue; }
 
 						String url = audioItem.url;
-						if (cacheService.hasCacheItem(url))
+						if (cacheService.hasEntry(url))
 						{
 							CacheItem cacheItem = cacheService.getCacheItem(url);
 							if (cacheItem.cached)
 							{
-								if (!(storageAvailable && cachedFileExists(cacheItem.filePath)))
+								if (!(storageAvailable && cachedFileExists(cacheItem.fileName)))
 								{
-									cacheService.setCached(url, false);
+									cacheService.setFlag(url, false);
 									changed = true;
 								}
 							}
 							else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
 							{
-								if (storageAvailable && cachedFileExists(cacheItem.filePath))
+								if (storageAvailable && cachedFileExists(cacheItem.fileName))
 								{
-									cacheService.setCached(url, true);
+									cacheService.setFlag(url, true);
 								}
 								else
 								{
-									cacheService.setStatus(url, CacheItem.Status.NONE);
+									cacheService.setItemStatus(url, CacheItem.Status.NONE);
 								}
 								changed = true;
 							}
@@ -443,7 +457,7 @@ public class Audio446417 extends AndromoActivity implements View.OnClickListener
 					break;
 
 				case Preparing:
-					if (audioService != null) { setTrackTitle(audioService.getTrackTitle()); }
+					if (audioService != null) { setTrackTitle(audioService.getNowPlayingText()); }
 					updatePlayPauseButtons(true);
 					startBlink();
 					if (seekBar != null) { seekBar.setProgress(0); }
@@ -644,7 +658,7 @@ public class Audio446417 extends AndromoActivity implements View.OnClickListener
 			if (servicePlaylist != null)
 			{
 				Playlist.prepareMatch();
-				if (!servicePlaylist.isEquivalent(playlist))
+				if (!servicePlaylist.isEqualTo(playlist))
 				{
 					// If the service holds an unrelated playlist, return before setPlaylist, so
 					// the service keeps playing its own list untouched.
@@ -655,7 +669,7 @@ public class Audio446417 extends AndromoActivity implements View.OnClickListener
 					// new playlist, first as an item and then by URL, ending at -1 when neither
 					// finds it.
 					int currentIndex = servicePlaylist.getCurrentIndex();
-					if ((currentIndex == -1) || !AudioItem.isSameTrack(servicePlaylist.get(currentIndex), audioService.getCurrentItem()))
+					if ((currentIndex == -1) || !AudioItem.areSame(servicePlaylist.get(currentIndex), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -793,7 +807,7 @@ public class Audio446417 extends AndromoActivity implements View.OnClickListener
 			// loadFromResources reports whether the track list must be expanded by the manager. If
 			// so, the saved file is loaded with a max age of 86400000 ms, which is 24 hours. 0 is
 			// passed instead while track info is showing or pending.
-			playlistExpandable = Playlist.loadFromResources(this, R.array.Audio446417_track_types, R.array.Audio446417_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio446417_track_types, R.array.Audio446417_track_files);
 			if (playlistExpandable)
 			{
 				needsRefresh = true;
@@ -821,7 +835,7 @@ public class Audio446417 extends AndromoActivity implements View.OnClickListener
 			// already restored from the Bundle.
 			if (savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.loadFromResources(this, R.array.Audio446417_track_types, R.array.Audio446417_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio446417_track_types, R.array.Audio446417_track_files);
 				needsRefresh = playlistExpandable;
 			}
 			// A running expansion gets its spinner back, or the request is held until the menu
@@ -836,7 +850,7 @@ public class Audio446417 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// show a banner ad
-		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Remember the starting rotation.
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -857,7 +871,7 @@ public class Audio446417 extends AndromoActivity implements View.OnClickListener
 			int themeId = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
-				accentColor = ThemeAttrs.getColor(ThemeAttrs.getTheme(this, themeId));
+				accentColor = ThemeAttrs.getPrimaryColor(ThemeAttrs.getTheme(this, themeId));
 			}
 		}
 		else
@@ -868,7 +882,7 @@ public class Audio446417 extends AndromoActivity implements View.OnClickListener
 		int themeId = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
 		if (themeId != 0)
 		{
-			secondaryColor = ThemeAttrs.deriveColor(ThemeAttrs.getTheme(this, themeId), accentColor);
+			secondaryColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.getTheme(this, themeId), accentColor);
 		}
 
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -931,6 +945,10 @@ public class Audio446417 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.torbetix.albumlengkap.nissasabyan.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+		{
+			bindService(new Intent("com.torbetix.albumlengkap.nissasabyan.AudioCache.action.START", null, Audio446417.this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Each receiver field is non-null only while registered. It is registered here and
 		// unregistered in onStop, so repeated starts never register twice.
@@ -982,7 +1000,7 @@ public class Audio446417 extends AndromoActivity implements View.OnClickListener
 		// nothing.
 		if (playlistExpandable)
 		{
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus status = Audio446417_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -1017,7 +1035,7 @@ public class Audio446417 extends AndromoActivity implements View.OnClickListener
 		configChanging = false;
 	}
 
-	@Override public void onDelayedAdLoad() { super.onDelayedAdLoad(); AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout)); }
+	@Override public void onDelayedAdLoad() { super.onDelayedAdLoad(); AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout)); }
 
 	@Override protected void onStop()
 	{
@@ -1040,6 +1058,11 @@ public class Audio446417 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStarting = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null)
@@ -1197,6 +1220,7 @@ public class Audio446417 extends AndromoActivity implements View.OnClickListener
 				adapter.setPlaylist(playlist);
 			}
 		}
+		syncCache();
 
 		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null)
@@ -1328,7 +1352,7 @@ public class Audio446417 extends AndromoActivity implements View.OnClickListener
 			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == ShuffleMode.SHUFFLE)
 			{
-				if (playlist != null ? !servicePlaylist.sameAs(playlist) : true)
+				if (playlist != null ? !servicePlaylist.isSameSet(playlist) : true)
 				{
 					servicePlaylist.shuffle();
 				}
@@ -1527,7 +1551,7 @@ public class Audio446417 extends AndromoActivity implements View.OnClickListener
 			// described, and the default art name is the last resort.
 			if ((audioService != null) && (audioService.hasTrack()))
 			{
-				String title = audioService.getTrackTitle();
+				String title = audioService.getNowPlayingText();
 				if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track)))
 				{
 					what = getString(R.string.listening_to, title);
@@ -1608,7 +1632,7 @@ public class Audio446417 extends AndromoActivity implements View.OnClickListener
 	 * onContextItemSelected decodes both. Ringtone is offered only on devices with telephony.
 	 */
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position)
+	public final void onCreateRowContextMenu(ContextMenu menu, int position)
 	{
 		if ((playlist != null) && playlist.isValidIndex(position))
 		{
@@ -1742,7 +1766,7 @@ public class Audio446417 extends AndromoActivity implements View.OnClickListener
 						Intent playIntent = new Intent("com.torbetix.albumlengkap.nissasabyan.audio.action.PLAY", null, Audio446417.this, AudioService.class);
 						playIntent.putExtra("com.torbetix.albumlengkap.nissasabyan.extra.TRACK_INDEX", position);
 						playIntent.putExtra("com.torbetix.albumlengkap.nissasabyan.extra.PLAYER_TYPE", 0);
-						if (playlist != null) { playIntent.putExtra("com.torbetix.albumlengkap.nissasabyan.extra.PLAYLIST_ID", playlist.playlistId); }
+						if (playlist != null) { playIntent.putExtra("com.torbetix.albumlengkap.nissasabyan.extra.PLAYLIST_ID", playlist.id); }
 						playIntent.putExtra("com.torbetix.albumlengkap.nissasabyan.extra.PLAYLIST_MANAGER_PREFIX", Audio446417_PlaylistManager.getActionPrefix());
 						if ((title != null) && !title.isEmpty()) { playIntent.putExtra("com.torbetix.albumlengkap.nissasabyan.extra.TITLE", title); }
 
@@ -1826,7 +1850,7 @@ public class Audio446417 extends AndromoActivity implements View.OnClickListener
 			case 16: // Pause
 				// Pause and stop act only when the service holds this playlist and
 				// canPlay(position) holds.
-				if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.canPlay(position))
+				if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(position))
 				{
 					audioService.startIndex = 0;
 					audioService.setKeepPosition(false);
@@ -1835,7 +1859,7 @@ public class Audio446417 extends AndromoActivity implements View.OnClickListener
 				return true;
 
 			case 17: // Stop
-				if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.canPlay(position))
+				if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(position))
 				{
 					audioService.startIndex = 0;
 					audioService.setKeepPosition(false);
@@ -1850,20 +1874,20 @@ public class Audio446417 extends AndromoActivity implements View.OnClickListener
 					// The player seeks to 0 only when it holds this playlist. The stored position
 					// is zeroed through the cache service in either branch, and the rows refresh
 					// only if something changed.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(position))
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(position))
 					{
 						audioService.startIndex = 0;
 						audioService.setKeepPosition(false);
 						audioService.seekTo(0);
 						if (cacheService != null)
 						{
-							cacheService.setPlaybackPosition(playlist.getTrackKey(position), 0);
+							cacheService.setPosition(playlist.getUrl(position), 0);
 						}
 						changed = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setPlaybackPosition(playlist.getTrackKey(position), 0);
+						cacheService.setPosition(playlist.getUrl(position), 0);
 						changed = true;
 					}
 
@@ -1976,8 +2000,8 @@ public class Audio446417 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String msg, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.b(msg).a(android.R.string.ok, onClickListener).b(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener);
-		Dialog dialog = builder.c();
+		builder.setMessage(msg).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener);
+		Dialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -2087,16 +2111,16 @@ public class Audio446417 extends AndromoActivity implements View.OnClickListener
 	String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
 
 	AudioItem pendingItem;
-	BackgroundTask pendingTask;
+	MetadataTask pendingTask;
 
 	volatile String lastBadHtml;
 
 	/**
 	 * May run on a task's thread, so the UI work is posted to handler, created with the activity.
 	 * The progress dialog is replaced by the info dialog, and error details appear only when error
-	 * is not the LoadError.none() instance.
+	 * is not the ShoutcastMetadata.empty() instance.
 	 */
-	private void showTrackInfo(final AudioItem item, final LoadError error)
+	void showTrackInfo(final AudioItem item, final ShoutcastMetadata error)
 	{
 		pendingTask = null;
 		pendingItem = null;
@@ -2105,13 +2129,13 @@ public class Audio446417 extends AndromoActivity implements View.OnClickListener
 			handler.post(new Runnable() { @Override public void run()
 			{
 				removeDialog(TRACK_INFO_DIALOG);
-				if ((error != null) && (error != LoadError.none()))
+				if ((error != null) && (error != ShoutcastMetadata.empty()))
 				{
 					String newline = System.getProperty("line.separator");
-					// error.getMessage() must be non-null here.
-					if (error.getMessage().length() > 0)
+					// error.getSongTitle() must be non-null here.
+					if (error.getSongTitle().length() > 0)
 					{
-						trackInfoTitle = item.title + newline + newline + error.getMessage();
+						trackInfoTitle = item.title + newline + newline + error.getSongTitle();
 					}
 					else
 					{
@@ -2144,6 +2168,31 @@ public class Audio446417 extends AndromoActivity implements View.OnClickListener
 	private boolean isNewHtml(String url)
 	{
 		return (url != null) && !url.equals(lastBadHtml);
+	}
+
+	/**
+	 * The lookup is over, so no task or item is pending any more.
+	 */
+	void clearTrackInfo()
+	{
+		pendingTask = null;
+		pendingItem = null;
+	}
+
+	/**
+	 * The info dialog opens scrolled to its top.
+	 */
+	void configurePlaybackFromTrackInfo()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * onPrepareDialog fills the info view's text views from the trackInfo fields on every
+	 * showDialog(TRACK_INFO_VSDIALOG), so there is nothing to push here.
+	 */
+	void updateTrackInfoDetailsTextView()
+	{
 	}
 
 	private View trackInfoView;
@@ -2182,7 +2231,7 @@ public class Audio446417 extends AndromoActivity implements View.OnClickListener
 		case TRACK_INFO_VSDIALOG: // shows the retrieved track metadata
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			AlertDialog.Builder isdBuilder = new AlertDialog.Builder(this);
-			isdBuilder.a(R.string.track_info_dialog_title).a(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener()
+			isdBuilder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 			{
 				@Override
 				public void onClick(DialogInterface dialog, int whichButton)
@@ -2197,7 +2246,7 @@ public class Audio446417 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = false;
 				}
 			});
-			dialog = isdBuilder.c();
+			dialog = isdBuilder.create();
 			break;
 
 		default:
@@ -2344,26 +2393,19 @@ public class Audio446417 extends AndromoActivity implements View.OnClickListener
 					if (isNewHtml(item.url))
 					{
 						pendingItem = item;
-						RemoteMetadataTask task = new RemoteMetadataTask(new MetadataListener() { @Override public void onMetadataRetrieved(final AudioItem result,
-								final LoadError error)
-						{
-							showTrackInfo(result, error);
-						}});
+						RemoteMetadataTask task = new RemoteMetadataTask(new Audio446417$16(this, item));
 						pendingTask = task;
 						task.execute(item.url);
 					}
 					else
 					{
-						showTrackInfo(item, LoadError.none());
+						showTrackInfo(item, ShoutcastMetadata.empty());
 					}
 				}
 				else
 				{
 					pendingItem = item;
-					MetadataListener listener = new MetadataListener() { @Override public void onMetadataRetrieved(final AudioItem result, final LoadError error)
-					{
-						showTrackInfo(result, error);
-					}};
+					TrackInfoListener listener = new Audio446417$17(this, item);
 
 					if (item.isAsset())
 					{
@@ -2381,10 +2423,7 @@ public class Audio446417 extends AndromoActivity implements View.OnClickListener
 							task.execute(getAssets().openFd(asset));
 						}
 						catch (IOException ie) { ie.printStackTrace(); pendingTask = null; pendingItem = null;
-							if (handler != null) { handler.post(new Runnable() { @Override public void run()
-								{
-									showTrackInfo(item, LoadError.none());
-								}});
+							if (handler != null) { handler.post(new Audio446417$18(this, item));
 							}
 						}
 					}
@@ -2402,10 +2441,7 @@ public class Audio446417 extends AndromoActivity implements View.OnClickListener
 				// onPrepareDialog returns.
 				if (handler != null)
 				{
-					handler.post(new Runnable() { @Override public void run()
-					{
-						removeDialog(TRACK_INFO_DIALOG);
-					}});
+					handler.post(new Audio446417$19(this));
 				}
 			}
 		}
@@ -2676,7 +2712,7 @@ public class Audio446417 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			refreshAnimating = false;
 		}
 		else
@@ -2689,7 +2725,7 @@ public class Audio446417 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshAnimating = false;
 	}
@@ -2714,7 +2750,7 @@ public class Audio446417 extends AndromoActivity implements View.OnClickListener
 					// text exists, or the status is the no-track text.
 					if ((trackTitleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track))))
 					{
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int position = audioService.getPosition();
 					if (position != -1)
@@ -2943,7 +2979,7 @@ public class Audio446417 extends AndromoActivity implements View.OnClickListener
 
 			case ALL_TRACKS:
 				repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatButton.setColorFilter(ThemeAttrs.getColorAttr(this, R.attr.colorPrimary));
+				repeatButton.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
 				repeatButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 				break;
 

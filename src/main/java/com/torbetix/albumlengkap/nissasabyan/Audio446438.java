@@ -55,15 +55,15 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio446438 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.RowClickListener, PlaylistAdapter.RowContextMenuListener {
+        PlaylistAdapter.PlaylistRowListener, PlaylistAdapter.PlaylistContextListener {
 
     private static boolean enabled = true;
 
-    private static AndromoActivity.ThemeCheck themeCheck = new AndromoActivity.ThemeCheck();
+    private static ParentReachability themeCheck = new ParentReachability();
 
     @Override
     protected boolean isParentReachable() {
-        return themeCheck.check(this, "material");
+        return themeCheck.isReachable(this, "material");
     }
 
     // Read the list of parent activity class names from the resources and return
@@ -154,7 +154,7 @@ public class Audio446438 extends AndromoActivity implements View.OnClickListener
 
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheMonitor cacheMonitor;
+    private CacheLoadTask cacheMonitor;
 
     private SeekBar seekBar;
     private TextView timeCurrentView, timeTotalView, titleView;
@@ -195,14 +195,14 @@ public class Audio446438 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // audioService can still be null after this line, and every use below checks for that.
-            audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             // The controls refresh before the playlist hand-over, so the seek bar and title show
             // the service's state at once.
             updateControls();
 
             if (audioService != null && isPlayingPlaylist() &&
-                    audioService.playerState() == AudioService.PlayerState.Paused) {
+                    audioService.getState() == AudioService.State.Paused) {
                 startBlinking();
             }
 
@@ -211,10 +211,10 @@ public class Audio446438 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // When both describe the same list, the activity adopts the service's
                     // instance. Index and mode changes made on either side are then seen by both.
-                    if (playlist.sameAs(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setKeepPosition(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) { adapter.setPlaylist(servicePlaylist); }
                     }
@@ -223,7 +223,7 @@ public class Audio446438 extends AndromoActivity implements View.OnClickListener
                     // The service has no playlist yet, so hand it this activity's one.
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setKeepPosition(false);
                 }
 
                 // AutoPlayTrack from the launching intent takes precedence over pendingResume.
@@ -251,12 +251,13 @@ public class Audio446438 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // The shared cache file is made current before this activity's own cache file is
             // merged into it.
             audioCacheService.changeCurrentFile("audio_cache.dat");
             audioCacheService.mergeCacheFile("Audio446438_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -358,7 +359,7 @@ public class Audio446438 extends AndromoActivity implements View.OnClickListener
         // -1 means no seed yet. The seed is fetched once and later passed to AppName.get for the
         // fallback share text.
         if (colorSeed == -1) {
-            colorSeed = AppName.getSeed(this);
+            colorSeed = ThemeHelper.randomArtIndex(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -397,10 +398,10 @@ public class Audio446438 extends AndromoActivity implements View.OnClickListener
         pendingResume = false;
         // While the manager is busy loading, no second load is started; its broadcast delivers the
         // result.
-        if (!Audio446438_PlaylistManager.isBusyLoading(this)) {
+        if (!Audio446438_PlaylistManager.isLoadingOrExpanding(this)) {
             // An expandable playlist is handed to the manager. Otherwise the playlist is built
             // here directly from the resource arrays.
-            playlistExpandable = Playlist.hasBundledPlaylist(this, R.array.Audio446438_track_types, R.array.Audio446438_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio446438_track_types, R.array.Audio446438_track_files);
 
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -415,15 +416,15 @@ public class Audio446438 extends AndromoActivity implements View.OnClickListener
             else {
                 Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
                 // The storage key must match the one used in expandPlaylist.
-                b.storageKey = "Audio446438/playlist_871506_245788_446438";
+                b.playlistPath = "Audio446438/playlist_871506_245788_446438";
                 b = b.withTracks(this, R.array.Audio446438_track_files, R.array.Audio446438_track_titles,
                         R.array.Audio446438_track_descriptions, R.array.Audio446438_track_types);
-                b.loadMode = Playlist.LoadMode.AUTOMATIC;
+                b.trigger = Playlist.Trigger.AUTOMATIC;
                 // The modes come from the stored preferences, so the list opens with the user's
                 // last choice.
                 b.shuffleMode = getShuffleMode();
                 b.repeatMode = getRepeatMode();
-                b.sourceName = this.getClass().getName();
+                b.playlistId = this.getClass().getName();
                 playlist = b.build();
                 refreshPlaylistAdapter();
             }
@@ -431,7 +432,7 @@ public class Audio446438 extends AndromoActivity implements View.OnClickListener
         else {
             // Only a fresh start recomputes these; after recreation the saved values are kept.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasBundledPlaylist(this, R.array.Audio446438_track_types, R.array.Audio446438_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio446438_track_types, R.array.Audio446438_track_files);
                 needRefreshAction = playlistExpandable;
             }
             // An expansion already in progress gets its refresh animation back, deferred until the
@@ -442,7 +443,7 @@ public class Audio446438 extends AndromoActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display disp = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         // rotation stays -1 when no display is returned.
@@ -455,7 +456,7 @@ public class Audio446438 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -467,9 +468,9 @@ public class Audio446438 extends AndromoActivity implements View.OnClickListener
         int themeId;
 
         if (seedColor == -1) {
-            themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            themeId = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, themeId));
+                activeColor = ThemeAttrs.getPrimaryColor(ThemeAttrs.getTheme(this, themeId));
             }
         }
         else {
@@ -480,9 +481,9 @@ public class Audio446438 extends AndromoActivity implements View.OnClickListener
         // methods retint them per mode.
         inactiveColor = activeColor;
 
-        themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        themeId = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, themeId), activeColor);
+            inactiveColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.getTheme(this, themeId), activeColor);
         }
 
         ImageView img = (ImageView) findViewById(R.id.play);
@@ -549,6 +550,10 @@ public class Audio446438 extends AndromoActivity implements View.OnClickListener
                     AudioService.class);
             audioIntent.putExtra("com.torbetix.albumlengkap.nissasabyan.extra.PLAYER_TYPE", 0);
             bindService(audioIntent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent("com.torbetix.albumlengkap.nissasabyan.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // The receivers are registered with LocalBroadcastManager, so only in-process broadcasts
@@ -643,7 +648,7 @@ public class Audio446438 extends AndromoActivity implements View.OnClickListener
 
         // The save is skipped while the manager is already saving, so no second save request
         // overlaps it.
-        if (playlistExpandable && !Audio446438_PlaylistManager.isBusySaving(this)) {
+        if (playlistExpandable && !Audio446438_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistToFile();
         }
 
@@ -658,6 +663,10 @@ public class Audio446438 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (serviceReceiver != null) {
@@ -744,11 +753,11 @@ public class Audio446438 extends AndromoActivity implements View.OnClickListener
         // No tracks are added here. The storage key and modes are the same as for the playlist
         // built directly in onCreate.
         Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
-        b.storageKey = "Audio446438/playlist_871506_245788_446438";
-        b.loadMode = Playlist.LoadMode.AUTOMATIC;
+        b.playlistPath = "Audio446438/playlist_871506_245788_446438";
+        b.trigger = Playlist.Trigger.AUTOMATIC;
         b.shuffleMode = getShuffleMode();
         b.repeatMode = getRepeatMode();
-        b.sourceName = this.getClass().getName();
+        b.playlistId = this.getClass().getName();
         Audio446438_PlaylistManager.setCurrentPlaylist(b.build());
 
         intent.putExtra("com.torbetix.albumlengkap.nissasabyan.PlaylistManager.extra.FILES_RES_ID",
@@ -787,6 +796,7 @@ public class Audio446438 extends AndromoActivity implements View.OnClickListener
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) { adapter.setPlaylist(playlist); }
         }
+        startCacheSync();
         SharedPreferences p = getPreferences(Context.MODE_PRIVATE);
         if (p != null) {
             // listIndex is written by savePlaylistState and is 0 when nothing was stored.
@@ -800,14 +810,14 @@ public class Audio446438 extends AndromoActivity implements View.OnClickListener
         // autoPlayTrack is cleared either way; pendingResume only when one of these branches ran.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameList = playlist.sameAs(audioService.getPlaylist());
+                boolean sameList = playlist.matches(audioService.getPlaylist());
                 if (audioService.isActive() || (audioService.isPaused() && !sameList)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             }
             else if (pendingResume) {
-                boolean sameList = playlist.sameAs(audioService.getPlaylist());
+                boolean sameList = playlist.matches(audioService.getPlaylist());
                 if (audioService.isActive() || (audioService.isPaused() && !sameList)) {
                     playTrack(0);
                 }
@@ -819,8 +829,18 @@ public class Audio446438 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * Runs the cache sync for the current playlist in place of one still running; the task does
+     * nothing until the cache service and the playlist are both there.
+     */
+    private void startCacheSync() {
+        if (cacheTask != null) { cacheTask.cancel(true); }
+        cacheTask = new CacheSyncTask();
+        cacheTask.execute();
+    }
+
     @Override
-    public final void onRowClick(int index) {
+    public final void onTrackRowSelected(int index) {
         if (index < 0) { return; }
         playTrack(index);
         getEventName();
@@ -840,7 +860,7 @@ public class Audio446438 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setKeepPosition(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.torbetix.albumlengkap.nissasabyan.extra.TRACK_INDEX", index);
             startService(intent);
@@ -915,7 +935,7 @@ public class Audio446438 extends AndromoActivity implements View.OnClickListener
             serviceList.shuffleMode = mode;
             // Without a local playlist, the service list is always shuffled.
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist != null ? !serviceList.sharesSourceWith(playlist) : true)) {
+                    (playlist != null ? !serviceList.isSameSet(playlist) : true)) {
                 serviceList.shuffle();
             }
         }
@@ -1009,7 +1029,7 @@ public class Audio446438 extends AndromoActivity implements View.OnClickListener
                     e.putInt("listIndex", firstItemPosition);
                     if (playlist != null) {
                         e.putString("playerState", playlist.playerState.name());
-                        e.putInt("currentTrack", playlist.currentIndex());
+                        e.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     e.commit();
                 }
@@ -1136,23 +1156,23 @@ public class Audio446438 extends AndromoActivity implements View.OnClickListener
                 // followed by the URI for remote items. Without a track, the playlist's current
                 // item is used, and as a last resort the app name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String mediaName = audioService.getTrackName();
+                    String mediaName = audioService.getNowPlayingText();
                     if (mediaName != null && mediaName.length() > 0 &&
                             !mediaName.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, mediaName);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (message.length() > 0) { message += " "; }
-                        message += currentItem.uri;
+                        message += currentItem.url;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1) {
-                    message = describeItem(playlist.currentItem());
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    message = describeItem(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
                     message = getString(R.string.listening_to,
-                            AppName.get(this, colorSeed));
+                            ThemeHelper.getDefaultArtName(this, colorSeed));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1186,7 +1206,7 @@ public class Audio446438 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.sameAs(audioService.getPlaylist());
+                playlist.matches(audioService.getPlaylist());
     }
 
     @Override
@@ -1194,7 +1214,7 @@ public class Audio446438 extends AndromoActivity implements View.OnClickListener
         // The item id carries the playlist index and the group id carries the action;
         // onContextItemSelected decodes both. An invalid index gets no menu entries.
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem item = playlist.itemAt(index);
+            AudioItem item = playlist.get(index);
 
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -1232,9 +1252,9 @@ public class Audio446438 extends AndromoActivity implements View.OnClickListener
         switch (item.getGroupId()) {
             case 6:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(index);
+                    AudioItem audioItem = playlist.get(index);
                     if (audioItem != null) {
-                        audioItem.streamType.isStream();
+                        audioItem.streamType.isLive();
                         // Preparing dialog 3 starts the metadata fetch for pendingItem.
                         pendingItem = audioItem;
                         showDialog(3);
@@ -1278,12 +1298,12 @@ public class Audio446438 extends AndromoActivity implements View.OnClickListener
                 if (canShare) {
                     Intent sendIntent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.get(index);
                         if (audioItem != null) {
                             String message = describeItem(audioItem);
                             if (message.length() == 0) {
                                 message = getString(R.string.listening_to,
-                                        AppName.get(this, colorSeed));
+                                        ThemeHelper.getDefaultArtName(this, colorSeed));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -1306,9 +1326,9 @@ public class Audio446438 extends AndromoActivity implements View.OnClickListener
             // is complete.
             case 11:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(index);
-                    if (audioItem != null && audioItem.isCacheable() &&
-                            !audioItem.streamType.isStream()) {
+                    AudioItem audioItem = playlist.get(index);
+                    if (audioItem != null && audioItem.isDownloadable() &&
+                            !audioItem.streamType.isLive()) {
                         // Separate request codes from RequestCodes.next keep the play and load
                         // PendingIntents from replacing each other. The system treats
                         // PendingIntents with equal intents and request codes as the same one.
@@ -1320,7 +1340,7 @@ public class Audio446438 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.torbetix.albumlengkap.nissasabyan.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.torbetix.albumlengkap.nissasabyan.extra.PLAYER_TYPE", 0);
                         if (p != null) {
-                            playIntent.putExtra("com.torbetix.albumlengkap.nissasabyan.extra.PLAYLIST_ID", p.playlistId);
+                            playIntent.putExtra("com.torbetix.albumlengkap.nissasabyan.extra.PLAYLIST_ID", p.id);
                         }
                         playIntent.putExtra("com.torbetix.albumlengkap.nissasabyan.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio446438_PlaylistManager.getActionPrefix());
@@ -1338,12 +1358,12 @@ public class Audio446438 extends AndromoActivity implements View.OnClickListener
                         // PendingIntent and AUTOPLAY set.
                         if (pi != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(audioItem.uri, false, true, pi);
+                                audioCacheService.startDownload(audioItem.url, false, true, pi);
                             }
                             else {
                                 Intent cacheIntent = new Intent("com.torbetix.albumlengkap.nissasabyan.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.torbetix.albumlengkap.nissasabyan.extra.FROM_URI", audioItem.uri);
+                                cacheIntent.putExtra("com.torbetix.albumlengkap.nissasabyan.extra.FROM_URI", audioItem.url);
                                 cacheIntent.putExtra("com.torbetix.albumlengkap.nissasabyan.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.torbetix.albumlengkap.nissasabyan.extra.AUTOPLAY_INTENT", pi);
                                 startService(cacheIntent);
@@ -1363,16 +1383,16 @@ public class Audio446438 extends AndromoActivity implements View.OnClickListener
             // cacheable are ignored.
             case 12:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(index);
-                    if (audioItem != null && audioItem.isCacheable() &&
-                            !audioItem.streamType.isStream()) {
+                    AudioItem audioItem = playlist.get(index);
+                    if (audioItem != null && audioItem.isDownloadable() &&
+                            !audioItem.streamType.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.uri);
+                            audioCacheService.download(audioItem.url);
                         }
                         else {
                             Intent cacheIntent = new Intent("com.torbetix.albumlengkap.nissasabyan.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.torbetix.albumlengkap.nissasabyan.extra.FROM_URI", audioItem.uri);
+                            cacheIntent.putExtra("com.torbetix.albumlengkap.nissasabyan.extra.FROM_URI", audioItem.url);
                             cacheIntent.putExtra("com.torbetix.albumlengkap.nissasabyan.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -1382,9 +1402,9 @@ public class Audio446438 extends AndromoActivity implements View.OnClickListener
             // Cancelling needs a bound cache service; without one, nothing happens.
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioItem = playlist.itemAt(index);
+                    AudioItem audioItem = playlist.get(index);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.url);
                     }
                 }
                 break;
@@ -1397,17 +1417,17 @@ public class Audio446438 extends AndromoActivity implements View.OnClickListener
             // Pause and stop only act on the current track of the list the service is playing.
             case 16:
                 if (audioService != null && playlist != null &&
-                        playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
+                        playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setKeepPosition(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null &&
-                        playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
+                        playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setKeepPosition(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1416,17 +1436,17 @@ public class Audio446438 extends AndromoActivity implements View.OnClickListener
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
-                        audioService.seek(0);
+                        audioService.setKeepPosition(false);
+                        audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.uriAt(index), 0);
+                            audioCacheService.setPosition(playlist.getUrl(index), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.uriAt(index), 0);
+                        audioCacheService.setPosition(playlist.getUrl(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1439,15 +1459,15 @@ public class Audio446438 extends AndromoActivity implements View.OnClickListener
             // intent.
             case 19:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(index);
+                    AudioItem audioItem = playlist.get(index);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCacheFile(audioItem.uri);
+                            audioCacheService.deleteCacheFile(audioItem.url);
                         }
                         else {
                             Intent cacheIntent = new Intent("com.torbetix.albumlengkap.nissasabyan.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.torbetix.albumlengkap.nissasabyan.extra.FROM_URI", audioItem.uri);
+                            cacheIntent.putExtra("com.torbetix.albumlengkap.nissasabyan.extra.FROM_URI", audioItem.url);
                             startService(cacheIntent);
                         }
                     }
@@ -1608,7 +1628,7 @@ public class Audio446438 extends AndromoActivity implements View.OnClickListener
      * This may be called from a background callback, so the dialog switch is posted to the
      * handler. The handler was created with the activity, on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata received) {
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata received) {
         backgroundTask = null;
         pendingItem = null;
 
@@ -1621,7 +1641,7 @@ public class Audio446438 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.uri);
+                    isNewBadHtml(item.url);
                 }
             });
         }
@@ -1633,6 +1653,28 @@ public class Audio446438 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isNewBadHtml(String str) {
         return str != null && !str.equals(lastBadHtml);
+    }
+
+    /**
+     * Ends the track-info fetch whose result has arrived, as showTrackInfo does first.
+     */
+    void clearTrackInfo() {
+        backgroundTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * A new track info opens scrolled to the top.
+     */
+    void configurePlaybackFromTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Nothing to do here: showDialog(2) fills the dialog's views from the fields in
+     * onPrepareDialog.
+     */
+    void updateTrackInfoDetailsTextView() {
     }
 
     @Override
@@ -1810,20 +1852,20 @@ public class Audio446438 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     // Live streams request Shoutcast metadata from the network. When the URI
                     // equals lastBadHtml, the dialog opens at once with empty metadata instead.
-                    if (item.streamType.isStream()) {
-                        if (isNewBadHtml(item.uri)) {
+                    if (item.streamType.isLive()) {
+                        if (isNewBadHtml(item.url)) {
                             pendingItem = item;
-                            TrackLoadListener listener = new TrackLoadListener(this, item);
+                            RemoteMetadataTask.LoadListener listener = new com.torbetix.albumlengkap.nissasabyan.TrackLoadListener(this, item);
                             RemoteMetadataTask task = new RemoteMetadataTask(listener);
                             backgroundTask = task;
-                            task.execute(new String[]{item.uri});
+                            task.execute(new String[]{item.url});
                             return;
                         }
                         showTrackInfo(item, ShoutcastMetadata.empty());
                         return;
                     }
                     pendingItem = item;
-                    TrackInfoCallback callback = new TrackInfoCallback(this, item);
+                    TrackInfoListener callback = new com.torbetix.albumlengkap.nissasabyan.TrackInfoCallback(this, item);
 
                     // Asset paths get the playlist folder as a prefix when one is set: folder
                     // "music" and uri "a.mp3" give "music/a.mp3". openFd throws an IOException for
@@ -1832,7 +1874,7 @@ public class Audio446438 extends AndromoActivity implements View.OnClickListener
                         AssetMetadataTask task = new AssetMetadataTask(callback);
                         backgroundTask = task;
                         try {
-                            String uri = item.uri;
+                            String uri = item.url;
                             String folder = playlist.folder;
                             String filename = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                             task.execute(new AssetFileDescriptor[]{this.getAssets().openFd(filename)});
@@ -1850,7 +1892,7 @@ public class Audio446438 extends AndromoActivity implements View.OnClickListener
                     // Any other item is fetched as a stream from its URI.
                     FetchStreamTask task = new FetchStreamTask(callback);
                     backgroundTask = task;
-                    task.execute(new String[]{item.uri});
+                    task.execute(new String[]{item.url});
                     return;
                 }
 
@@ -1900,9 +1942,9 @@ public class Audio446438 extends AndromoActivity implements View.OnClickListener
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(index) ?
-                        playlist.itemAt(index) : null;
+                        playlist.get(index) : null;
                 if (item != null) {
-                    if (item.streamType.isStream()) {
+                    if (item.streamType.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getSoundTypeName(soundType)),
@@ -1960,9 +2002,9 @@ public class Audio446438 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             String title = item.title;
             if (title == null || title.length() == 0) {
-                String uri = item.uri;
+                String uri = item.url;
                 if (uri != null && uri.length() > 0) {
-                    message = item.uri;
+                    message = item.url;
                 }
             }
             else {
@@ -1995,9 +2037,9 @@ public class Audio446438 extends AndromoActivity implements View.OnClickListener
                     title = title + ")";
                 }
                 message = title;
-                if (item.isRemote()) {
+                if (item.hasUrl()) {
                     if (message.length() > 0) { message = message + " "; }
-                    message += item.uri;
+                    message += item.url;
                 }
             }
         }
@@ -2018,7 +2060,7 @@ public class Audio446438 extends AndromoActivity implements View.OnClickListener
                 audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.torbetix.albumlengkap.nissasabyan.extra.TRACK_INDEX",
-                        playlist != null ? playlist.currentIndex() : 0);
+                        playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.torbetix.albumlengkap.nissasabyan.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 getEventName();
@@ -2095,7 +2137,7 @@ public class Audio446438 extends AndromoActivity implements View.OnClickListener
 
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else {
@@ -2106,7 +2148,7 @@ public class Audio446438 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Any deferred start is cleared as well.
         startProgressWhenReady = false;
@@ -2128,7 +2170,7 @@ public class Audio446438 extends AndromoActivity implements View.OnClickListener
                     // title is shown. This keeps a title delivered by broadcast in place.
                     if (titleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackName());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -2164,7 +2206,7 @@ public class Audio446438 extends AndromoActivity implements View.OnClickListener
                     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         if (fromUser && audioService != null) {
                             if (isPlayingPlaylist()) {
-                                audioService.seek(progress);
+                                audioService.seekTo(progress);
                             }
                             setTimeCurrent(TimeFormat.format(progress));
                         }
@@ -2271,7 +2313,7 @@ public class Audio446438 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2330,7 +2372,7 @@ public class Audio446438 extends AndromoActivity implements View.OnClickListener
     private boolean cacheFileExists(String fileName) {
         // False when the cache service is unbound or the name is null or empty.
         return audioCacheService != null && fileName != null && fileName.length() > 0 &&
-                new File(audioCacheService.getCachePath(fileName)).exists();
+                new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     private void setTrackInfo(AudioItem item, ShoutcastMetadata metadata) {
@@ -2387,25 +2429,25 @@ public class Audio446438 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validateShared();
+                Playlist.prepareMatch();
                 // If the service is playing a list other than the one this activity held before,
                 // it is only touched when that list is the same as the new one. Any other list is
                 // left alone, and the method returns without calling setPlaylist.
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept when it still points at the item the service
                     // is playing. Otherwise that item is looked up in the new playlist, first as
                     // an item and then by its URI. A result of -1 leaves the new playlist's index
                     // unchanged.
-                    int playlistIndex = servicePlaylist.currentIndex();
-                    if (playlistIndex == -1 || !AudioItem.areSame(servicePlaylist.itemAt(playlistIndex), audioService.getCurrentItem())) {
+                    int playlistIndex = servicePlaylist.getCurrentIndex();
+                    if (playlistIndex == -1 || !AudioItem.areSame(servicePlaylist.get(playlistIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             playlistIndex = newPlaylist.indexOf(currentItem);
                             if (playlistIndex == -1) {
-                                playlistIndex = newPlaylist.indexOf(currentItem.uri);
+                                playlistIndex = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         }
                         else {
@@ -2418,7 +2460,7 @@ public class Audio446438 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new playlist takes the service's player state whenever the service already
                 // had a playlist, whichever branch ran above.
-                newPlaylist.playerState = audioService.playerState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Reached with or without a service playlist, except after the early return above.
             audioService.setPlaylist(newPlaylist);
@@ -2564,7 +2606,7 @@ public class Audio446438 extends AndromoActivity implements View.OnClickListener
             }
             finally {
                 // The retriever is released on every path.
-                if (md != null) { md.release(); }
+                if (md != null) { try { md.release(); } catch (IOException e) { } }
             }
         }
     }
@@ -2617,7 +2659,7 @@ public class Audio446438 extends AndromoActivity implements View.OnClickListener
                 // holds a different list, and true when the service has no list or the same one.
                 boolean keepPlaying = true;
                 if (audioService == null || audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().sameAs(playlist)) {
+                        !audioService.getPlaylist().matches(playlist)) {
                     keepPlaying = false;
                 }
 
@@ -2649,7 +2691,7 @@ public class Audio446438 extends AndromoActivity implements View.OnClickListener
                     updateControls();
 
                     if (audioService != null && isPlayingPlaylist() &&
-                            audioService.playerState() == AudioService.PlayerState.Paused) {
+                            audioService.getState() == AudioService.State.Paused) {
                         startBlinking();
                     }
                 }
@@ -2667,7 +2709,7 @@ public class Audio446438 extends AndromoActivity implements View.OnClickListener
             if ("com.torbetix.albumlengkap.nissasabyan.Audio446438.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean keepPlaying = true;
                 if (audioService == null || audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().sameAs(playlist)) {
+                        !audioService.getPlaylist().matches(playlist)) {
                     keepPlaying = false;
                 }
 
@@ -2737,9 +2779,9 @@ public class Audio446438 extends AndromoActivity implements View.OnClickListener
                 intent.getIntExtra("com.torbetix.albumlengkap.nissasabyan.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be present and name a PlayerState. Enum.valueOf throws on
                 // null or on an unknown name.
-                switch (AudioService.PlayerState.valueOf(stateName)) {
+                switch (AudioService.State.valueOf(stateName)) {
                     case Preparing:
-                        if (audioService != null) { setTrackTitle(audioService.getTrackName()); }
+                        if (audioService != null) { setTrackTitle(audioService.getNowPlayingText()); }
                         updatePlayButtons(true);
                         stopBlinking();
                         if (seekBar != null) { seekBar.setProgress(0); }
@@ -2788,7 +2830,7 @@ public class Audio446438 extends AndromoActivity implements View.OnClickListener
                 // A missing or empty text shows the no-track string. A non-empty text that arrives
                 // while the player is stopped and a title is shown is blanked instead.
                 if (text != null && text.length() != 0) {
-                    if (audioService != null && audioService.playerState() == AudioService.PlayerState.Stopped &&
+                    if (audioService != null && audioService.getState() == AudioService.State.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -2831,27 +2873,27 @@ public class Audio446438 extends AndromoActivity implements View.OnClickListener
             Playlist current = playlist;
             boolean needsUpdate = false;
             if (current != null && audioCacheService != null) {
-                boolean autoRemove = CacheSettings.isAutoRemoveEnabled();
+                boolean autoRemove = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (audioService != null) {
-                    boolean isSharedPlaylist = playlist.sameAs(audioService.getPlaylist());
+                    boolean isSharedPlaylist = playlist.matches(audioService.getPlaylist());
                     AudioItem currentAudioItem = isSharedPlaylist ?
                             audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
                     // isCancelled is checked on every step, so onStop's cancel(true) ends the loop
                     // between items.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = playlist.itemAt(i);
+                        AudioItem audioItem = playlist.get(i);
                         if (audioItem == null) { continue; }
-                        String uri = audioItem.uri;
+                        String uri = audioItem.url;
                         boolean isCurrentItem = audioItem.isSameAs(currentAudioItem);
 
                         if (audioCacheService.isDownloaded(uri)) {
                             CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                             // A retained entry stays flagged only while auto-remove is on and its
                             // file is still on disk. Otherwise its flag is cleared.
-                            if (cacheItem.retained) {
+                            if (cacheItem.cached) {
                                 if (!(autoRemove && cacheFileExists(cacheItem.fileName))) {
                                     audioCacheService.setFlag(uri, false);
                                     needsUpdate = true;
@@ -2872,8 +2914,8 @@ public class Audio446438 extends AndromoActivity implements View.OnClickListener
                             // STOPPED.
                             CacheItem.Status itemStatus = cacheItem.status;
                             if (autoDownload && itemStatus == CacheItem.Status.QUEUED) {
-                                if (audioItem.isCacheable() && !audioItem.streamType.isStream()) {
-                                    audioCacheService.download(audioItem.uri);
+                                if (audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
+                                    audioCacheService.download(audioItem.url);
                                 }
                             }
                             else if ((itemStatus == CacheItem.Status.PLAYING ||
@@ -2908,12 +2950,12 @@ public class Audio446438 extends AndromoActivity implements View.OnClickListener
                     // Without the player bound, only the retention rules above are applied.
                     int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = playlist.itemAt(i);
+                        AudioItem item = playlist.get(i);
                         if (item == null) { continue; }
-                        String uri = item.uri;
+                        String uri = item.url;
                         if (audioCacheService.isDownloaded(uri)) {
                             CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-                            if (cacheItem.retained) {
+                            if (cacheItem.cached) {
                                 if (autoRemove && cacheFileExists(cacheItem.fileName)) {
                                     continue;
                                 }

@@ -60,12 +60,12 @@ public class Audio446442 extends AndromoActivity implements View.OnClickListener
 
     private static boolean enabled = true;
 
-    private static AndromoActivity.MaterialHelper materialHelper = new AndromoActivity.MaterialHelper();
+    private static ParentReachability materialHelper = new ParentReachability();
 
     @Override
     protected boolean isParentReachable()
     {
-        return materialHelper.isAvailable(this, "material");
+        return materialHelper.isReachable(this, "material");
     }
 
     @Override
@@ -125,9 +125,9 @@ public class Audio446442 extends AndromoActivity implements View.OnClickListener
             if ("com.torbetix.albumlengkap.nissasabyan.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.torbetix.albumlengkap.nissasabyan.extra.STATE");
                 intent.getIntExtra("com.torbetix.albumlengkap.nissasabyan.extra.PLAYER_TYPE", 0);
-                // PlayerState.valueOf throws NullPointerException if the STATE extra is missing,
+                // State.valueOf throws NullPointerException if the STATE extra is missing,
                 // and IllegalArgumentException if it is not a constant name.
-                switch (AudioService.PlayerState.valueOf(state)) {
+                switch (AudioService.State.valueOf(state)) {
                     // A new track is starting, so the time label and seek bar restart at zero
                     // before any position broadcast arrives.
                     case Preparing:
@@ -195,7 +195,7 @@ public class Audio446442 extends AndromoActivity implements View.OnClickListener
                 // A null or empty text shows no_track. Non-empty text is blanked while the service
                 // is stopped, unless the title already shows no_track.
                 if (text != null && text.length() != 0) {
-                    if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.State.Stopped
                             && statusText != null
                             && !statusText.equals(getString(com.torbetix.albumlengkap.nissasabyan.R.string.no_track))) {
                         text = "";
@@ -298,7 +298,7 @@ public class Audio446442 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio446442_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio446442_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     // Keep the repeat and shuffle modes currently in effect.
                     playlist = newPlaylist;
@@ -321,7 +321,7 @@ public class Audio446442 extends AndromoActivity implements View.OnClickListener
                     // dereference below cannot meet a null service.
                     if (startPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     shouldRefreshPlayback();
@@ -329,7 +329,7 @@ public class Audio446442 extends AndromoActivity implements View.OnClickListener
                     isSeekBarRequired();
 
                     if (audioService != null && isPlaylistPlaying()
-                            && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                            && audioService.getState() == AudioService.State.Paused) {
                         startTitleBlink();
                     }
                     isAutoPlayEnabled();
@@ -352,7 +352,7 @@ public class Audio446442 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio446442_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio446442_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     // Keep the repeat and shuffle modes currently in effect.
                     playlist = newPlaylist;
@@ -367,7 +367,7 @@ public class Audio446442 extends AndromoActivity implements View.OnClickListener
 
                     if (startPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     isAutoPlayEnabled();
                 }
@@ -381,9 +381,9 @@ public class Audio446442 extends AndromoActivity implements View.OnClickListener
             else if ("com.torbetix.albumlengkap.nissasabyan.Audio446442.PlaylistManager.broadcast.ERROR".equals(action)) {
                 status = intent.getStringExtra("com.torbetix.albumlengkap.nissasabyan.PlaylistManager.extra.STATUS");
                 if (status != null) {
-                    // LoadStatus.valueOf throws IllegalArgumentException if the extra is not the
+                    // PlaylistStatus.valueOf throws IllegalArgumentException if the extra is not the
                     // name of a constant.
-                    LoadStatus loadStatus = LoadStatus.valueOf(status);
+                    PlaylistStatus loadStatus = PlaylistStatus.valueOf(status);
                     switch (loadStatus) {
                         case ERROR_LOADING:
                             break;
@@ -420,7 +420,7 @@ public class Audio446442 extends AndromoActivity implements View.OnClickListener
     private AudioService audioService;
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
-    private CacheStatusHelper cacheStatusHelper;
+    private CacheLoadTask cacheStatusHelper;
 
     /*
     Playlist object that contains this activity's track list definition.
@@ -574,7 +574,7 @@ public class Audio446442 extends AndromoActivity implements View.OnClickListener
     /**
      * Variable to keep track of a metadata task.
      */
-    AudioMetadataTask pendingMetadataTask;
+    MetadataTask pendingMetadataTask;
 
     /**
      * volatile: a write on any thread is seen by the next read in hasNewUrl or
@@ -620,7 +620,7 @@ public class Audio446442 extends AndromoActivity implements View.OnClickListener
             isSeekBarRequired();
 
             if (audioService != null && isPlaylistPlaying()
-                    && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    && audioService.getState() == AudioService.State.Paused) {
                 startTitleBlink();
             }
 
@@ -634,8 +634,8 @@ public class Audio446442 extends AndromoActivity implements View.OnClickListener
                     if (playlist.matches(audioServicePlaylist)) {
                         // Use the playlist the service is already playing.
                         playlist = audioServicePlaylist;
-                        audioService.queueIndex = 0;
-                        audioService.setAutoPlay(isAutoPlayEnabled());
+                        audioService.startIndex = 0;
+                        audioService.setKeepPosition(isAutoPlayEnabled());
                         isAutoPlayEnabled();
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null)
@@ -645,8 +645,8 @@ public class Audio446442 extends AndromoActivity implements View.OnClickListener
                 else {
                     // The service has no playlist yet; give it ours.
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
-                    audioService.setAutoPlay(isAutoPlayEnabled());
+                    audioService.startIndex = 0;
+                    audioService.setKeepPosition(isAutoPlayEnabled());
                 }
                 isAutoPlayEnabled();
 
@@ -683,9 +683,10 @@ public class Audio446442 extends AndromoActivity implements View.OnClickListener
             // soon as it is bound.
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setActivityCacheFile("Audio446442_cache.dat");
+            audioCacheService.changeCurrentFile("audio_cache.dat");
+            audioCacheService.mergeCacheFile("Audio446442_cache.dat");
             isAutoPlayEnabled();
+            runPlaylistCacheTask();
         }
 
         @Override
@@ -731,7 +732,7 @@ public class Audio446442 extends AndromoActivity implements View.OnClickListener
 
         // The playlist file is saved on stop only for expandable playlists, and not while the
         // manager is busy.
-        if (playlistExpandable && !Audio446442_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio446442_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistFile();
         }
 
@@ -747,6 +748,10 @@ public class Audio446442 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         // Unregister broadcast receivers
         if (audioServiceReceiver != null) {
@@ -889,7 +894,7 @@ public class Audio446442 extends AndromoActivity implements View.OnClickListener
 
         // Resolved from the theme only once per instance.
         if (accentColor == -1)
-            accentColor = ThemeHelper.getAccentColor(this);
+            accentColor = ThemeHelper.randomArtIndex(this);
 
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -935,8 +940,8 @@ public class Audio446442 extends AndromoActivity implements View.OnClickListener
         autoPlayPending = false;
 
         // The playlist is built here only the first time the manager is used in this process.
-        if (!Audio446442_PlaylistManager.isInitialized(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(this,
+        if (!Audio446442_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this,
                                             com.torbetix.albumlengkap.nissasabyan.R.array.Audio446442_track_types,
                                             com.torbetix.albumlengkap.nissasabyan.R.array.Audio446442_track_files);
             // needRefreshAction keeps the refresh item in the options menu.
@@ -950,12 +955,12 @@ public class Audio446442 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The same path and playlistId (the class name) as expandPlaylist uses, so both
                 // ways of building produce the same playlist identity.
-                builder.filePath = "Audio446442/playlist_871506_245788_446442";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, com.torbetix.albumlengkap.nissasabyan.R.array.Audio446442_track_files,
+                builder.playlistPath = "Audio446442/playlist_871506_245788_446442";
+                Playlist.PlaylistBuilder resourceBuilder = builder.withTracks(this, com.torbetix.albumlengkap.nissasabyan.R.array.Audio446442_track_files,
                                           com.torbetix.albumlengkap.nissasabyan.R.array.Audio446442_track_titles,
                                           com.torbetix.albumlengkap.nissasabyan.R.array.Audio446442_track_descriptions,
                                           com.torbetix.albumlengkap.nissasabyan.R.array.Audio446442_track_types);
-                resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                resourceBuilder.trigger = Playlist.Trigger.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
                 resourceBuilder.playlistId = getClass().getName();
@@ -970,7 +975,7 @@ public class Audio446442 extends AndromoActivity implements View.OnClickListener
             // assigns it.
             if (savedInstanceState == null) {
                 // Recomputed only on a fresh start. A restored instance keeps the saved flags.
-                playlistExpandable = Playlist.hasExpandableTracks(this,
+                playlistExpandable = Playlist.isExpandable(this,
                                                 com.torbetix.albumlengkap.nissasabyan.R.array.Audio446442_track_types,
                                                 com.torbetix.albumlengkap.nissasabyan.R.array.Audio446442_track_files);
                 needRefreshAction = playlistExpandable;
@@ -1005,9 +1010,9 @@ public class Audio446442 extends AndromoActivity implements View.OnClickListener
         // -1 is also the int value of opaque white (0xFFFFFFFF), so white cannot be requested
         // through this parameter.
         if (toolbarColor == -1) {
-            int themeId = ThemeAttrs.getResourceId(this, com.torbetix.albumlengkap.nissasabyan.R.attr.toolbar_theme);
+            int themeId = ThemeAttrs.resolveAttr(this, com.torbetix.albumlengkap.nissasabyan.R.attr.toolbar_theme);
             if (themeId != 0) {
-                activeColor = ThemeAttrs.getPrimaryColor(ThemeAttrs.getStyledAttributes(this, themeId));
+                activeColor = ThemeAttrs.getPrimaryColor(ThemeAttrs.getTheme(this, themeId));
             }
         }
         else {
@@ -1016,9 +1021,9 @@ public class Audio446442 extends AndromoActivity implements View.OnClickListener
         // The inactive color equals the active one unless the toolbar theme supplies a secondary
         // color.
         inactiveColor = activeColor;
-        int themeId = ThemeAttrs.getResourceId(this, com.torbetix.albumlengkap.nissasabyan.R.attr.toolbar_theme);
+        int themeId = ThemeAttrs.resolveAttr(this, com.torbetix.albumlengkap.nissasabyan.R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.getStyledAttributes(this, themeId), activeColor);
+            inactiveColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.getTheme(this, themeId), activeColor);
         }
 
         ImageView playImage = (ImageView) findViewById(com.torbetix.albumlengkap.nissasabyan.R.id.play);
@@ -1103,6 +1108,9 @@ public class Audio446442 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.torbetix.albumlengkap.nissasabyan.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.torbetix.albumlengkap.nissasabyan.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Register broadcast receivers
 
@@ -1162,13 +1170,13 @@ public class Audio446442 extends AndromoActivity implements View.OnClickListener
             AdManager.refresh();
 
             // Reload or expand the playlist based on the current state.
-            LoadStatus loadStatus = Audio446442_PlaylistManager.getStatus(this);
-            if (loadStatus == LoadStatus.EXPANDED) {
+            PlaylistStatus loadStatus = Audio446442_PlaylistManager.getStatus(this);
+            if (loadStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
             }
             // A saved playlist is reloaded if it is at most one day old (86400000 ms).
-            if (loadStatus == LoadStatus.SAVED) {
+            if (loadStatus == PlaylistStatus.SAVED) {
                 loadPlaylistFile(86400000L);
                 return;
             }
@@ -1191,15 +1199,15 @@ public class Audio446442 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistBuilder playlistInfoBuilder;
 
         playlistInfoBuilder = new Playlist.PlaylistBuilder(this);
-        playlistInfoBuilder.filePath = "Audio446442/playlist_871506_245788_446442";
-        playlistInfoBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        playlistInfoBuilder.playlistPath = "Audio446442/playlist_871506_245788_446442";
+        playlistInfoBuilder.trigger = Playlist.Trigger.AUTOMATIC;
         playlistInfoBuilder.shuffleMode = getShuffleMode();
         playlistInfoBuilder.repeatMode = getRepeatMode();
         playlistInfoBuilder.playlistId = getClass().getName();
 
         // The manager takes the playlist's identity from this static value, so it is set before
         // startService.
-        Audio446442_PlaylistManager.setPlaylist(playlistInfoBuilder.build());
+        Audio446442_PlaylistManager.setCurrentPlaylist(playlistInfoBuilder.build());
 
         intent.putExtra("com.torbetix.albumlengkap.nissasabyan.PlaylistManager.extra.FILES_RES_ID", com.torbetix.albumlengkap.nissasabyan.R.array.Audio446442_track_files);
         intent.putExtra("com.torbetix.albumlengkap.nissasabyan.PlaylistManager.extra.TITLES_RES_ID", com.torbetix.albumlengkap.nissasabyan.R.array.Audio446442_track_titles);
@@ -1235,6 +1243,7 @@ public class Audio446442 extends AndromoActivity implements View.OnClickListener
                 playlistAdapter.setPlaylist(playlist);
             }
         }
+        runPlaylistCacheTask();
 
         // Scroll the track list to the last saved position.
         SharedPreferences preferences = getPreferences(MODE_PRIVATE);
@@ -1252,7 +1261,7 @@ public class Audio446442 extends AndromoActivity implements View.OnClickListener
 
                 // The requested track starts only if the service is preparing or is paused on
                 // another playlist. Otherwise the request is dropped.
-                if (audioService.isPreparing() || (audioService.isPaused() && !playlistsMatch)) {
+                if (audioService.isActive() || (audioService.isPaused() && !playlistsMatch)) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -1265,7 +1274,7 @@ public class Audio446442 extends AndromoActivity implements View.OnClickListener
                 }
                 boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
 
-                if (audioService.isPreparing() || (audioService.isPaused() && !playlistsMatch)) {
+                if (audioService.isActive() || (audioService.isPaused() && !playlistsMatch)) {
                     playTrack(0);
                 }
             }
@@ -1279,7 +1288,7 @@ public class Audio446442 extends AndromoActivity implements View.OnClickListener
      *  Listener for touch events in a playlist row.
      */
     @Override
-    public final void onPlaylistRowClick(int position) {
+    public final void onTrackRowSelected(int position) {
         // -1 is RecyclerView.NO_POSITION.
         if (position < 0) {
             return;
@@ -1304,9 +1313,9 @@ public class Audio446442 extends AndromoActivity implements View.OnClickListener
         // Nothing is sent unless the adapter has an item at this index and the service is present.
         if (selection != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
+            audioService.startIndex = 0;
             // Auto-play is turned off because the track is chosen explicitly.
-            audioService.setAutoPlay(false);
+            audioService.setKeepPosition(false);
 
             // The same intent starts playback and, if needed, is used to bind.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1632,7 +1641,7 @@ public class Audio446442 extends AndromoActivity implements View.OnClickListener
                 String text = "";
                 // If the service has a current track, the text comes from it, not from the list
                 // selection.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(com.torbetix.albumlengkap.nissasabyan.R.string.no_track))) {
                         text = getString(com.torbetix.albumlengkap.nissasabyan.R.string.listening_to, nowPlaying);
@@ -1651,7 +1660,7 @@ public class Audio446442 extends AndromoActivity implements View.OnClickListener
 
                 // The accent name fills the text when nothing else is available.
                 if (text.length() == 0)
-                    text = getString(com.torbetix.albumlengkap.nissasabyan.R.string.listening_to, ThemeHelper.getAccentName(this, accentColor));
+                    text = getString(com.torbetix.albumlengkap.nissasabyan.R.string.listening_to, ThemeHelper.getDefaultArtName(this, accentColor));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1678,7 +1687,7 @@ public class Audio446442 extends AndromoActivity implements View.OnClickListener
                 // or at 0 when there is no playlist.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.torbetix.albumlengkap.nissasabyan.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1726,7 +1735,7 @@ public class Audio446442 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.Advance.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
@@ -1770,7 +1779,7 @@ public class Audio446442 extends AndromoActivity implements View.OnClickListener
         // Without a menu yet, the request is kept in startProgressWhenReady for
         // onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -1780,7 +1789,7 @@ public class Audio446442 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared in every case, so a hide also cancels a request waiting for the menu.
         startProgressWhenReady = false;
@@ -1798,7 +1807,7 @@ public class Audio446442 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlaylistPlaying()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     // The seek bar range is the track duration, in the same milliseconds
                     // formatTime takes.
                     seekBar.setMax(audioService.getDuration());
@@ -1903,7 +1912,7 @@ public class Audio446442 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.torbetix.albumlengkap.nissasabyan.PlaylistManager.extra.FILENAME", "Audio446442_playlist.json");
         // The manager takes the playlist from this static value, so it must be set before
         // startService.
-        Audio446442_PlaylistManager.setPlaylist(playlist);
+        Audio446442_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2057,7 +2066,7 @@ public class Audio446442 extends AndromoActivity implements View.OnClickListener
     /**
      * Shows the track info dialog for the given item on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final LoadError info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata info) {
         // Clearing these first keeps onSaveInstanceState from restarting a finished fetch.
         pendingMetadataTask = null;
         pendingItem = null;
@@ -2086,15 +2095,31 @@ public class Audio446442 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    static void onTrackInfoLoaded(Audio446442 activity, AudioItem item, LoadError info) {
+    static void onTrackInfoLoaded(Audio446442 activity, AudioItem item, ShoutcastMetadata info) {
         // Static entry point for the track-info callbacks.
         activity.showTrackInfo(item, info);
     }
 
-    private void applyTrackInfo(AudioItem item, LoadError info) {
-        // A null info or the LoadError.none() value (compared by reference) means no stream
+    void clearTrackInfo() {
+        // The fetch is over, so onSaveInstanceState no longer saves it, as in showTrackInfo.
+        pendingMetadataTask = null;
+        pendingItem = null;
+    }
+
+    void configurePlaybackFromTrackInfo() {
+        // Reset the scroll position.
+        trackInfoScrollY = 0;
+    }
+
+    void updateTrackInfoDetailsTextView() {
+        // Nothing to do here: onPrepareDialog(2) fills the dialog's views from the fields on every
+        // showDialog(2).
+    }
+
+    private void applyTrackInfo(AudioItem item, ShoutcastMetadata info) {
+        // A null info or the ShoutcastMetadata.empty() value (compared by reference) means no stream
         // statistics.
-        if (info != null && info != LoadError.none()) {
+        if (info != null && info != ShoutcastMetadata.empty()) {
             String separator = System.getProperty("line.separator");
             // Title "Live" and song "Song" give "Live", an empty line, then "Song".
             if (info.getSongTitle().length() > 0) {
@@ -2104,7 +2129,7 @@ public class Audio446442 extends AndromoActivity implements View.OnClickListener
                 trackInfoTitle = item.title;
             }
             trackInfoShoutcast = getString(
-                    info.streamStatus != 0 ? com.torbetix.albumlengkap.nissasabyan.R.string.metadata_status_online : com.torbetix.albumlengkap.nissasabyan.R.string.metadata_status_offline) +
+                    info.online != 0 ? com.torbetix.albumlengkap.nissasabyan.R.string.metadata_status_online : com.torbetix.albumlengkap.nissasabyan.R.string.metadata_status_offline) +
                     separator + getString(com.torbetix.albumlengkap.nissasabyan.R.string.metadata_current_listeners,
                             info.currentListeners, info.uniqueListeners) +
                     separator + getString(com.torbetix.albumlengkap.nissasabyan.R.string.metadata_peak_listeners, info.peakListeners) +
@@ -2369,18 +2394,18 @@ public class Audio446442 extends AndromoActivity implements View.OnClickListener
                     if (hasNewUrl(item.url)) {
                         pendingItem = item;
 
-                        TrackLoadListener listener = new TrackLoadListener(this, item);
-                        LoadListener loadListener = new LoadListener(listener);
+                        TrackLoadListener2 listener = new TrackLoadListener2(this, item);
+                        RemoteMetadataTask loadListener = new RemoteMetadataTask(listener);
                         pendingMetadataTask = loadListener;
                         loadListener.execute(item.url);
                     }
                     else {
-                        showTrackInfo(item, LoadError.none());
+                        showTrackInfo(item, ShoutcastMetadata.empty());
                     }
                 }
                 else {
                     pendingItem = item;
-                    TrackInfoCallback trackInfoCallback = new TrackInfoCallback(this, item);
+                    TrackInfoCallback2 trackInfoCallback = new TrackInfoCallback2(this, item);
                     // Asset tracks are read from the APK's assets. Other items are fetched over
                     // the network.
                     if (item.isAsset()) {
@@ -2389,7 +2414,7 @@ public class Audio446442 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String trackUrl = item.url;
-                            String folderPath = playlist.folderPath;
+                            String folderPath = playlist.folder;
 
                             // A folder "f" and URL "t.mp3" open asset "f/t.mp3". playlist must be
                             // set here.
@@ -2407,7 +2432,7 @@ public class Audio446442 extends AndromoActivity implements View.OnClickListener
                             pendingMetadataTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new AssetTrackInfoErrorUpdater(this, item));
+                                handler.post(new TrackDetailsUpdater2(this, item));
                             }
                         }
                     }
@@ -2422,7 +2447,7 @@ public class Audio446442 extends AndromoActivity implements View.OnClickListener
             else {
                 // Without an item the error updater is posted.
                 if (handler != null) {
-                    handler.post(new TrackInfoErrorUpdater(this));
+                    handler.post(new TrackInfoErrorUpdater2(this));
                 }
             }
         }
@@ -2454,7 +2479,7 @@ public class Audio446442 extends AndromoActivity implements View.OnClickListener
         // Group ids here must match onContextItemSelected: 1 ringtone, 2 notification, 3 alarm, 4
         // share, 6 track info. The item id carries the row position.
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.getAudioItem(position);
+            AudioItem item = playlist.get(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
 
@@ -2517,12 +2542,12 @@ public class Audio446442 extends AndromoActivity implements View.OnClickListener
                         if (shareEnabled) {
                             Intent intent = null;
                             if (playlist != null) {
-                                AudioItem audioItem = playlist.getAudioItem(position);
+                                AudioItem audioItem = playlist.get(position);
                                 if (audioItem != null) {
                                     String text = buildListeningText(audioItem);
                                     // The accent name is used when no text could be built.
                                     if (text.length() == 0)
-                                        text = getString(com.torbetix.albumlengkap.nissasabyan.R.string.listening_to, ThemeHelper.getAccentName(this, accentColor));
+                                        text = getString(com.torbetix.albumlengkap.nissasabyan.R.string.listening_to, ThemeHelper.getDefaultArtName(this, accentColor));
                                     intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType("text/plain");
                                     intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -2544,7 +2569,7 @@ public class Audio446442 extends AndromoActivity implements View.OnClickListener
                     // Download and play
                     case 11:
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.getAudioItem(position);
+                            AudioItem audioItem = playlist.get(position);
                             if (audioItem != null && audioItem.isDownloadable()) {
                                 if (!audioItem.streamType.isLive()) {
                                     // A separate request code for each PendingIntent: intents that
@@ -2557,9 +2582,9 @@ public class Audio446442 extends AndromoActivity implements View.OnClickListener
                                     intent.putExtra("com.torbetix.albumlengkap.nissasabyan.extra.TRACK_INDEX", position);
                                     intent.putExtra("com.torbetix.albumlengkap.nissasabyan.extra.PLAYER_TYPE", 0);
                                     if (playlist1 != null) {
-                                        intent.putExtra("com.torbetix.albumlengkap.nissasabyan.extra.PLAYLIST_ID", playlist1.playlistId);
+                                        intent.putExtra("com.torbetix.albumlengkap.nissasabyan.extra.PLAYLIST_ID", playlist1.id);
                                     }
-                                    intent.putExtra("com.torbetix.albumlengkap.nissasabyan.extra.PLAYLIST_MANAGER_PREFIX", Audio446442_PlaylistManager.getPrefix());
+                                    intent.putExtra("com.torbetix.albumlengkap.nissasabyan.extra.PLAYLIST_MANAGER_PREFIX", Audio446442_PlaylistManager.getActionPrefix());
                                     if (title != null && title.isEmpty() == false) {
                                         intent.putExtra("com.torbetix.albumlengkap.nissasabyan.extra.TITLE", title);
                                     }
@@ -2598,7 +2623,7 @@ public class Audio446442 extends AndromoActivity implements View.OnClickListener
                     // Download
                     case 12:
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.getAudioItem(position);
+                            AudioItem audioItem = playlist.get(position);
                             if (audioItem != null && audioItem.isDownloadable()) {
                                 if (!audioItem.streamType.isLive()) {
                                     // Live streams and items that are not downloadable are never
@@ -2622,7 +2647,7 @@ public class Audio446442 extends AndromoActivity implements View.OnClickListener
                         // Cancelling needs a bound cache service. Otherwise the request is
                         // dropped.
                         if (playlist != null && audioCacheService != null) {
-                            AudioItem audioItem = playlist.getAudioItem(position);
+                            AudioItem audioItem = playlist.get(position);
                             if (audioItem != null) {
                                 audioCacheService.cancelDownload(audioItem.url);
                             }
@@ -2647,10 +2672,10 @@ public class Audio446442 extends AndromoActivity implements View.OnClickListener
                         if (audioService != null && playlist != null) {
                             // Pause and stop are sent only when the service plays this playlist
                             // and the row is playable.
-                            boolean canHandle = playlist.matches(audioService.getPlaylist()) && playlist.canPlayItem(position);
+                            boolean canHandle = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(position);
                             if (canHandle) {
-                                audioService.queueIndex = 0;
-                                audioService.setAutoPlay(false);
+                                audioService.startIndex = 0;
+                                audioService.setKeepPosition(false);
 
                                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(intent);
@@ -2661,10 +2686,10 @@ public class Audio446442 extends AndromoActivity implements View.OnClickListener
                     // Stop
                     case 17:
                         if (audioService != null && playlist != null) {
-                            boolean canHandle = playlist.matches(audioService.getPlaylist()) && playlist.canPlayItem(position);
+                            boolean canHandle = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(position);
                             if (canHandle) {
-                                audioService.queueIndex = 0;
-                                audioService.setAutoPlay(false);
+                                audioService.startIndex = 0;
+                                audioService.setKeepPosition(false);
 
                                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(intent);
@@ -2678,9 +2703,9 @@ public class Audio446442 extends AndromoActivity implements View.OnClickListener
                             // The cached resume position is reset even when the service is not on
                             // this playlist.
                             boolean handled = false;
-                            if (playlist.matches(audioService.getPlaylist()) && playlist.canPlayItem(position)) {
-                                audioService.queueIndex = 0;
-                                audioService.setAutoPlay(false);
+                            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
+                                audioService.startIndex = 0;
+                                audioService.setKeepPosition(false);
 
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
@@ -2706,7 +2731,7 @@ public class Audio446442 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null) {
                             // A bound cache service deletes the file directly. Otherwise a DELETE
                             // intent is sent.
-                            AudioItem audioItem = playlist.getAudioItem(position);
+                            AudioItem audioItem = playlist.get(position);
                             if (audioItem != null) {
                                 if (audioCacheService != null) {
                                     audioCacheService.deleteCacheFile(audioItem.url);
@@ -2727,7 +2752,7 @@ public class Audio446442 extends AndromoActivity implements View.OnClickListener
             }
             else if (playlist != null) {
                 // Track info
-                AudioItem audioItem = playlist.getAudioItem(position);
+                AudioItem audioItem = playlist.get(position);
                 if (audioItem != null) {
                     audioItem.streamType.isLive();
                     // Read by onPrepareDialog(3), which starts the fetch.
@@ -2914,7 +2939,7 @@ public class Audio446442 extends AndromoActivity implements View.OnClickListener
         if (isMounted) {
             if (playlist != null) {
                 if (playlist.isValidIndex(index)) {
-                    item = playlist.getAudioItem(index);
+                    item = playlist.get(index);
                 }
 
                 if (item != null) {
@@ -2934,7 +2959,7 @@ public class Audio446442 extends AndromoActivity implements View.OnClickListener
                     // The result arrives as a SetRingtoneService broadcast.
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.torbetix.albumlengkap.nissasabyan.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.torbetix.albumlengkap.nissasabyan.SetRingtoneService.AUDIO_FOLDER", playlist.folderPath);
+                    intent.putExtra("com.torbetix.albumlengkap.nissasabyan.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.torbetix.albumlengkap.nissasabyan.SetRingtoneService.RINGTONE_TYPE", type);
 
                     startService(intent);
@@ -3047,17 +3072,17 @@ public class Audio446442 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepareMatch();
                 // At both call sites the playlist field has already been set to newPlaylist, so
                 // this compares the service's playlist with the new one.
-                if (!audioServicePlaylist.sameAs((Object) playlist)) {
+                if (!audioServicePlaylist.isEqualTo((Object) playlist)) {
                     if (!audioServicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while the item at that index is
                     // still the track the service reports as current.
                     int currentIndex = audioServicePlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(audioServicePlaylist.getAudioItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(audioServicePlaylist.get(currentIndex), audioService.getCurrentItem())) {
                         // Find the equivalent item in the new playlist.
                         AudioItem currentServiceItem = audioService.getCurrentItem();
                         // The service's current item is looked up in the new list by item first,
@@ -3079,12 +3104,12 @@ public class Audio446442 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // Keep the playlist's state the same as the service's.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             // The service always ends up holding newPlaylist here, with its queue index reset to
             // 0, the same as every other place that sets the service playlist.
             audioService.setPlaylist(newPlaylist);
-            audioService.queueIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -3103,6 +3128,15 @@ public class Audio446442 extends AndromoActivity implements View.OnClickListener
 
     private static boolean isAutoPlayEnabled() {
         return false;
+    }
+
+    private void runPlaylistCacheTask() {
+        // Runs once both the cache service and the playlist are there.
+        if (audioCacheService != null && playlist != null) {
+            playlistCacheTask = new PlaylistCacheTask();
+            playlistCacheTask.activity = this;
+            playlistCacheTask.execute();
+        }
     }
 
     /**
@@ -3147,13 +3181,13 @@ public class Audio446442 extends AndromoActivity implements View.OnClickListener
                     boolean playingFromThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service is not on this playlist, an empty item is compared instead
                     // of the service's track.
-                    AudioItem serviceTrack = playingFromThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.createEmpty();
+                    AudioItem serviceTrack = playingFromThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int size = activity.playlist.size();
                     changed = false;
                     // The loop checks isCancelled on every pass, so onStop's cancel ends it early.
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getAudioItem(i);
+                        AudioItem item = activity.playlist.get(i);
                         if (item != null) {
                             String url = item.url;
 
@@ -3163,16 +3197,16 @@ public class Audio446442 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 // A pinned item loses its flag when caching is off or its file is
                                 // gone.
-                                if (cacheItem.pinned) {
-                                    if (!(cacheEnabled && activity.cachedFileExists(cacheItem.filePath))) {
+                                if (cacheItem.cached) {
+                                    if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setFlag(url, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
+                                else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     // A downloaded item is pinned if its file exists and caching
                                     // is on. Otherwise its status goes back to NONE.
-                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setFlag(url, true);
                                     }
                                     else {
@@ -3181,7 +3215,7 @@ public class Audio446442 extends AndromoActivity implements View.OnClickListener
                                     changed = true;
                                 }
 
-                                CacheItem.Status status = cacheItem.state;
+                                CacheItem.Status status = cacheItem.status;
 
                                 // With auto-download on, a queued item is downloaded unless it is
                                 // a live stream or not downloadable.
@@ -3226,22 +3260,22 @@ public class Audio446442 extends AndromoActivity implements View.OnClickListener
                     int size = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getAudioItem(i);
+                        AudioItem item = activity.playlist.get(i);
                         if (item != null) {
                             String url = item.url;
                             if (activity.audioCacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.pinned) {
-                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.filePath)) {
+                                if (cacheItem.cached) {
+                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setFlag(url, false);
                                 }
                                 else {
-                                    if (cacheItem.state != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setFlag(url, true);
                                     }
                                     else {

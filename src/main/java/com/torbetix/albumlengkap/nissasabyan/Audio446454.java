@@ -56,14 +56,14 @@ import java.io.IOException;
 public class Audio446454
 		extends	AndromoActivity
 		implements	View.OnClickListener,
-					PlaylistAdapter.ItemClickListener,
-					PlaylistAdapter.ItemContextMenuListener
+					PlaylistAdapter.PlaylistRowListener,
+					PlaylistAdapter.PlaylistContextListener
 {
 	private static boolean enabled = true;
 	/**
 	 * Static, so every instance of this activity shares one reachability state.
 	 */
-	private static AndromoActivity.ParentReachability sharedState = new AndromoActivity.ParentReachability();
+	private static ParentReachability sharedState = new ParentReachability();
 
 	private String statusText;
 	protected RecyclerView recyclerView;
@@ -145,7 +145,7 @@ public class Audio446454
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem gettingTrackInfo;
-	BackgroundTask trackInfoTask;
+	MetadataTask trackInfoTask;
 	/**
 	 * Declared volatile for visibility across threads. It holds the URL compared in
 	 * isNewTrackInfoUrl and survives restarts through the saved bundle.
@@ -315,7 +315,7 @@ public class Audio446454
 
 		if (this.themeColor == -1)
 		{
-			this.themeColor = ThemeHelper.resolve(this);
+			this.themeColor = ThemeHelper.randomArtIndex(this);
 		}
 
 		// Restore instance state
@@ -359,7 +359,7 @@ public class Audio446454
 		}
 		this.pendingAutoPlay = false;
 
-		if (!Audio446454_PlaylistManager.hasPlaylist(this))
+		if (!Audio446454_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio446454_track_types, R.array.Audio446454_track_files);
 
@@ -373,16 +373,16 @@ public class Audio446454
 			else
 			{
 				// Build the playlist from the resources
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// Same folder and class-name id as in expandPlaylist. The folder is also the asset
 				// path prefix in onPrepareDialog and is passed to SetRingtoneService.
-				builder.folder = "Audio446454/playlist_871506_245788_446454";
-				builder = builder.addTracks(this, R.array.Audio446454_track_files, R.array.Audio446454_track_titles,
+				builder.playlistPath = "Audio446454/playlist_871506_245788_446454";
+				builder = builder.withTracks(this, R.array.Audio446454_track_files, R.array.Audio446454_track_titles,
 						R.array.Audio446454_track_descriptions, R.array.Audio446454_track_types);
-				builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+				builder.trigger = Playlist.Trigger.AUTOMATIC;
 				builder.shuffleMode = this.getShuffleMode();
 				builder.repeatMode = this.getRepeatMode();
-				builder.id = this.getClass().getName();
+				builder.playlistId = this.getClass().getName();
 				this.playlist = builder.build();
 
 				// Switch the playlist to this adapter
@@ -400,7 +400,7 @@ public class Audio446454
 			}
 
 			// The manager is still working from before, so the refresh progress is shown again.
-			if (Audio446454_PlaylistManager.isWorking(this))
+			if (Audio446454_PlaylistManager.isExpanding(this))
 			{
 				this.showRefreshAction();
 			}
@@ -431,10 +431,10 @@ public class Audio446454
 		if (newColor == -1)
 		{
 			// Take the primary color from the toolbar theme
-			int resId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
+			int resId = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
 			if (resId != 0)
 			{
-				this.primaryColor = ThemeAttrs.getPrimaryColor(ThemeAttrs.wrap(this, resId));
+				this.primaryColor = ThemeAttrs.getPrimaryColor(ThemeAttrs.getTheme(this, resId));
 			}
 		}
 		else
@@ -444,10 +444,10 @@ public class Audio446454
 		}
 		// Secondary falls back to primary when toolbar_theme resolves to no resource.
 		this.secondaryColor = this.primaryColor;
-		int colorScheme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
+		int colorScheme = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
 		if (colorScheme != 0)
 		{
-			this.secondaryColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.wrap(this, colorScheme), this.primaryColor);
+			this.secondaryColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.getTheme(this, colorScheme), this.primaryColor);
 		}
 
 		ImageView play = (ImageView) this.findViewById(R.id.play);
@@ -533,10 +533,18 @@ public class Audio446454
 		if (!this.playerBound && !this.bindStarted)
 		{
 			this.bindStarted = true;
-			Intent intent = new Intent("com.samplestudio.albumlengkap.nissasabyan.audio.action.START", null, this,
+			Intent intent = new Intent("com.torbetix.albumlengkap.nissasabyan.audio.action.START", null, this,
 					AudioService.class);
-			intent.putExtra("com.samplestudio.albumlengkap.nissasabyan.extra.PLAYER_TYPE", 0);
+			intent.putExtra("com.torbetix.albumlengkap.nissasabyan.extra.PLAYER_TYPE", 0);
 			this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		// Bind to the cache service; its connection selects the cache files
+		if (!this.cacheBound)
+		{
+			Intent intent = new Intent("com.torbetix.albumlengkap.nissasabyan.AudioCache.action.START", null, this,
+					AudioCacheService.class);
+			this.bindService(intent, this.cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		
 		// Receivers are registered only when null, and onStop unregisters and nulls them, so each
@@ -544,11 +552,11 @@ public class Audio446454
 		if (this.stateReceiver == null)
 		{
 			// Register for status update broadcasts from player
-			IntentFilter filter = new IntentFilter("com.samplestudio.albumlengkap.nissasabyan.broadcast.STATE_CHANGED");
-			filter.addAction("com.samplestudio.albumlengkap.nissasabyan.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.samplestudio.albumlengkap.nissasabyan.broadcast.POSITION_CHANGED");
-			filter.addAction("com.samplestudio.albumlengkap.nissasabyan.broadcast.TRACK_CHANGED");
-			filter.addAction("com.samplestudio.albumlengkap.nissasabyan.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.torbetix.albumlengkap.nissasabyan.broadcast.STATE_CHANGED");
+			filter.addAction("com.torbetix.albumlengkap.nissasabyan.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.torbetix.albumlengkap.nissasabyan.broadcast.POSITION_CHANGED");
+			filter.addAction("com.torbetix.albumlengkap.nissasabyan.broadcast.TRACK_CHANGED");
+			filter.addAction("com.torbetix.albumlengkap.nissasabyan.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.stateReceiver = new AudioServiceReceiver();
 			if (this.stateReceiver != null)
@@ -560,8 +568,8 @@ public class Audio446454
 		// Register for ringtone set broadcasts
 		if (this.ringtoneReceiver == null)
 		{
-			IntentFilter filter = new IntentFilter("com.samplestudio.albumlengkap.nissasabyan.SetRingtoneService.RINGTONE_SET");
-			filter.addAction("com.samplestudio.albumlengkap.nissasabyan.SetRingtoneService.ERROR");
+			IntentFilter filter = new IntentFilter("com.torbetix.albumlengkap.nissasabyan.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.torbetix.albumlengkap.nissasabyan.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.ringtoneReceiver = new SetRingtoneReceiver();
 			if (this.ringtoneReceiver != null)
@@ -574,11 +582,11 @@ public class Audio446454
 		if (this.playlistReceiver == null)
 		{
 			IntentFilter filter = new IntentFilter(
-					"com.samplestudio.albumlengkap.nissasabyan.Audio446454.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("com.samplestudio.albumlengkap.nissasabyan.Audio446454.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.samplestudio.albumlengkap.nissasabyan.Audio446454.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.samplestudio.albumlengkap.nissasabyan.Audio446454.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("com.samplestudio.albumlengkap.nissasabyan.Audio446454.PlaylistManager.broadcast.ERROR");
+					"com.torbetix.albumlengkap.nissasabyan.Audio446454.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.torbetix.albumlengkap.nissasabyan.Audio446454.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.torbetix.albumlengkap.nissasabyan.Audio446454.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.torbetix.albumlengkap.nissasabyan.Audio446454.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.torbetix.albumlengkap.nissasabyan.Audio446454.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.playlistReceiver = new PlaylistManagerReceiver();
 			if (this.playlistReceiver != null)
@@ -599,7 +607,7 @@ public class Audio446454
 		// An expandable playlist may need to be expanded again or reloaded
 		if (this.playlistExpandable)
 		{
-			AdManager.reset();
+			AdManager.refresh();
 
 			// An EXPANDED manager state is expanded again instead of loaded. A SAVED one is
 			// reloaded with the same one-day limit as onCreate (86400000 ms = 24 × 60 × 60 ×
@@ -646,12 +654,12 @@ public class Audio446454
 				if (curr != null && curr.size() != 0)
 				{
 					// The service has the same playlist, so take over its copy
-					if (playlist.isSamePlaylist(curr))
+					if (playlist.matches(curr))
 					{
 						// After this the activity and the service hold one Playlist object.
 						playlist = curr;
-						audioService.playerType = 0;
-						audioService.setRestoreState(false);
+						audioService.startIndex = 0;
+						audioService.setKeepPosition(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -663,8 +671,8 @@ public class Audio446454
 				{
 					// The player's playlist has not been set yet, so give it ours
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 0;
-					audioService.setRestoreState(false);
+					audioService.startIndex = 0;
+					audioService.setKeepPosition(false);
 				}
 
 				// Check for a pending autoplay
@@ -704,6 +712,9 @@ public class Audio446454
 			// Set the cache file information
 			cacheService.changeCurrentFile("audio_cache.dat");
 			cacheService.mergeCacheFile("Audio446454_cache.dat");
+
+			// Bring the cache records in line with the playlist
+			startCacheTask();
 		}
 
 		@Override
@@ -752,7 +763,7 @@ public class Audio446454
 				int pos;
 				if (seekBar != null)
 				{
-					pos = audioService.getCurrentPosition();
+					pos = audioService.getPosition();
 					// -1 means the service has no position; the label then reads 0:00.
 					if (pos != -1)
 					{
@@ -812,7 +823,7 @@ public class Audio446454
 		super.onStop();
 
 		// Save an expandable playlist unless the manager is already saving it
-		if (this.playlistExpandable && !Audio446454_PlaylistManager.isSaving(this))
+		if (this.playlistExpandable && !Audio446454_PlaylistManager.isSavingOrExpanding(this))
 		{
 			this.savePlaylist();
 		}
@@ -830,6 +841,13 @@ public class Audio446454
 			this.unbindService(playerConnection);
 			this.playerBound = false;
 			this.bindStarted = false;
+		}
+
+		// Unbind from the cache service
+		if (this.cacheBound)
+		{
+			this.unbindService(cacheConnection);
+			this.cacheBound = false;
 		}
 
 		// Stop listening for broadcasts
@@ -933,27 +951,27 @@ public class Audio446454
 
 	private void expandPlaylist()
 	{
-		Intent intent = new Intent("com.samplestudio.albumlengkap.nissasabyan.Audio446454.PlaylistManager.action.EXPAND", null,
+		Intent intent = new Intent("com.torbetix.albumlengkap.nissasabyan.Audio446454.PlaylistManager.action.EXPAND", null,
 				this.getApplicationContext(), Audio446454_PlaylistManager.class);
 		// Also create and provide the playlist object that the manager will fill in.
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.folder = "Audio446454/playlist_871506_245788_446454";
-		builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		builder.playlistPath = "Audio446454/playlist_871506_245788_446454";
+		builder.trigger = Playlist.Trigger.AUTOMATIC;
 		builder.shuffleMode = this.getShuffleMode();
 		builder.repeatMode = this.getRepeatMode();
-		builder.id = this.getClass().getName();
+		builder.playlistId = this.getClass().getName();
 		Playlist newPlaylist = builder.build();
 		// Must come before startService, so the manager finds this list when the intent arrives.
-		Audio446454_PlaylistManager.setPlaylist(newPlaylist);
-		intent.putExtra("com.samplestudio.albumlengkap.nissasabyan.PlaylistManager.extra.FILES_RES_ID", R.array.Audio446454_track_files);
-		intent.putExtra("com.samplestudio.albumlengkap.nissasabyan.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio446454_track_titles);
-		intent.putExtra("com.samplestudio.albumlengkap.nissasabyan.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio446454_track_descriptions);
-		intent.putExtra("com.samplestudio.albumlengkap.nissasabyan.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio446454_track_types);
-		intent.putExtra("com.samplestudio.albumlengkap.nissasabyan.PlaylistManager.extra.FILENAME",
+		Audio446454_PlaylistManager.setCurrentPlaylist(newPlaylist);
+		intent.putExtra("com.torbetix.albumlengkap.nissasabyan.PlaylistManager.extra.FILES_RES_ID", R.array.Audio446454_track_files);
+		intent.putExtra("com.torbetix.albumlengkap.nissasabyan.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio446454_track_titles);
+		intent.putExtra("com.torbetix.albumlengkap.nissasabyan.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio446454_track_descriptions);
+		intent.putExtra("com.torbetix.albumlengkap.nissasabyan.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio446454_track_types);
+		intent.putExtra("com.torbetix.albumlengkap.nissasabyan.PlaylistManager.extra.FILENAME",
 				"Audio446454_playlist.json");
 
 		// Allow playlist manager to save the final list after expanding it
-		intent.putExtra("com.samplestudio.albumlengkap.nissasabyan.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra("com.torbetix.albumlengkap.nissasabyan.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
 		this.startService(intent);
 
@@ -985,6 +1003,9 @@ public class Audio446454
 			}
 		}
 
+		// The list has changed, so bring the cache records in line with it
+		this.startCacheTask();
+
 		// Restore the saved list position
 		SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null)
@@ -1001,11 +1022,11 @@ public class Audio446454
 		{
 			if (this.autoPlayTrack >= 0)
 			{
-				boolean isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+				boolean isSamePlaylist = this.playlist.matches(this.audioService.getPlaylist());
 				// && binds tighter than ||. The track plays when the service is stopped, or when
 				// it is paused on another playlist; paused on this playlist keeps its place. The
 				// index is consumed either way.
-				if (this.audioService.isStopped() || this.audioService.isPaused() && !isSamePlaylist)
+				if (this.audioService.getState() == AudioService.State.Stopped || this.audioService.isPaused() && !isSamePlaylist)
 				{
 					this.playTrack(this.autoPlayTrack);
 				}
@@ -1019,8 +1040,8 @@ public class Audio446454
 				{
 					return;
 				}
-				boolean isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-				if (this.audioService.isStopped() || this.audioService.isPaused() && !isSamePlaylist)
+				boolean isSamePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+				if (this.audioService.getState() == AudioService.State.Stopped || this.audioService.isPaused() && !isSamePlaylist)
 				{
 					this.playTrack(0);
 				}
@@ -1029,8 +1050,19 @@ public class Audio446454
 		}
 	}
 
+	private void startCacheTask()
+	{
+		// Runs once both the cache service and the playlist are there
+		if (this.cacheService != null && this.playlist != null)
+		{
+			this.cacheTask = new CacheStateTask();
+			this.cacheTask.activity = this;
+			this.cacheTask.execute();
+		}
+	}
+
 	@Override
-	public final void onItemClick(int position)
+	public final void onTrackRowSelected(int position)
 	{
 		// Negative positions, such as RecyclerView.NO_POSITION, are ignored.
 		if (position < 0)
@@ -1060,13 +1092,13 @@ public class Audio446454
 		if (item != null && this.audioService != null)
 		{
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.playerType = 0;
-			this.audioService.setRestoreState(false);
+			this.audioService.startIndex = 0;
+			this.audioService.setKeepPosition(false);
 
 			// Send service request to start playing
 			Intent intent = new Intent(this.audioService.getPlayAction(), null, this,
 					this.audioService.getClass());
-			intent.putExtra("com.samplestudio.albumlengkap.nissasabyan.extra.TRACK_INDEX", position);
+			intent.putExtra("com.torbetix.albumlengkap.nissasabyan.extra.TRACK_INDEX", position);
 			this.startService(intent);
 			
 			// Clear title and rebind
@@ -1092,7 +1124,7 @@ public class Audio446454
 		// the one Activity.getPreferences(int) returns, which is named after this activity's class
 		// and holds listIndex, playerState and currentTrack. The two overloads must not be
 		// swapped.
-		return this.getSharedPreferences("com.samplestudio.albumlengkap.nissasabyan.AudioActivity", 0);
+		return this.getSharedPreferences("com.torbetix.albumlengkap.nissasabyan.AudioActivity", 0);
 	}
 
 	private void setRepeatMode(Playlist.RepeatMode repMode, String toastText)
@@ -1151,7 +1183,7 @@ public class Audio446454
 			if (playMode == Playlist.ShuffleMode.SHUFFLE)
 			{
 				// Don't shuffle the same list twice
-				if (this.playlist == null || !curr.isSameInstance(this.playlist))
+				if (this.playlist == null || !curr.isSameSet(this.playlist))
 				{
 					curr.shuffle();
 				}
@@ -1465,7 +1497,7 @@ public class Audio446454
 						shareText = this.getString(R.string.listening_to, title);
 					}
 					AudioItem item2 = this.audioService.getCurrentItem();
-					if (item2 != null && item2.isRemote())
+					if (item2 != null && item2.hasUrl())
 					{
 						if (shareText.length() > 0)
 						{
@@ -1487,7 +1519,7 @@ public class Audio446454
 				{
 					// As a fallback, make sure we send something
 					shareText = this.getString(R.string.listening_to,
-							ThemeHelper.getName(this, this.themeColor));
+							ThemeHelper.getDefaultArtName(this, this.themeColor));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1512,13 +1544,13 @@ public class Audio446454
 	{
 		if (this.audioService != null && this.playlist != null)
 		{
-			return this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+			return this.playlist.matches(this.audioService.getPlaylist());
 		}
 		return false;
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position)
+	public final void onCreateRowContextMenu(ContextMenu menu, int position)
 	{
 		// Positions outside the list produce no menu at all.
 		if (this.playlist == null || !this.playlist.isValidIndex(position))
@@ -1526,7 +1558,7 @@ public class Audio446454
 			return;
 		}
 
-		AudioItem item = this.playlist.getItem(position);
+		AudioItem item = this.playlist.get(position);
 		if (item != null)
 		{
 			// Title
@@ -1629,10 +1661,10 @@ public class Audio446454
 			case CONTEXT_MENU_TRACK_INFO:
 				if (this.playlist != null)
 				{
-					AudioItem curr = this.playlist.getItem(position);
+					AudioItem curr = this.playlist.get(position);
 					if (curr != null)
 					{
-						curr.type.isLiveStream();
+						curr.streamType.isLive();
 						this.gettingTrackInfo = curr;
 						// gettingTrackInfo must be set before showDialog, because onPrepareDialog
 						// starts the metadata task from it.
@@ -1646,7 +1678,7 @@ public class Audio446454
 				{
 					if (this.playlist != null)
 					{
-						AudioItem curr = this.playlist.getItem(position);
+						AudioItem curr = this.playlist.get(position);
 						if (curr != null)
 						{
 							String shareText = this.buildShareText(curr);
@@ -1654,7 +1686,7 @@ public class Audio446454
 							{
 								// As a fallback, make sure we send something
 								shareText = this.getString(R.string.listening_to,
-										ThemeHelper.getName(this, this.themeColor));
+										ThemeHelper.getDefaultArtName(this, this.themeColor));
 							}
 							data = new Intent(Intent.ACTION_SEND);
 							data.setType("text/plain");
@@ -1696,11 +1728,11 @@ public class Audio446454
 
 			case CONTEXT_MENU_ORDER_PLAYLIST_PAUSE:
 				if (this.audioService != null && this.playlist != null
-						&& this.playlist.isSamePlaylist(this.audioService.getPlaylist())
-						&& this.playlist.isCurrentIndex(position))
+						&& this.playlist.matches(this.audioService.getPlaylist())
+						&& this.playlist.isCurrentTrack(position))
 				{
-					this.audioService.playerType = 0;
-					this.audioService.setRestoreState(false);
+					this.audioService.startIndex = 0;
+					this.audioService.setKeepPosition(false);
 
 					Intent intent = new Intent(this.audioService.getPauseAction(), null, this,
 							this.audioService.getClass());
@@ -1710,11 +1742,11 @@ public class Audio446454
 
 			case CONTEXT_MENU_ORDER_PLAYLIST_STOP:
 				if (this.audioService != null && this.playlist != null
-						&& this.playlist.isSamePlaylist(this.audioService.getPlaylist())
-						&& this.playlist.isCurrentIndex(position))
+						&& this.playlist.matches(this.audioService.getPlaylist())
+						&& this.playlist.isCurrentTrack(position))
 				{
-					this.audioService.playerType = 0;
-					this.audioService.setRestoreState(false);
+					this.audioService.startIndex = 0;
+					this.audioService.setKeepPosition(false);
 
 					Intent intent = new Intent(this.audioService.getStopAction(), null, this,
 							this.audioService.getClass());
@@ -1726,22 +1758,22 @@ public class Audio446454
 				boolean refresh = false;
 				if (this.audioService != null && this.playlist != null)
 				{
-					if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())
-							&& this.playlist.isCurrentIndex(position))
+					if (this.playlist.matches(this.audioService.getPlaylist())
+							&& this.playlist.isCurrentTrack(position))
 					{
 						// The track is the current one, so seek the player to the start
-						this.audioService.playerType = 0;
-						this.audioService.setRestoreState(false);
+						this.audioService.startIndex = 0;
+						this.audioService.setKeepPosition(false);
 						this.audioService.seekTo(0);
 						if (this.cacheService != null)
 						{
-							this.cacheService.setSavedPosition(this.playlist.getUrl(position), 0);
+							this.cacheService.setPosition(this.playlist.getUrl(position), 0);
 						}
 						refresh = true;
 					}
 					else if (this.cacheService != null)
 					{
-						this.cacheService.setSavedPosition(this.playlist.getUrl(position), 0);
+						this.cacheService.setPosition(this.playlist.getUrl(position), 0);
 						refresh = true;
 					}
 					if (refresh)
@@ -1758,32 +1790,32 @@ public class Audio446454
 			case CONTEXT_MENU_ORDER_PLAYLIST_CACHE:
 				if (this.playlist != null)
 				{
-					AudioItem curr = this.playlist.getItem(position);
-					if (curr != null && curr.isDownloadable() && !curr.type.isLiveStream())
+					AudioItem curr = this.playlist.get(position);
+					if (curr != null && curr.isDownloadable() && !curr.streamType.isLive())
 					{
 						// Intent to play the track once it has been downloaded
 						int id = RequestCodes.next();
 						Playlist p2 = this.playlist;
 						String title = curr.title;
-						Intent intent = new Intent("com.samplestudio.albumlengkap.nissasabyan.audio.action.PLAY", null, this,
+						Intent intent = new Intent("com.torbetix.albumlengkap.nissasabyan.audio.action.PLAY", null, this,
 								AudioService.class);
-						intent.putExtra("com.samplestudio.albumlengkap.nissasabyan.extra.TRACK_INDEX", position);
-						intent.putExtra("com.samplestudio.albumlengkap.nissasabyan.extra.PLAYER_TYPE", 0);
+						intent.putExtra("com.torbetix.albumlengkap.nissasabyan.extra.TRACK_INDEX", position);
+						intent.putExtra("com.torbetix.albumlengkap.nissasabyan.extra.PLAYER_TYPE", 0);
 						if (p2 != null)
 						{
-							intent.putExtra("com.samplestudio.albumlengkap.nissasabyan.extra.PLAYLIST_ID", p2.id);
+							intent.putExtra("com.torbetix.albumlengkap.nissasabyan.extra.PLAYLIST_ID", p2.id);
 						}
-						intent.putExtra("com.samplestudio.albumlengkap.nissasabyan.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio446454_PlaylistManager.getPrefix());
+						intent.putExtra("com.torbetix.albumlengkap.nissasabyan.extra.PLAYLIST_MANAGER_PREFIX",
+								Audio446454_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty())
 						{
-							intent.putExtra("com.samplestudio.albumlengkap.nissasabyan.extra.TITLE", title);
+							intent.putExtra("com.torbetix.albumlengkap.nissasabyan.extra.TITLE", title);
 						}
 
 						// Intent to load the playlist for the service
 						Intent loadIntent = Audio446454_PlaylistManager.createLoadIntent(this,
 								"Audio446454_playlist.json");
-						intent.putExtra("com.samplestudio.albumlengkap.nissasabyan.extra.PLAYLIST_LOAD_INTENT",
+						intent.putExtra("com.torbetix.albumlengkap.nissasabyan.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
 						// getService may return null. That case is reported below, and the
@@ -1799,11 +1831,11 @@ public class Audio446454
 							{
 								// Service is not bound, so send the request to the cache service
 								Intent download = new Intent(
-										"com.samplestudio.albumlengkap.nissasabyan.AudioCache.action.DOWNLOAD", null,
+										"com.torbetix.albumlengkap.nissasabyan.AudioCache.action.DOWNLOAD", null,
 										this.getApplicationContext(), AudioCacheService.class);
-								download.putExtra("com.samplestudio.albumlengkap.nissasabyan.extra.FROM_URI", curr.url);
-								download.putExtra("com.samplestudio.albumlengkap.nissasabyan.extra.AUTOPLAY", true);
-								download.putExtra("com.samplestudio.albumlengkap.nissasabyan.extra.AUTOPLAY_INTENT", pss);
+								download.putExtra("com.torbetix.albumlengkap.nissasabyan.extra.FROM_URI", curr.url);
+								download.putExtra("com.torbetix.albumlengkap.nissasabyan.extra.AUTOPLAY", true);
+								download.putExtra("com.torbetix.albumlengkap.nissasabyan.extra.AUTOPLAY_INTENT", pss);
 								this.startService(download);
 							}
 
@@ -1823,20 +1855,20 @@ public class Audio446454
 			case CONTEXT_MENU_ORDER_PLAYLIST_CACHE_NP:
 				if (this.playlist != null)
 				{
-					AudioItem curr = this.playlist.getItem(position);
-					if (curr != null && curr.isDownloadable() && !curr.type.isLiveStream())
+					AudioItem curr = this.playlist.get(position);
+					if (curr != null && curr.isDownloadable() && !curr.streamType.isLive())
 					{
 						if (this.cacheService != null)
 						{
-							this.cacheService.queueDownload(curr.url);
+							this.cacheService.download(curr.url);
 						}
 						else
 						{
 							// Service is not bound, so send the request to the cache service
-							Intent download = new Intent("com.samplestudio.albumlengkap.nissasabyan.AudioCache.action.DOWNLOAD",
+							Intent download = new Intent("com.torbetix.albumlengkap.nissasabyan.AudioCache.action.DOWNLOAD",
 									null, this.getApplicationContext(), AudioCacheService.class);
-							download.putExtra("com.samplestudio.albumlengkap.nissasabyan.extra.FROM_URI", curr.url);
-							download.putExtra("com.samplestudio.albumlengkap.nissasabyan.extra.AUTOPLAY", false);
+							download.putExtra("com.torbetix.albumlengkap.nissasabyan.extra.FROM_URI", curr.url);
+							download.putExtra("com.torbetix.albumlengkap.nissasabyan.extra.AUTOPLAY", false);
 							this.startService(download);
 						}
 					}
@@ -1846,7 +1878,7 @@ public class Audio446454
 			case CONTEXT_MENU_ORDER_PLAYLIST_CANCEL_CACHE:
 				if (this.playlist != null && this.cacheService != null)
 				{
-					AudioItem curr = this.playlist.getItem(position);
+					AudioItem curr = this.playlist.get(position);
 					if (curr != null)
 					{
 						this.cacheService.cancelDownload(curr.url);
@@ -1857,7 +1889,7 @@ public class Audio446454
 			case CONTEXT_MENU_ORDER_PLAYLIST_DELETE_CACHE:
 				if (this.playlist != null)
 				{
-					AudioItem curr = this.playlist.getItem(position);
+					AudioItem curr = this.playlist.get(position);
 					if (curr != null)
 					{
 						if (this.cacheService != null)
@@ -1867,9 +1899,9 @@ public class Audio446454
 						else
 						{
 							// Service is not bound, so send the request to the cache service
-							Intent download = new Intent("com.samplestudio.albumlengkap.nissasabyan.AudioCache.action.DELETE",
+							Intent download = new Intent("com.torbetix.albumlengkap.nissasabyan.AudioCache.action.DELETE",
 									null, this.getApplicationContext(), AudioCacheService.class);
-							download.putExtra("com.samplestudio.albumlengkap.nissasabyan.extra.FROM_URI", curr.url);
+							download.putExtra("com.torbetix.albumlengkap.nissasabyan.extra.FROM_URI", curr.url);
 							this.startService(download);
 						}
 					}
@@ -2034,7 +2066,7 @@ public class Audio446454
 						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						// The package: URI opens the write-settings screen for this app only. Its
 						// result code is not read; onActivityResult checks canWrite again instead.
-						intent.setData(Uri.parse("package:com.samplestudio.albumlengkap.nissasabyan"));
+						intent.setData(Uri.parse("package:com.torbetix.albumlengkap.nissasabyan"));
 						Audio446454.this.startActivityForResult(intent, ACTIVITY_ALLOW_METADATA);
 						break;
 
@@ -2065,7 +2097,7 @@ public class Audio446454
 		return true;
 	}
 
-	private void loadTrackInfo(final AudioItem gettingInfo, final ShoutcastMetadata meta)
+	void loadTrackInfo(final AudioItem gettingInfo, final ShoutcastMetadata meta)
 	{
 		// Cleared at once. The dialog work is posted to handler, which was created with the
 		// activity on the UI thread.
@@ -2100,7 +2132,7 @@ public class Audio446454
 							trackInfoTitle = gettingInfo.title;
 						}
 						// A nonzero status reads as online, zero as offline.
-						trackInfoShoutcast = getString((meta.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+						trackInfoShoutcast = getString((meta.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
 								+ newLine
 								+ getString(R.string.metadata_current_listeners,
 								meta.currentListeners,
@@ -2135,6 +2167,24 @@ public class Audio446454
 				}
 			});
 		}
+	}
+
+	void clearTrackInfo()
+	{
+		// The lookup is over, so no task is left to cancel
+		this.trackInfoTask = null;
+	}
+
+	void configurePlaybackFromTrackInfo()
+	{
+		// A newly shown track info dialog starts at the top
+		this.trackInfoScrollY = 0;
+	}
+
+	void updateTrackInfoDetailsTextView()
+	{
+		// No item is waiting for its track info any more
+		this.gettingTrackInfo = null;
 	}
 
 	private boolean isNewTrackInfoUrl(String url)
@@ -2434,21 +2484,14 @@ public class Audio446454
 			final AudioItem gettingInfo = this.gettingTrackInfo;
 			if (gettingInfo != null)
 			{
-				if (gettingInfo.type.isLiveStream())
+				if (gettingInfo.streamType.isLive())
 				{
 					// Only query the stream again if its URL has changed
 					if (this.isNewTrackInfoUrl(gettingInfo.url))
 					{
 						this.gettingTrackInfo = gettingInfo;
 
-						MetadataListener streamListener = new MetadataListener()
-						{
-							@Override
-							public void onMetadataLoaded(ShoutcastMetadata metadata)
-							{
-								loadTrackInfo(gettingInfo, metadata);
-							}
-						};
+						TrackInfoLoadListener streamListener = new TrackInfoLoadListener(this, gettingInfo);
 						RemoteMetadataTask task = new RemoteMetadataTask(streamListener);
 						this.trackInfoTask = task;
 						task.execute(new String[] { gettingInfo.url });
@@ -2462,14 +2505,7 @@ public class Audio446454
 
 				this.gettingTrackInfo = gettingInfo;
 
-				MetadataListener fileListener = new MetadataListener()
-				{
-					@Override
-					public void onMetadataLoaded(ShoutcastMetadata metadata)
-					{
-						loadTrackInfo(gettingInfo, metadata);
-					}
-				};
+				TrackInfoResultListener fileListener = new TrackInfoResultListener(this, gettingInfo);
 				if (gettingInfo.isAsset())
 				{
 					AssetMetadataTask assetTask = new AssetMetadataTask(fileListener);
@@ -2497,19 +2533,12 @@ public class Audio446454
 						// still happen after a failed open.
 						if (handler != null)
 						{
-							handler.post(new Runnable()
-							{
-								@Override
-								public void run()
-								{
-									loadTrackInfo(gettingInfo, ShoutcastMetadata.empty());
-								}
-							});
+							handler.post(new TrackInfoRunnable(this, gettingInfo));
 						}
 						return;
 					}
 				}
-				FileMetadataTask fileTask = new FileMetadataTask(fileListener);
+				FetchStreamTask fileTask = new FetchStreamTask(fileListener);
 				this.trackInfoTask = fileTask;
 				fileTask.execute(new String[] { gettingInfo.url });
 				return;
@@ -2527,7 +2556,7 @@ public class Audio446454
 						// already under way is left to finish.
 						if (trackInfoTask == null)
 						{
-							removeDialog(PROGRESS_DIALOG);
+							new TrackInfoErrorRunnable(Audio446454.this).run();
 						}
 					}
 				});
@@ -2580,12 +2609,12 @@ public class Audio446454
 				AudioItem curr = null;
 				if (this.playlist.isValidIndex(position))
 				{
-					curr = this.playlist.getItem(position);
+					curr = this.playlist.get(position);
 				}
 				if (curr != null)
 				{
 					// A live stream can't be used as a sound
-					if (curr.type.isLiveStream())
+					if (curr.streamType.isLive())
 					{
 						String message = this.getString(R.string.unable_to_set_live_stream,
 								this.getRingtoneTypeName(type));
@@ -2602,9 +2631,9 @@ public class Audio446454
 					}
 
 					Intent intent = new Intent(this, SetRingtoneService.class);
-					intent.putExtra("com.samplestudio.albumlengkap.nissasabyan.SetRingtoneService.AUDIO_ITEM", curr);
-					intent.putExtra("com.samplestudio.albumlengkap.nissasabyan.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-					intent.putExtra("com.samplestudio.albumlengkap.nissasabyan.SetRingtoneService.RINGTONE_TYPE", type);
+					intent.putExtra("com.torbetix.albumlengkap.nissasabyan.SetRingtoneService.AUDIO_ITEM", curr);
+					intent.putExtra("com.torbetix.albumlengkap.nissasabyan.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+					intent.putExtra("com.torbetix.albumlengkap.nissasabyan.SetRingtoneService.RINGTONE_TYPE", type);
 					this.startService(intent);
 					return;
 				}
@@ -2689,7 +2718,7 @@ public class Audio446454
 				}
 
 				// For remote items, include the URL in the text
-				if (item.isRemote())
+				if (item.hasUrl())
 				{
 					if (title.length() > 0)
 					{
@@ -2731,12 +2760,12 @@ public class Audio446454
 				// Play always hands the service this activity's list, with the list's current
 				// index, or 0 without a list.
 				this.audioService.setPlaylist(this.playlist);
-				this.audioService.playerType = 0;
+				this.audioService.startIndex = 0;
 				Intent intent = new Intent(this.audioService.getPlayAction(), null, this,
 						this.audioService.getClass());
-				intent.putExtra("com.samplestudio.albumlengkap.nissasabyan.extra.TRACK_INDEX",
+				intent.putExtra("com.torbetix.albumlengkap.nissasabyan.extra.TRACK_INDEX",
 						this.playlist != null ? this.playlist.getCurrentIndex() : 0);
-				intent.putExtra("com.samplestudio.albumlengkap.nissasabyan.extra.PLAYER_TYPE", 0);
+				intent.putExtra("com.torbetix.albumlengkap.nissasabyan.extra.PLAYER_TYPE", 0);
 				this.startService(intent);
 
 				// Event tracking
@@ -2766,13 +2795,13 @@ public class Audio446454
 			// list's index moves and the rows are redrawn, without playing anything.
 			if (this.isPlayingCurrentPlaylist())
 			{
-				this.startService(new Intent(this.audioService.getPreviousAction(), null, this,
+				this.startService(new Intent(this.audioService.getPrevAction(), null, this,
 						this.audioService.getClass()));
 				return;
 			}
 			if (this.playlist != null)
 			{
-				this.playlist.moveToPrevious();
+				this.playlist.previous();
 				RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 				if (adapter != null)
 				{
@@ -2792,7 +2821,7 @@ public class Audio446454
 			}
 			if (this.playlist != null)
 			{
-				this.playlist.moveToNext(Playlist.Trigger.MANUAL);
+				this.playlist.advance(Playlist.Advance.MANUAL);
 				RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 				if (adapter != null)
 				{
@@ -2844,7 +2873,7 @@ public class Audio446454
 		if (this.refreshMenuItem != null)
 		{
 			MenuItem refreshItem = this.refreshMenuItem;
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			this.refreshPending = false;
 		}
 		else
@@ -2859,7 +2888,7 @@ public class Audio446454
 		if (this.refreshMenuItem != null)
 		{
 			MenuItem refreshItem = this.refreshMenuItem;
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		// Cleared even without a menu item, so a later onCreateOptionsMenu does not show progress.
 		this.refreshPending = false;
@@ -2891,7 +2920,7 @@ public class Audio446454
 					{
 						this.setTrackTitle(audioService.getNowPlayingText());
 					}
-					int pos = this.audioService.getCurrentPosition();
+					int pos = this.audioService.getPosition();
 					if (pos != -1)
 					{
 						this.seekBar.setProgress(pos);
@@ -2978,11 +3007,11 @@ public class Audio446454
 	 */
 	private void loadPlaylist(long expiry)
 	{
-		Intent intent = new Intent("com.samplestudio.albumlengkap.nissasabyan.Audio446454.PlaylistManager.action.LOAD", null, this,
+		Intent intent = new Intent("com.torbetix.albumlengkap.nissasabyan.Audio446454.PlaylistManager.action.LOAD", null, this,
 				Audio446454_PlaylistManager.class);
-		intent.putExtra("com.samplestudio.albumlengkap.nissasabyan.PlaylistManager.extra.FILENAME",
+		intent.putExtra("com.torbetix.albumlengkap.nissasabyan.PlaylistManager.extra.FILENAME",
 				"Audio446454_playlist.json");
-		intent.putExtra("com.samplestudio.albumlengkap.nissasabyan.PlaylistManager.extra.MAX_AGE_MILLISECS", expiry);
+		intent.putExtra("com.torbetix.albumlengkap.nissasabyan.PlaylistManager.extra.MAX_AGE_MILLISECS", expiry);
 		this.startService(intent);
 	}
 
@@ -2991,11 +3020,11 @@ public class Audio446454
 	 */
 	private void savePlaylist()
 	{
-		Intent intent = new Intent("com.samplestudio.albumlengkap.nissasabyan.Audio446454.PlaylistManager.action.SAVE", null, this,
+		Intent intent = new Intent("com.torbetix.albumlengkap.nissasabyan.Audio446454.PlaylistManager.action.SAVE", null, this,
 				Audio446454_PlaylistManager.class);
-		intent.putExtra("com.samplestudio.albumlengkap.nissasabyan.PlaylistManager.extra.FILENAME",
+		intent.putExtra("com.torbetix.albumlengkap.nissasabyan.PlaylistManager.extra.FILENAME",
 				"Audio446454_playlist.json");
-		Audio446454_PlaylistManager.setPlaylist(this.playlist);
+		Audio446454_PlaylistManager.setCurrentPlaylist(this.playlist);
 		this.startService(intent);
 	}
 
@@ -3190,13 +3219,13 @@ public class Audio446454
 			Playlist curr = this.audioService.getPlaylist();
 			if (curr != null)
 			{
-				Playlist.prepare();
+				Playlist.prepareMatch();
 				// If the service list is not this.playlist, it only gets the new list when it is
 				// the same playlist. Otherwise the method returns and the service keeps playing
 				// its own list.
 				if (!curr.isEqualTo((Object) this.playlist))
 				{
-					if (!curr.isSamePlaylist(newPlaylist))
+					if (!curr.matches(newPlaylist))
 					{
 						return;
 					}
@@ -3205,7 +3234,7 @@ public class Audio446454
 					// as an item, then by URL. For example, a track at index 4 before a reload
 					// that now sits at index 6 yields 6.
 					int index = curr.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(curr.getItem(index), this.audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(curr.get(index), this.audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = this.audioService.getCurrentItem();
 						if (currentItem != null)
@@ -3233,7 +3262,7 @@ public class Audio446454
 				newPlaylist.playerState = this.audioService.getState();
 			}
 			this.audioService.setPlaylist(newPlaylist);
-			this.audioService.playerType = 0;
+			this.audioService.startIndex = 0;
 		}
 	}
 
@@ -3243,9 +3272,9 @@ public class Audio446454
 		public void onReceive(Context context, Intent intent)
 		{
 			String action = intent.getAction();
-			if (!"com.samplestudio.albumlengkap.nissasabyan.SetRingtoneService.RINGTONE_SET".equals(action))
+			if (!"com.torbetix.albumlengkap.nissasabyan.SetRingtoneService.RINGTONE_SET".equals(action))
 			{
-				"com.samplestudio.albumlengkap.nissasabyan.SetRingtoneService.ERROR".equals(action);
+				"com.torbetix.albumlengkap.nissasabyan.SetRingtoneService.ERROR".equals(action);
 			}
 		}
 	}
@@ -3262,10 +3291,10 @@ public class Audio446454
 			{
 				return;
 			}
-			if ("com.samplestudio.albumlengkap.nissasabyan.broadcast.STATE_CHANGED".equals(action))
+			if ("com.torbetix.albumlengkap.nissasabyan.broadcast.STATE_CHANGED".equals(action))
 			{
-				String state = intent.getStringExtra("com.samplestudio.albumlengkap.nissasabyan.extra.STATE");
-				intent.getIntExtra("com.samplestudio.albumlengkap.nissasabyan.extra.PLAYER_TYPE", 0);
+				String state = intent.getStringExtra("com.torbetix.albumlengkap.nissasabyan.extra.STATE");
+				intent.getIntExtra("com.torbetix.albumlengkap.nissasabyan.extra.PLAYER_TYPE", 0);
 				
 				// valueOf throws for a missing or unknown state name.
 				switch (AudioService.State.valueOf(state))
@@ -3334,19 +3363,19 @@ public class Audio446454
 					adapter.notifyDataSetChanged();
 				}
 			}
-			else if ("com.samplestudio.albumlengkap.nissasabyan.broadcast.POSITION_CHANGED".equals(action))
+			else if ("com.torbetix.albumlengkap.nissasabyan.broadcast.POSITION_CHANGED".equals(action))
 			{
 				if (seekBar != null)
 				{
-					int pos = intent.getIntExtra("com.samplestudio.albumlengkap.nissasabyan.extra.SEEK_POSITION", 0);
+					int pos = intent.getIntExtra("com.torbetix.albumlengkap.nissasabyan.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(pos);
 					setCurrentTime(TimeFormat.format(pos));
 				}
 			}
-			else if ("com.samplestudio.albumlengkap.nissasabyan.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+			else if ("com.torbetix.albumlengkap.nissasabyan.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
 			{
 				String trackTitle;
-				String trackPos = intent.getStringExtra("com.samplestudio.albumlengkap.nissasabyan.extra.NOW_PLAYING_TEXT");
+				String trackPos = intent.getStringExtra("com.torbetix.albumlengkap.nissasabyan.extra.NOW_PLAYING_TEXT");
 				// An empty text shows no_track. A non-empty text received while stopped blanks the
 				// title instead, unless the title already reads no_track.
 				if (trackPos == null || trackPos.length() == 0)
@@ -3367,13 +3396,13 @@ public class Audio446454
 				}
 				setTrackTitle(trackTitle);
 			}
-			else if ("com.samplestudio.albumlengkap.nissasabyan.broadcast.TRACK_CHANGED".equals(action))
+			else if ("com.torbetix.albumlengkap.nissasabyan.broadcast.TRACK_CHANGED".equals(action))
 			{
 				// Nothing to do here currently
 			}
-			else if ("com.samplestudio.albumlengkap.nissasabyan.broadcast.ERROR".equals(action))
+			else if ("com.torbetix.albumlengkap.nissasabyan.broadcast.ERROR".equals(action))
 			{
-				String err = intent.getStringExtra("com.samplestudio.albumlengkap.nissasabyan.extra.ERROR_MESSAGE");
+				String err = intent.getStringExtra("com.torbetix.albumlengkap.nissasabyan.extra.ERROR_MESSAGE");
 				if (err != null)
 				{
 					setTrackTitle(err);
@@ -3400,13 +3429,13 @@ public class Audio446454
 		public void onReceive(Context context, Intent intent)
 		{
 			String action = intent.getAction();
-			if ("com.samplestudio.albumlengkap.nissasabyan.Audio446454.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+			if ("com.torbetix.albumlengkap.nissasabyan.Audio446454.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
 				// Hand the loaded list to the service only if it has no playlist or the same one
 				boolean updateService = true;
 				// Decided against the list held before the switch below.
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
 				{
 					updateService = false;
 				}
@@ -3415,7 +3444,7 @@ public class Audio446454
 				// user's saved shuffle and repeat settings.
 				Playlist.RepeatMode repMode = getRepeatMode();
 				Playlist.ShuffleMode shuffMode = getShuffleMode();
-				Playlist loaded = Audio446454_PlaylistManager.getPlaylist();
+				Playlist loaded = Audio446454_PlaylistManager.getCurrentPlaylist();
 				if (loaded != null)
 				{
 					// Always switch to the list from the manager
@@ -3438,7 +3467,7 @@ public class Audio446454
 					if (updateService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.startIndex = 0;
 					}
 
 					// After merging player data, update everything
@@ -3455,24 +3484,24 @@ public class Audio446454
 					}
 				}
 			}
-			else if ("com.samplestudio.albumlengkap.nissasabyan.Audio446454.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+			else if ("com.torbetix.albumlengkap.nissasabyan.Audio446454.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
 			{
 				// No saved list, so expand it again
 				expandPlaylist();
 			}
-			else if ("com.samplestudio.albumlengkap.nissasabyan.Audio446454.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+			else if ("com.torbetix.albumlengkap.nissasabyan.Audio446454.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				// Hand the expanded list to the service only if it has no playlist or the same one
 				boolean updateService = true;
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
 				{
 					updateService = false;
 				}
 				
 				Playlist.RepeatMode repMode = getRepeatMode();
 				Playlist.ShuffleMode shuffMode = getShuffleMode();
-				Playlist loaded = Audio446454_PlaylistManager.getPlaylist();
+				Playlist loaded = Audio446454_PlaylistManager.getCurrentPlaylist();
 				if (loaded != null)
 				{
 					// Always switch to the list from the manager
@@ -3492,19 +3521,19 @@ public class Audio446454
 					if (updateService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// Progress is hidden even when the manager returned no list.
 				hideRefreshAction();
 			}
-			else if ("com.samplestudio.albumlengkap.nissasabyan.Audio446454.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+			else if ("com.torbetix.albumlengkap.nissasabyan.Audio446454.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
 			{
 				// Nothing to do
 			}
-			else if ("com.samplestudio.albumlengkap.nissasabyan.Audio446454.PlaylistManager.broadcast.ERROR".equals(action))
+			else if ("com.torbetix.albumlengkap.nissasabyan.Audio446454.PlaylistManager.broadcast.ERROR".equals(action))
 			{
-				String status = intent.getStringExtra("com.samplestudio.albumlengkap.nissasabyan.PlaylistManager.extra.STATUS");
+				String status = intent.getStringExtra("com.torbetix.albumlengkap.nissasabyan.PlaylistManager.extra.STATUS");
 				if (status != null)
 				{
 					// valueOf throws for an unknown status name. Only ERROR_EXPANDING clears the
@@ -3548,11 +3577,11 @@ public class Audio446454
 				boolean keepCached = CacheSettings.isCacheEnabled();
 				// Only read below, where it decides whether QUEUED items are queued for download
 				// again.
-				boolean deleteExpiredCache = CacheSettings.isDownloadAllowed();
+				boolean deleteExpiredCache = CacheSettings.isAutoDownloadEnabled();
 				if (this.activity.audioService != null)
 				{
 					Playlist newPlaylist = this.activity.playlist;
-					boolean onPlaylist = newPlaylist.isSamePlaylist(this.activity.audioService.getPlaylist());
+					boolean onPlaylist = newPlaylist.matches(this.activity.audioService.getPlaylist());
 					// When the service plays a different list, onPlaylist is false, so the
 					// current-item marking at the end of the loop is skipped for every item.
 					AudioItem current = onPlaylist
@@ -3564,15 +3593,15 @@ public class Audio446454
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
 						// Get the media item at each position and find its URL
-						AudioItem item = this.activity.playlist.getItem(i);
+						AudioItem item = this.activity.playlist.get(i);
 						if (item != null)
 						{
 							String url = item.url;
 							boolean equal = item.isSameAs(current);
-							boolean isCaching = this.activity.cacheService.hasItem(url);
+							boolean isCaching = this.activity.cacheService.hasEntry(url);
 							if (isCaching)
 							{
-								CacheItem cacheItem = this.activity.cacheService.getItem(url);
+								CacheItem cacheItem = this.activity.cacheService.getCacheItem(url);
 								if (cacheItem.cached)
 								{
 									boolean fileExists = false;
@@ -3592,7 +3621,7 @@ public class Audio446454
 									}
 									if (!fileExists)
 									{
-										this.activity.cacheService.setCached(url, false);
+										this.activity.cacheService.setFlag(url, false);
 										saveChanges = true;
 									}
 								}
@@ -3601,7 +3630,7 @@ public class Audio446454
 									// A finished download not yet flagged as cached becomes cached
 									// only if its file exists. Otherwise the record drops back to
 									// NONE.
-									if (cacheItem.state == CacheItem.State.DOWNLOADED)
+									if (cacheItem.status == CacheItem.Status.DOWNLOADED)
 									{
 										boolean fileExists = false;
 										if (keepCached && this.activity.cacheService != null)
@@ -3620,33 +3649,33 @@ public class Audio446454
 										}
 										if (fileExists)
 										{
-											this.activity.cacheService.setCached(url, true);
+											this.activity.cacheService.setFlag(url, true);
 										}
 										else
 										{
-											this.activity.cacheService.setState(url, CacheItem.State.NONE);
+											this.activity.cacheService.setItemStatus(url, CacheItem.Status.NONE);
 										}
 										saveChanges = true;
 									}
 								}
 
 								// Start queued downloads when allowed
-								CacheItem.State cacheState = cacheItem.state;
+								CacheItem.Status cacheState = cacheItem.status;
 								if (deleteExpiredCache
-										&& cacheState == CacheItem.State.QUEUED)
+										&& cacheState == CacheItem.Status.QUEUED)
 								{
-									if (item.isDownloadable() && !item.type.isLiveStream())
+									if (item.isDownloadable() && !item.streamType.isLive())
 									{
-										this.activity.cacheService.queueDownload(item.url);
+										this.activity.cacheService.download(item.url);
 									}
 								}
-								else if (cacheState == CacheItem.State.PLAYING
-										|| cacheState == CacheItem.State.STREAMING)
+								else if (cacheState == CacheItem.Status.PLAYING
+										|| cacheState == CacheItem.Status.STREAMING)
 								{
 									if (!onPlaylist || !equal)
 									{
 										// No longer the playing item
-										this.activity.cacheService.setState(url, CacheItem.State.STOPPED);
+										this.activity.cacheService.setItemStatus(url, CacheItem.Status.STOPPED);
 										saveChanges = true;
 									}
 								}
@@ -3659,20 +3688,20 @@ public class Audio446454
 								{
 									if (this.activity.audioService.isStreaming())
 									{
-										this.activity.cacheService.setState(url,
-												CacheItem.State.STREAMING);
+										this.activity.cacheService.setItemStatus(url,
+												CacheItem.Status.STREAMING);
 									}
 									else
 									{
-										this.activity.cacheService.setState(url,
-												CacheItem.State.PLAYING);
+										this.activity.cacheService.setItemStatus(url,
+												CacheItem.Status.PLAYING);
 									}
 									saveChanges = true;
 								}
 								else if (this.activity.audioService.isPaused())
 								{
 									// Paused
-									this.activity.cacheService.setState(url, CacheItem.State.PAUSED);
+									this.activity.cacheService.setItemStatus(url, CacheItem.Status.PAUSED);
 									saveChanges = true;
 								}
 							}
@@ -3686,14 +3715,14 @@ public class Audio446454
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
 						// Get the media item at each position and find its URL
-						AudioItem item = this.activity.playlist.getItem(i);
+						AudioItem item = this.activity.playlist.get(i);
 						if (item != null)
 						{
 							String url = item.url;
-							boolean isCaching = this.activity.cacheService.hasItem(url);
+							boolean isCaching = this.activity.cacheService.hasEntry(url);
 							if (isCaching)
 							{
-								CacheItem cacheItem = this.activity.cacheService.getItem(url);
+								CacheItem cacheItem = this.activity.cacheService.getCacheItem(url);
 								if (cacheItem.cached)
 								{
 									boolean fileExists = false;
@@ -3717,12 +3746,12 @@ public class Audio446454
 									}
 									else
 									{
-										this.activity.cacheService.setCached(url, false);
+										this.activity.cacheService.setFlag(url, false);
 									}
 								}
 								else
 								{
-									if (cacheItem.state == CacheItem.State.DOWNLOADED)
+									if (cacheItem.status == CacheItem.Status.DOWNLOADED)
 									{
 										boolean fileExists = false;
 										if (keepCached && this.activity.cacheService != null)
@@ -3741,11 +3770,11 @@ public class Audio446454
 										}
 										if (fileExists)
 										{
-											this.activity.cacheService.setCached(url, true);
+											this.activity.cacheService.setFlag(url, true);
 										}
 										else
 										{
-											this.activity.cacheService.setState(url, CacheItem.State.NONE);
+											this.activity.cacheService.setItemStatus(url, CacheItem.Status.NONE);
 										}
 									}
 									else

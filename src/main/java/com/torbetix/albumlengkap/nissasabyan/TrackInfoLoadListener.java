@@ -16,13 +16,15 @@ final class TrackInfoLoadListener implements RemoteMetadataTask.LoadListener {
 
 	@Override
 	public final void onMetadataLoaded(ShoutcastMetadata m) {
-		Audio446454.access$2900(activ, i, m);
+		activ.loadTrackInfo(i, m);
 	}
 
 	@Override
 	public final void onLoadError(String err, int code) {
 		// Keep the error text only for the codes -3 and -1.
 		if (code == -3 || code == -1) activ.lastHtml = err;
+		// The dialog then shows the item's own title and description, as without metadata.
+		activ.loadTrackInfo(i, ShoutcastMetadata.empty());
 	}
 
 }

@@ -16,7 +16,7 @@ final class TrackInfoResultListener implements TrackInfoListener {
 	@Override
 	public final void onTrackInfoLoaded(TrackInfo info) {
 		activ.removeDialog(3);
-		Audio446454.access$4500(activ);
+		activ.clearTrackInfo();
 		activ.trackInfoTitle = i.title;
 		// A null result blanks artist, album and year, so values from an earlier track are not
 		// shown.
@@ -32,9 +32,9 @@ final class TrackInfoResultListener implements TrackInfoListener {
 		}
 		activ.trackInfoShoutcast = "";
 		activ.trackInfoDescription = i.description;
-		Audio446454.access$4300(activ);
+		activ.configurePlaybackFromTrackInfo();
 		activ.showingTrackInfo = true;
-		Audio446454.access$4700(activ);			
+		activ.updateTrackInfoDetailsTextView();			
 		activ.showDialog(2);
 	}
 

@@ -17,15 +17,15 @@ final class TrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		activ.removeDialog(3);
-		Audio446454.access$4500(activ);
-		Audio446454.access$4700(activ);
+		activ.clearTrackInfo();
+		activ.updateTrackInfoDetailsTextView();
 		activ.trackInfoTitle = i.title;
 		activ.trackInfoArtist = "";
 		activ.trackInfoAlbum = "";
 		activ.trackInfoYear = "";
 		activ.trackInfoShoutcast = "";
 		activ.trackInfoDescription = i.description;
-		Audio446454.access$4300(activ);
+		activ.configurePlaybackFromTrackInfo();
 		
 		activ.showingTrackInfo = true;
 		activ.showDialog(2);	

@@ -16,13 +16,14 @@ final class TrackLoadListener implements RemoteMetadataTask.LoadListener {
 
 	@Override
 	public final void onLoadError(final String url, final int statusCode) {
-		// Only status codes -3 and -1 record the URL in lastBadHtml; every other failure code is
-		// ignored.
+		// Only status codes -3 and -1 record the URL in lastBadHtml. Every failure still shows the
+		// track info, with no statistics.
 		switch (statusCode) {
 		case -3:
 		case -1:
 			activity.lastBadHtml = url;
 			break;
 		}
+		activity.showTrackInfo(item, ShoutcastMetadata.empty());
 	}
 }

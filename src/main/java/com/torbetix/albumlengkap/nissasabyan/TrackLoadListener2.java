@@ -17,12 +17,13 @@ final class TrackLoadListener2 implements RemoteMetadataTask.LoadListener {
 	@Override
 	public final void onLoadError(final String url, final int statusCode) {
 		// Only status codes -3 and -1 store the URL in lastFailedUrl; other failure codes are
-		// dropped.
+		// not kept. Every failure shows the item without stream statistics.
 		switch (statusCode) {
 		case -3:
 		case -1:
 			activity.lastFailedUrl = url;
 			break;
 		}
+		activity.showTrackInfo(item, ShoutcastMetadata.empty());
 	}
 }
