@@ -4,10 +4,8 @@ import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * A cancellable track-info lookup. The file tasks read title, artist, album and year and give them
@@ -35,19 +33,7 @@ public abstract class MetadataTask<P> extends AsyncTask<P, Void, Object> {
 	static String saveToCache(InputStream in) {
 		File file = new File(System.getProperty("java.io.tmpdir"), "track_info");
 		try {
-			try {
-				OutputStream out = new FileOutputStream(file);
-				try {
-					byte[] buffer = new byte[8192];
-					for (int n; (n = in.read(buffer)) > 0; ) {
-						out.write(buffer, 0, n);
-					}
-				} finally {
-					out.close();
-				}
-			} finally {
-				in.close();
-			}
+			SetRingtoneService.copy(in, file);
 		} catch (IOException e) {
 			return null;
 		}

@@ -74,7 +74,7 @@ public class SetRingtoneService extends IntentService {
 		return new URL(item.url).openStream();
 	}
 
-	private static void copy(InputStream in, File file) throws IOException {
+	static void copy(InputStream in, File file) throws IOException {
 		try {
 			OutputStream out = new FileOutputStream(file);
 			try {
