@@ -10,6 +10,11 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -193,6 +198,32 @@ final class AppHost {
 			}
 		}
 		return false;
+	}
+
+	/** The screen's list row at that position, laid out as on a phone screen. */
+	static View row(Activity screen, int position) {
+		RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+		list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 1080, 4000);
+		return list.findViewHolderForAdapterPosition(position).itemView;
+	}
+
+	/** The row's context menu as a long press builds it: the screen's items, then the adapter's. */
+	static ContextMenuBuilder rowMenu(Activity screen, int position) {
+		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+		row(screen, position).createContextMenu(menu);
+		return menu;
+	}
+
+	/** The item of that group in the row's context menu, null when the row doesn't offer it. */
+	static MenuItem rowMenuItem(Activity screen, int position, int group) {
+		ContextMenuBuilder menu = rowMenu(screen, position);
+		for (int i = 0; i < menu.size(); i++) {
+			if (menu.getItem(i).getGroupId() == group) {
+				return menu.getItem(i);
+			}
+		}
+		return null;
 	}
 
 	void stop() {

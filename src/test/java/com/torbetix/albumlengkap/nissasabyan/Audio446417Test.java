@@ -25,7 +25,6 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -85,10 +84,7 @@ public class Audio446417Test
 
 	private View row(int position)
 	{
-		RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 4000);
-		return list.findViewHolderForAdapterPosition(position).itemView;
+		return AppHost.row(screen, position);
 	}
 
 	private String rowText(int position, int id)
@@ -100,13 +96,7 @@ public class Audio446417Test
 	/** The row's real context menu item of that group, or null when the menu doesn't offer it. */
 	private MenuItem rowMenuItem(int position, int group)
 	{
-		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-		row(position).createContextMenu(menu);
-		for (int i = 0; i < menu.size(); i++)
-		{
-			if (menu.getItem(i).getGroupId() == group) { return menu.getItem(i); }
-		}
-		return null;
+		return AppHost.rowMenuItem(screen, position, group);
 	}
 
 	private void choose(int position, int group)

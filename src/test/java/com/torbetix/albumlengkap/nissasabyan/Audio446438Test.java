@@ -84,10 +84,7 @@ public class Audio446438Test {
 	}
 
 	private View row(int position) {
-		RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-		list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 1080, 1920);
-		return list.findViewHolderForAdapterPosition(position).itemView;
+		return AppHost.row(screen, position);
 	}
 
 	/** The text of a visible TextView, null when it is hidden. */
@@ -103,9 +100,7 @@ public class Audio446438Test {
 
 	/** The row's context menu as the screen and the adapter build it. */
 	private ContextMenuBuilder menuOf(int position) {
-		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-		row(position).createContextMenu(menu);
-		return menu;
+		return AppHost.rowMenu(screen, position);
 	}
 
 	private List<Integer> rowMenuGroups(int position) {
@@ -119,16 +114,12 @@ public class Audio446438Test {
 
 	/** Picks the item of that group in the row's context menu. */
 	private void rowMenu(int position, int group) {
-		ContextMenuBuilder menu = menuOf(position);
-		for (int i = 0; i < menu.size(); i++) {
-			MenuItem item = menu.getItem(i);
-			if (item.getGroupId() == group) {
-				screen.onContextItemSelected(item);
-				host.settle();
-				return;
-			}
+		MenuItem item = AppHost.rowMenuItem(screen, position, group);
+		if (item == null) {
+			fail("row " + position + " has no item of group " + group);
 		}
-		fail("row " + position + " has no item of group " + group);
+		screen.onContextItemSelected(item);
+		host.settle();
 	}
 
 	private String sharedText() {

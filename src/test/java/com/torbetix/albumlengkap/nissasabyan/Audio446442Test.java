@@ -28,7 +28,6 @@ import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -89,10 +88,7 @@ public class Audio446442Test {
 	}
 
 	private View row(int position) {
-		RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-		list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 1080, 1920);
-		return list.findViewHolderForAdapterPosition(position).itemView;
+		return AppHost.row(screen, position);
 	}
 
 	private String rowText(int position, int id) {
@@ -111,14 +107,7 @@ public class Audio446442Test {
 
 	/** Picks the item of that group in the row's own context menu, as a long press does. */
 	private void choose(int position, int group) {
-		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-		row(position).createContextMenu(menu);
-		MenuItem found = null;
-		for (int i = 0; i < menu.size(); i++) {
-			if (menu.getItem(i).getGroupId() == group) {
-				found = menu.getItem(i);
-			}
-		}
+		MenuItem found = AppHost.rowMenuItem(screen, position, group);
 		assertNotNull("row " + position + " offers group " + group, found);
 		assertTrue(screen.onContextItemSelected(found));
 		host.settle();

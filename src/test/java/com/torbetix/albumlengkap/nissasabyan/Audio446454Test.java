@@ -31,7 +31,6 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -125,9 +124,7 @@ public class Audio446454Test {
 	}
 
 	private View row(int position) {
-		list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 1080, 1920);
-		return list.findViewHolderForAdapterPosition(position).itemView;
+		return AppHost.row(screen, position);
 	}
 
 	private static String text(View view, int id) {
@@ -154,17 +151,12 @@ public class Audio446454Test {
 
 	/** Picks the item of the group in the row's own context menu, as a long press and a tap do. */
 	private void rowMenu(int position, int group) {
-		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-		row(position).createContextMenu(menu);
-		for (int i = 0; i < menu.size(); i++) {
-			MenuItem item = menu.getItem(i);
-			if (item.getGroupId() == group) {
-				screen.onContextItemSelected(item);
-				host.settle();
-				return;
-			}
+		MenuItem item = AppHost.rowMenuItem(screen, position, group);
+		if (item == null) {
+			fail("row " + position + " offers no group " + group);
 		}
-		fail("row " + position + " offers no group " + group);
+		screen.onContextItemSelected(item);
+		host.settle();
 	}
 
 	private static AlertDialog dialog() {
