@@ -1448,19 +1448,11 @@ public class AudioCacheService extends Service implements CacheLoadTask
 		}
 	}
 
-	public final void setProgress2(String key, int progress)
+	public final void setPosition(String key, int progress)
 	{
 		if (cacheMap != null)
 		{
 			cacheMap.setProgress(key, progress);
-		}
-	}
-
-	public final void setPosition(String key, int position)
-	{
-		if (cacheMap != null)
-		{
-			cacheMap.setProgress(key, position);
 		}
 	}
 

@@ -3,14 +3,11 @@ package com.torbetix.albumlengkap.nissasabyan;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
-import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * A cancellable track-info lookup. The file tasks read title, artist, album and year and give them
- * on the main thread to the one listener they were made with; an IFactory gets a local copy of the
- * file instead.
+ * on the main thread to the one listener they were made with.
  */
 public abstract class MetadataTask<P> extends AsyncTask<P, Void, Object> {
 
@@ -19,25 +16,10 @@ public abstract class MetadataTask<P> extends AsyncTask<P, Void, Object> {
 		void done(String path);
 	}
 
-	final MetadataListener metadataListener;
-	final IFactory factory;
 	final TrackInfoListener trackInfoListener;
 
-	MetadataTask(MetadataListener metadataListener, IFactory factory, TrackInfoListener trackInfoListener) {
-		this.metadataListener = metadataListener;
-		this.factory = factory;
+	MetadataTask(TrackInfoListener trackInfoListener) {
 		this.trackInfoListener = trackInfoListener;
-	}
-
-	/** Copies in to the one cache file that holds the last copy, and returns its path; null on failure. */
-	static String saveToCache(InputStream in) {
-		File file = new File(System.getProperty("java.io.tmpdir"), "track_info");
-		try {
-			SetRingtoneService.copy(in, file);
-		} catch (IOException e) {
-			return null;
-		}
-		return file.getPath();
 	}
 
 	/** The tags of the retriever's source as an item (missing tags are ""), or null when the source can't be read. */
@@ -64,17 +46,9 @@ public abstract class MetadataTask<P> extends AsyncTask<P, Void, Object> {
 
 	@Override
 	protected void onPostExecute(Object result) {
-		if (factory != null) {
-			factory.done((String) result);
-			return;
-		}
 		AudioItem tags = (AudioItem) result;
 		if (trackInfoListener != null) {
 			trackInfoListener.onTrackInfoLoaded(tags != null ? new TrackInfo(tags.artist, tags.album, tags.year) : null);
-		}
-		if (metadataListener != null) {
-			metadataListener.onMetadataRetrieved(tags != null ? tags : AudioItem.empty(), ShoutcastMetadata.empty());
-			metadataListener.onMetadataLoaded(ShoutcastMetadata.empty());
 		}
 	}
 }

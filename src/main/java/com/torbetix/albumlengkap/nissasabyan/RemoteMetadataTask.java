@@ -25,32 +25,17 @@ public class RemoteMetadataTask extends MetadataTask<String> {
 	}
 
 	private final LoadListener loadListener;
-	private final RemoteMetadataListener remoteListener;
-	private String url;
 	private String errorHtml;
 	private int errorCode;
 
 	public RemoteMetadataTask(LoadListener listener) {
-		this(listener, null, null);
-	}
-
-	public RemoteMetadataTask(RemoteMetadataListener listener) {
-		this(null, listener, null);
-	}
-
-	public RemoteMetadataTask(MetadataListener listener) {
-		this(null, null, listener);
-	}
-
-	private RemoteMetadataTask(LoadListener loadListener, RemoteMetadataListener remoteListener, MetadataListener metadataListener) {
-		super(metadataListener, null, null);
-		this.loadListener = loadListener;
-		this.remoteListener = remoteListener;
+		super(null);
+		this.loadListener = listener;
 	}
 
 	@Override
 	protected Object doInBackground(String... urls) {
-		url = urls[0];
+		String url = urls[0];
 		String page;
 		try {
 			// The status page is "/7.html" on the stream's host and port, e.g. http://host:8000/;stream.mp3
@@ -107,17 +92,6 @@ public class RemoteMetadataTask extends MetadataTask<String> {
 			} else {
 				loadListener.onLoadError(errorHtml, errorCode);
 			}
-		}
-		if (remoteListener != null) {
-			if (result != null) {
-				remoteListener.loadSuccess(url, metadata);
-			} else {
-				remoteListener.loadError(url);
-			}
-		}
-		if (metadataListener != null) {
-			metadataListener.onMetadataRetrieved(new AudioItem(url, "", "", StreamType.STREAM), metadata);
-			metadataListener.onMetadataLoaded(metadata);
 		}
 	}
 }
