@@ -1,6 +1,10 @@
 package com.torbetix.albumlengkap.nissasabyan;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -13,7 +17,8 @@ import android.widget.TextView;
  * the current track and the cache state from the cache service's current map. A tap goes to the
  * row listener; a long press opens the row's context menu, which the context listener fills and
  * this adapter ends with the download and playback items (groups 11-19, item id = position) the
- * row's state allows.
+ * row's state allows. While attached to its list it redraws the rows on each status change the
+ * cache service broadcasts.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder>
 {
@@ -36,6 +41,14 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 	private final int rowLayoutRes;
 	private Playlist playlist;
 
+	private final BroadcastReceiver cacheStatusReceiver = new BroadcastReceiver()
+	{
+		@Override public void onReceive(Context context, Intent intent)
+		{
+			notifyDataSetChanged();
+		}
+	};
+
 	public PlaylistAdapter(Context context, PlaylistRowListener rowListener, PlaylistContextListener contextListener, Playlist playlist, int rowLayoutRes)
 	{
 		this.context = context;
@@ -49,6 +62,18 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 	{
 		this.playlist = playlist;
 		notifyDataSetChanged();
+	}
+
+	@Override public void onAttachedToRecyclerView(RecyclerView recyclerView)
+	{
+		IntentFilter filter = new IntentFilter("com.torbetix.albumlengkap.nissasabyan.AudioCache.broadcast.STATUS_CHANGE");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(context).registerReceiver(cacheStatusReceiver, filter);
+	}
+
+	@Override public void onDetachedFromRecyclerView(RecyclerView recyclerView)
+	{
+		LocalBroadcastManager.getInstance(context).unregisterReceiver(cacheStatusReceiver);
 	}
 
 	/** Null when there is no item at position. */

@@ -15,6 +15,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.os.Environment;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -35,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -312,6 +314,7 @@ public class Audio446417Test
 	@Test public void rowMenuDownloadsAndDeletesTheSong()
 	{
 		choose(1, 12);
+		assertEquals("Downloaded", rowText(1, R.id.row_status));
 		AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
 		File file = new File(cache.getFilePath(SONG));
 		assertTrue(file.exists());
@@ -345,8 +348,20 @@ public class Audio446417Test
 		assertEquals("Playing", rowText(0, R.id.row_status));
 	}
 
-	@Test public void cacheSyncDropsTheFlagOfAVanishedFile()
+	@Test public void cacheSyncDropsTheFlagOfAVanishedFileOrUnmountedStorage()
 	{
+		choose(1, 12);
+		controller.pause().stop().restart().resume();
+		host.settle();
+		assertTrue(AudioCacheService.getCacheMap("audio_cache.dat").getItem(SONG).cached);
+		controller.pause().stop();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		controller.restart().resume();
+		host.settle();
+		assertFalse(AudioCacheService.getCacheMap("audio_cache.dat").getItem(SONG).cached);
+		assertTrue(new File(AudioCacheService.getCacheMap("audio_cache.dat").getFilePath(SONG)).exists());
+
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		controller.pause().stop();
 		AudioCacheService.getCacheMap("audio_cache.dat").setFlag(SONG, true);
 		AudioCacheService.getCacheMap("audio_cache.dat").setFilePath(SONG, "/nowhere/evening_song.mp3");
