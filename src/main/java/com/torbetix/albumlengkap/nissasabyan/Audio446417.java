@@ -948,6 +948,7 @@ public class Audio446417 extends AndromoActivity implements View.OnClickListener
 		if (!cacheBound)
 		{
 			bindService(new Intent("com.torbetix.albumlengkap.nissasabyan.AudioCache.action.START", null, Audio446417.this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = true;
 		}
 
 		// Each receiver field is non-null only while registered. It is registered here and
@@ -1052,7 +1053,7 @@ public class Audio446417 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || serviceStarting)
 		{
 			// Unbinding resets both flags so onStart binds again.
 			unbindService(playerConnection);

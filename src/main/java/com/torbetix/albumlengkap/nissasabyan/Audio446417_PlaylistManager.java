@@ -178,6 +178,7 @@ public class Audio446417_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, oldPlaylist.id);
+				return;
 			} else if ((r = getResources()) != null) {
 				expandTask = (PlaylistBuilder)new
 					PlaylistBuilder(oldPlaylist.id, oldPlaylist.title);
@@ -250,6 +251,8 @@ public class Audio446417_PlaylistManager extends IntentService {
 						// The fresh playlist reaches AudioService before any broadcast is sent.
 						AudioService.onPlaylistLoaded(p);
 					}
+				} else if (playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fne) {
 				setStatus(PlaylistStatus.NOT_FOUND);

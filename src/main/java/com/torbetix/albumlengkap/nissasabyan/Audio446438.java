@@ -554,6 +554,7 @@ public class Audio446438 extends AndromoActivity implements View.OnClickListener
         if (!cacheBound) {
             bindService(new Intent("com.torbetix.albumlengkap.nissasabyan.AudioCache.action.START", null, this,
                     AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = true;
         }
 
         // The receivers are registered with LocalBroadcastManager, so only in-process broadcasts
@@ -658,8 +659,8 @@ public class Audio446438 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        // Unbinds only when bound. serviceBinding is cleared too, so that onStart binds again.
-        if (serviceBound) {
+        // Unbinds when bound or binding. serviceBinding is cleared too, so that onStart binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -146,8 +146,7 @@ public class Audio446438_PlaylistManager extends IntentService {
 				} else {
 					// Broadcast information about the error
 					final Intent broadcastIntent = new Intent();
-					// The status extra says why: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
-					// when the read failed without an exception.
+					// The status extra says why: STALE, NOT_FOUND or ERROR_LOADING.
 					broadcastIntent.setAction(Audio446438_PlaylistManager.ACTION_PLAYLIST_NOT_LOADED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(Audio446438_PlaylistManager.EXTRA_STATUS, status.name());
@@ -184,6 +183,7 @@ public class Audio446438_PlaylistManager extends IntentService {
 				if(cancelled == true) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, oldPlaylist.id);
+					return;
 				} else if(oldPlaylist != null) {
 					final Resources res = getResources();
 					if(res != null) {
@@ -269,7 +269,10 @@ public class Audio446438_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				loader.read(this, filename);
 				if(loader.isCancelled() == true || loader.hasFailed() == true) {
-					// Nothing to load
+					// Nothing to load; a file that holds no playlist is an error
+					if(loader.hasFailed() == true) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					final long age = now - loader.timestamp;
 					// A negative age, meaning a timestamp in the future, also counts as stale.

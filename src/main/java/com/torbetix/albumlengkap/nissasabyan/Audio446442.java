@@ -744,7 +744,7 @@ public class Audio446442 extends AndromoActivity implements View.OnClickListener
         }
 
         // serviceBinding is cleared too, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1110,6 +1110,7 @@ public class Audio446442 extends AndromoActivity implements View.OnClickListener
         }
         if (!cacheBound) {
             bindService(new Intent("com.torbetix.albumlengkap.nissasabyan.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = true;
         }
 
         // Register broadcast receivers

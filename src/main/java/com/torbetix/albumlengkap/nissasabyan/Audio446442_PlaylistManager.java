@@ -208,9 +208,8 @@ public class Audio446442_PlaylistManager extends IntentService {
 					// if neither has been cancelled
 					if ((playlistLoader == null || !playlistLoader.isCancelled()) &&
 							(playlistExpander == null || !playlistExpander.isCancelled())) {
-						// A null playlist here means the file was missing, stale, unreadable or
-						// aborted. The status extra tells these apart; after an abort it is still
-						// LOADING.
+						// A null playlist here means the file was missing, stale or unreadable. The
+						// status extra tells these apart.
 						if (newPlaylist != null) {
 							// broadcast Succeeded event
 							broadcastPlaylistLoaded(newPlaylist, filename);
@@ -263,6 +262,7 @@ public class Audio446442_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						// broadcast cancelled error event
 						broadcastError((String) null, playlistToExpand.id);
+						return;
 					}
 					else {
 						if (playlistToExpand != null) {
@@ -374,6 +374,9 @@ public class Audio446442_PlaylistManager extends IntentService {
 				if (playlistLoader.isCancelled() || 
 						playlistLoader.hasFailed()) {
 					newPlaylist = null;
+					if (playlistLoader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else {
 					// With maxAge 86400000 (one day), a file stamped 90000000 ms before now is

@@ -545,6 +545,7 @@ public class Audio446454
 			Intent intent = new Intent("com.torbetix.albumlengkap.nissasabyan.AudioCache.action.START", null, this,
 					AudioCacheService.class);
 			this.bindService(intent, this.cacheConnection, Context.BIND_AUTO_CREATE);
+			this.cacheBound = true;
 		}
 		
 		// Receivers are registered only when null, and onStop unregisters and nulls them, so each
@@ -836,7 +837,7 @@ public class Audio446454
 		}
 
 		// Unbind from the player service
-		if (this.playerBound)
+		if (this.playerBound || this.bindStarted)
 		{
 			this.unbindService(playerConnection);
 			this.playerBound = false;

@@ -189,6 +189,7 @@ public class Audio446454_PlaylistManager extends IntentService {
                 if (cancelRequested) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, oldPlaylist.id);
+                    return;
                 } else if ((oldPlaylist != null) &&
                         ((res = getResources()) != null) &&
                         ((playlistBuilder =
@@ -255,9 +256,13 @@ public class Audio446454_PlaylistManager extends IntentService {
                 // file's age.
                 long now = System.currentTimeMillis();
                 playlistFile.read(this, fileName);
-                // On a cancelled or failed read, status stays LOADING and null is returned. The
-                // caller then reports either a cancellation or PLAYLIST_NOT_LOADED.
+                // On a cancelled read, status stays LOADING and null is returned; a failed read
+                // sets ERROR_LOADING. The caller then reports either a cancellation or
+                // PLAYLIST_NOT_LOADED.
                 if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+                    if (playlistFile.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long fileAge = now - playlistFile.timestamp;
                     // A max age of zero or less accepts a file of any age. A negative age (saved

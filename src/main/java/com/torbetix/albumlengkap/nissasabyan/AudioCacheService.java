@@ -31,6 +31,7 @@ public class AudioCacheService extends Service implements CacheLoadTask
 	private Set<String> queuedUrls;
 	private long lastChangeTime;
 	private long lastSaveTime;
+	private long saveStartTime;
 	private int activeDownloads;
 	private AudioCacheLoaderReceiver loaderReceiver;
 	private AudioCacheSaverReceiver saverReceiver;
@@ -503,27 +504,27 @@ public class AudioCacheService extends Service implements CacheLoadTask
 					if (isCurrentFile || cacheMap.isDownloaded(uri))
 					{
 						cacheMap.setStatus(uri, CacheItem.Status.CANCELLED);
+					}
 
-						if (isCurrentFile || isQueued(uri))
+					if (isCurrentFile || isQueued(uri))
+					{
+						if (queuedUrls != null)
 						{
-							if (queuedUrls != null)
+							queuedUrls.remove(uri);
+
+							if (queuedUrls.isEmpty())
 							{
-								queuedUrls.remove(uri);
-
-								if (queuedUrls.isEmpty())
-								{
-									queuedUrls = null;
-								}
+								queuedUrls = null;
 							}
+						}
 
-							activeDownloads--;
+						activeDownloads--;
 
-							if (activeDownloads <= 0)
-							{
-								activeDownloads = 0;
-								flushCurrentCache();
-								stopForeground(true);
-							}
+						if (activeDownloads <= 0)
+						{
+							activeDownloads = 0;
+							flushCurrentCache();
+							stopForeground(true);
 						}
 					}
 				}
@@ -552,27 +553,27 @@ public class AudioCacheService extends Service implements CacheLoadTask
 						{
 							broadcastError();
 						}
+					}
 
-						if (isCurrentFile || isQueued(uri))
+					if (isCurrentFile || isQueued(uri))
+					{
+						if (queuedUrls != null)
 						{
-							if (queuedUrls != null)
+							queuedUrls.remove(uri);
+
+							if (queuedUrls.isEmpty())
 							{
-								queuedUrls.remove(uri);
-
-								if (queuedUrls.isEmpty())
-								{
-									queuedUrls = null;
-								}
+								queuedUrls = null;
 							}
+						}
 
-							activeDownloads--;
+						activeDownloads--;
 
-							if (activeDownloads <= 0)
-							{
-								activeDownloads = 0;
-								flushCurrentCache();
-								stopForeground(true);
-							}
+						if (activeDownloads <= 0)
+						{
+							activeDownloads = 0;
+							flushCurrentCache();
+							stopForeground(true);
 						}
 					}
 				}
@@ -593,7 +594,7 @@ public class AudioCacheService extends Service implements CacheLoadTask
 
 				if (fileName != null && fileName.equals(savingFileName))
 				{
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = saveStartTime;
 					broadcastSaved(fileName);
 					savingFileName = "";
 
@@ -1031,6 +1032,7 @@ public class AudioCacheService extends Service implements CacheLoadTask
 			AudioCacheService.putCacheMap(fileName, map);
 			intent.putExtra("com.torbetix.albumlengkap.nissasabyan.extra.FILENAME", fileName);
 			savingFileName = fileName;
+			saveStartTime = System.currentTimeMillis();
 
 			ContextCompat.startForegroundService(this, intent);
 		}
@@ -1209,7 +1211,8 @@ public class AudioCacheService extends Service implements CacheLoadTask
 	{
 		// Equal timestamps count as saved. With a change at 5000 ms and a save at 4000 ms this is
 		// true; a later save at 6000 ms makes it false. lastSaveTime is set only when the saver
-		// reports SAVED for the file it was given.
+		// reports SAVED for the file it was given, to the time that save started, so a change
+		// made while it ran still counts as unsaved.
 		return lastChangeTime > lastSaveTime;
 	}
 

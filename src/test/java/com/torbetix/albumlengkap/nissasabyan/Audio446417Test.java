@@ -370,4 +370,11 @@ public class Audio446417Test
 		assertFalse(AudioCacheService.getCacheMap("audio_cache.dat").getItem(SONG).cached);
 		assertEquals("", rowText(1, R.id.row_status));
 	}
+
+	@Test public void stoppedBeforeItsServicesConnectItKeepsNoBinding()
+	{
+		controller.pause().stop().restart().stop();
+		assertTrue(shadowOf(host.app).getBoundServiceConnections().isEmpty());
+		controller.restart().resume();
+	}
 }

@@ -382,5 +382,11 @@ public class Audio446438Test {
 		assertEquals(CacheItem.Status.NONE, cache.getStatus(url));
 		assertTrue(rowMenuGroups(1).contains(12));
 	}
-}
 
+	@Test
+	public void stoppedBeforeItsServicesConnectItKeepsNoBinding() {
+		controller.pause().stop().restart().stop();
+		assertTrue(shadowOf(host.app).getBoundServiceConnections().isEmpty());
+		controller.restart().resume();
+	}
+}

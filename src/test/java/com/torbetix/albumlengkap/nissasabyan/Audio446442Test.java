@@ -369,4 +369,11 @@ public class Audio446442Test {
 		until(() -> !cache().isDownloaded(FRIDAY));
 		assertEquals("", rowText(1, R.id.row_status));
 	}
+
+	@Test
+	public void stoppedBeforeItsServicesConnectItKeepsNoBinding() {
+		controller.pause().stop().restart().stop();
+		assertTrue(shadowOf(host.app).getBoundServiceConnections().isEmpty());
+		controller.restart().resume();
+	}
 }

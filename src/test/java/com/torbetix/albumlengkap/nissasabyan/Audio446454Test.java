@@ -386,4 +386,13 @@ public class Audio446454Test {
 		assertFalse(cache.getItem(NIGHT_SONG).cached);
 		assertEquals("", text(row(1), R.id.row_status));
 	}
+
+	@Test
+	public void stoppedBeforeItsServicesConnectItKeepsNoBinding() {
+		launch(null);
+		ActivityController<Audio446454> controller = started.get(0);
+		controller.pause().stop().restart().stop();
+		assertTrue(shadowOf(host.app).getBoundServiceConnections().isEmpty());
+		controller.restart().resume();
+	}
 }

@@ -206,7 +206,7 @@ public class AudioCacheServiceTest
 	}
 
 	@Test
-	public void htmlReplyEndsInError() throws Exception
+	public void htmlReplyEndsInErrorAndEndsTheDownloadAfterAFileChangeToo() throws Exception
 	{
 		String url = url("/page.mp3");
 		command("DOWNLOAD", url, null);
@@ -214,6 +214,13 @@ public class AudioCacheServiceTest
 		await(() -> service.getCacheItem(url).status == CacheItem.Status.ERROR);
 		assertNotNull(event("AudioCache.broadcast.ERROR"));
 		assertFalse(new File(service.getFilePath(url)).exists());
+
+		// Another cache file becomes current while the download runs.
+		command("DOWNLOAD", url, null);
+		assertFalse(shadowOf(controller.get()).isForegroundStopped());
+		service.changeCurrentFile("other.dat");
+		run(FileDownloader.class);
+		await(() -> shadowOf(controller.get()).isForegroundStopped());
 	}
 
 	@Test
@@ -244,6 +251,13 @@ public class AudioCacheServiceTest
 		assertTrue(service.hasEntry(url));
 
 		controller.get().onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE"), 0, 2);
+		Thread.sleep(5);
+		// A change made while the save runs is still unsaved after it.
+		service.setItemStatus(url("/page.mp3"), CacheItem.Status.QUEUED);
+		run(AudioCacheSaver.class);
+		await(() -> event("AudioCache.broadcast.SAVED") != null);
+		events.clear();
+		controller.get().onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE").putExtra(X + "ONLY_IF_CHANGED", true), 0, 3);
 		run(AudioCacheSaver.class);
 		await(() -> event("AudioCache.broadcast.SAVED") != null);
 		controller.destroy();

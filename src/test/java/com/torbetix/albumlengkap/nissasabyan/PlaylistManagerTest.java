@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -162,7 +163,7 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
-	public void savedFileLoadsFreshThenStaleAndAMissingOneIsNotFound() throws Exception {
+	public void savedFileLoadsFreshThenStaleAMissingOneIsNotFoundAndABrokenOneAnError() throws Exception {
 		Playlist saved = new PlaylistBuilder(P + screen, "Songs").addTracks(new String[] { "a.wav", "b.wav" },
 				new String[] { "A", "B" }, new String[] { "", "" }, new String[] { "audio", "audio" }).build();
 		saved.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
@@ -181,6 +182,11 @@ public class PlaylistManagerTest {
 		next("PLAYLIST_NOT_LOADED", PlaylistStatus.STALE);
 		handle(intent("LOAD").putExtra(EXTRA + "FILENAME", "missing.json"));
 		next("PLAYLIST_NOT_LOADED", PlaylistStatus.NOT_FOUND);
+		OutputStream out = context.openFileOutput("broken.json", Context.MODE_PRIVATE);
+		out.write("{\"tracks\": [".getBytes("UTF-8"));
+		out.close();
+		handle(intent("LOAD").putExtra(EXTRA + "FILENAME", "broken.json"));
+		next("PLAYLIST_NOT_LOADED", PlaylistStatus.ERROR_LOADING);
 	}
 
 	@Test
@@ -223,5 +229,13 @@ public class PlaylistManagerTest {
 
 		handle(intent("LOAD"));
 		next("ERROR", PlaylistStatus.CANCELLED_LOADING);
+	}
+
+	@Test
+	public void expandAfterACancelInANewManagerEndsCancelledOnce() throws Exception {
+		manager.onStartCommand(intent("CANCEL"), 0, 1);
+		handle(expandIntent());
+		next("ERROR", PlaylistStatus.CANCELLED_EXPANDING);
+		assertTrue(broadcasts.isEmpty());
 	}
 }
