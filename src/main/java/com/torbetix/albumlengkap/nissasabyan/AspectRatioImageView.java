@@ -28,14 +28,14 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		
-		TypedArray a = context.obtainStyledAttributes(attrs, ViewAttributes.Styleable.AspectRatioImageView, defStyle, 0);
-		// Attribute 0 is a flag set: bit 1 adjusts the width and bit 2 the height. With both bits
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+		// aspectAdjust is a flag set: bit 1 adjusts the width and bit 2 the height. With both bits
 		// set, the drawable is fitted inside both bounds.
-		adjustWidth = (a.getInt(0, 0) & 1) == 1;
-		adjustHeight = (a.getInt(0, 0) & 2) == 2;
-		parentId = a.getResourceId(2, -1);
-		widthRatio = (double)a.getFloat(3, 1);
-		heightRatio = (double)a.getFloat(1, 1);
+		adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_aspectAdjust, 0) & 1) == 1;
+		adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectAdjust, 0) & 2) == 2;
+		parentId = a.getResourceId(R.styleable.AspectRatioImageView_aspectParent, -1);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_aspectWidthRatio, 1);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_aspectHeightRatio, 1);
 		a.recycle();
 	}
 
@@ -99,8 +99,8 @@ public class AspectRatioImageView extends ImageView {
 					// The smaller scale keeps the drawable inside both bounds: 300x200 available
 					// and a 100x50 drawable give min(3, 4) = 3, so 300x150 plus paddings. Adding
 					// 0.5 rounds to the nearest pixel.
-					multiplier = Math.min(Math.abs((double)adjustedWidth / d_w),
-							Math.abs((double)adjustedHeight / d_h));
+					multiplier = Math.min(Math.abs(adjustedWidth / d_w),
+							Math.abs(adjustedHeight / d_h));
 				
 					super.onMeasure(
 						MeasureSpec.makeMeasureSpec((int)(multiplier * d_w + 0.5) + horizontalPaddings, MeasureSpec.EXACTLY),
@@ -112,7 +112,7 @@ public class AspectRatioImageView extends ImageView {
 			} else if (adjustWidth) {
 				final double d_w = (double)dr.getIntrinsicWidth();
 				if (d_w > 0) {
-					multiplier = (double)adjustedWidth / d_w;
+					multiplier = adjustedWidth / d_w;
 				
 					// Width keeps its incoming spec; only the height is forced to an exact value.
 					super.onMeasure(widthMeasureSpec, 
@@ -124,7 +124,7 @@ public class AspectRatioImageView extends ImageView {
 			} else if (adjustHeight) {
 				final double d_h = (double)dr.getIntrinsicHeight();
 				if (d_h > 0) {
-					multiplier = (double)adjustedHeight / d_h;
+					multiplier = adjustedHeight / d_h;
 				
 					super.onMeasure(MeasureSpec.makeMeasureSpec((int)(multiplier * (double)dr.getIntrinsicWidth() + 0.5) + horizontalPaddings, MeasureSpec.EXACTLY),
 						heightMeasureSpec);
