@@ -152,7 +152,7 @@ public class AudioCacheMap
 	/**
 	 * Stores the playback position (ms) with an existing entry.
 	 */
-	public synchronized void setProgress(String key, int position)
+	public synchronized void setPosition(String key, int position)
 	{
 		CacheItem item = entries.get(key);
 

@@ -219,7 +219,7 @@ public class AudioCacheService extends Service implements CacheLoadTask
 
 					if (autoplay)
 					{
-						PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.torbetix.albumlengkap.nissasabyan.extra.AUTOPLAY_INTENT");
+						PendingIntent autoplayIntent = intent.getParcelableExtra("com.torbetix.albumlengkap.nissasabyan.extra.AUTOPLAY_INTENT");
 
 						if (autoplayIntent != null)
 						{
@@ -375,7 +375,7 @@ public class AudioCacheService extends Service implements CacheLoadTask
 
 						if (autoplay)
 						{
-							PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.torbetix.albumlengkap.nissasabyan.extra.AUTOPLAY_INTENT");
+							PendingIntent autoplayIntent = intent.getParcelableExtra("com.torbetix.albumlengkap.nissasabyan.extra.AUTOPLAY_INTENT");
 
 							if (autoplayIntent != null)
 							{
@@ -680,14 +680,14 @@ public class AudioCacheService extends Service implements CacheLoadTask
 		cacheStatusListener = new StatusCallback()
 		{
 			@Override
-			public void onStatusChanged(String fileName, CacheItem.Status status)
+			public void onStatusChanged(String key, CacheItem.Status status)
 			{
 				lastChangeTime = System.currentTimeMillis();
-				AudioCacheService.this.broadcastStatusChange(fileName, status);
+				AudioCacheService.this.broadcastStatusChange(key, status);
 
 				if (statusListener != null)
 				{
-					statusListener.onStatusChanged(fileName, status);
+					statusListener.onStatusChanged(key, status);
 				}
 			}
 		};
@@ -698,17 +698,17 @@ public class AudioCacheService extends Service implements CacheLoadTask
 	{
 		super.onCreate();
 
-		int notificationBuilderImportance = 0;
+		int channelImportance = 0;
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
-			notificationBuilderImportance = NotificationManager.IMPORTANCE_LOW;
+			channelImportance = NotificationManager.IMPORTANCE_LOW;
 			// The id "audio_cache" must match the channel used by getNotificationBuilder. Low
 			// importance keeps progress updates silent.
-			NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), notificationBuilderImportance);
+			NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), channelImportance);
 			channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
 			channel.setShowBadge(false);
 			channel.enableLights(false);
@@ -845,7 +845,7 @@ public class AudioCacheService extends Service implements CacheLoadTask
 			String uri = intent.getStringExtra("com.torbetix.albumlengkap.nissasabyan.extra.FROM_URI");
 			boolean overwrite = intent.getBooleanExtra("com.torbetix.albumlengkap.nissasabyan.extra.OVERWRITE", false);
 			boolean autoplay = intent.getBooleanExtra("com.torbetix.albumlengkap.nissasabyan.extra.AUTOPLAY", false);
-			PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.torbetix.albumlengkap.nissasabyan.extra.AUTOPLAY_INTENT");
+			PendingIntent autoplayIntent = intent.getParcelableExtra("com.torbetix.albumlengkap.nissasabyan.extra.AUTOPLAY_INTENT");
 
 			startDownload(uri, overwrite, autoplay, autoplayIntent);
 		}
@@ -914,7 +914,6 @@ public class AudioCacheService extends Service implements CacheLoadTask
 	{
 		if (hasUnsavedChanges())
 		{
-			long time = System.currentTimeMillis();
 			startSaver(currentFileName, cacheMap);
 		}
 	}
@@ -950,13 +949,13 @@ public class AudioCacheService extends Service implements CacheLoadTask
 		broadcastManager.sendBroadcast(broadcast);
 	}
 
-	final void broadcastDownloaded(String uri, String fileName)
+	final void broadcastDownloaded(String uri, String path)
 	{
 		Intent broadcast = new Intent();
 		broadcast.setAction("com.torbetix.albumlengkap.nissasabyan.AudioCache.broadcast.DOWNLOADED");
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra("com.torbetix.albumlengkap.nissasabyan.extra.FROM_URI", uri);
-		broadcast.putExtra("com.torbetix.albumlengkap.nissasabyan.extra.TO_PATH", fileName);
+		broadcast.putExtra("com.torbetix.albumlengkap.nissasabyan.extra.TO_PATH", path);
 		broadcastManager.sendBroadcast(broadcast);
 	}
 
@@ -1007,13 +1006,13 @@ public class AudioCacheService extends Service implements CacheLoadTask
 		broadcastManager.sendBroadcast(broadcast);
 	}
 
-	final void broadcastStatusChange(String fileName, CacheItem.Status status)
+	final void broadcastStatusChange(String key, CacheItem.Status status)
 	{
 		Intent broadcast = new Intent();
 		broadcast.setAction("com.torbetix.albumlengkap.nissasabyan.AudioCache.broadcast.STATUS_CHANGE");
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra("com.torbetix.albumlengkap.nissasabyan.extra.STATUS", status.name());
-		broadcast.putExtra("com.torbetix.albumlengkap.nissasabyan.extra.FILE", fileName);
+		broadcast.putExtra("com.torbetix.albumlengkap.nissasabyan.extra.FILE", key);
 		broadcastManager.sendBroadcast(broadcast);
 	}
 
@@ -1451,11 +1450,11 @@ public class AudioCacheService extends Service implements CacheLoadTask
 		}
 	}
 
-	public final void setPosition(String key, int progress)
+	public final void setPosition(String key, int position)
 	{
 		if (cacheMap != null)
 		{
-			cacheMap.setProgress(key, progress);
+			cacheMap.setPosition(key, position);
 		}
 	}
 

@@ -28,7 +28,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public class FileDownloader extends Service
 {
-	private static final String X = "com.torbetix.albumlengkap.nissasabyan.extra.";
+	private static final String EXTRA = "com.torbetix.albumlengkap.nissasabyan.extra.";
 	private static final String BROADCAST = "com.torbetix.albumlengkap.nissasabyan.FileDownloader.broadcast.";
 
 	private final ExecutorService worker = Executors.newSingleThreadExecutor();
@@ -52,7 +52,7 @@ public class FileDownloader extends Service
 	@Override
 	public int onStartCommand(final Intent intent, int flags, int startId)
 	{
-		String uri = intent.getStringExtra(X + "FROM_URI");
+		String uri = intent.getStringExtra(EXTRA + "FROM_URI");
 
 		if ("com.torbetix.albumlengkap.nissasabyan.FileDownloader.action.CANCEL".equals(intent.getAction()))
 		{
@@ -119,14 +119,14 @@ public class FileDownloader extends Service
 
 	private void download(Intent request, AtomicBoolean cancelled)
 	{
-		String uri = request.getStringExtra(X + "FROM_URI");
-		File file = new File(request.getStringExtra(X + "TO_PATH"));
+		String uri = request.getStringExtra(EXTRA + "FROM_URI");
+		File file = new File(request.getStringExtra(EXTRA + "TO_PATH"));
 		File partFile = new File(file.getPath() + ".part");
 		HttpURLConnection connection = null;
 
 		try
 		{
-			if (file.exists() && !request.getBooleanExtra(X + "OVERWRITE", false))
+			if (file.exists() && !request.getBooleanExtra(EXTRA + "OVERWRITE", false))
 			{
 				broadcast(request, "DOWNLOADED", null);
 				return;
@@ -134,7 +134,7 @@ public class FileDownloader extends Service
 
 			broadcast(request, "DOWNLOADING", null);
 			connection = (HttpURLConnection)new URL(uri).openConnection();
-			connection.setRequestProperty("Accept", request.getStringExtra(X + "ACCEPT_HEADER"));
+			connection.setRequestProperty("Accept", request.getStringExtra(EXTRA + "ACCEPT_HEADER"));
 
 			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
 			{
@@ -142,7 +142,7 @@ public class FileDownloader extends Service
 			}
 
 			String contentType = connection.getContentType();
-			ArrayList<String> unacceptable = request.getStringArrayListExtra(X + "UNACCEPTABLE_MIME_TYPES");
+			ArrayList<String> unacceptable = request.getStringArrayListExtra(EXTRA + "UNACCEPTABLE_MIME_TYPES");
 
 			// The type is compared without its parameters ("text/html; charset=utf-8" is text/html).
 			if (contentType != null && unacceptable != null && unacceptable.contains(contentType.split(";")[0].trim().toLowerCase(Locale.US)))
@@ -170,7 +170,7 @@ public class FileDownloader extends Service
 					if (done - reported >= 65536)
 					{
 						reported = done;
-						broadcast(request, "PROGRESS", new Intent().putExtra(X + "PROGRESS_BYTES", done).putExtra(X + "TOTAL_BYTES", total));
+						broadcast(request, "PROGRESS", new Intent().putExtra(EXTRA + "PROGRESS_BYTES", done).putExtra(EXTRA + "TOTAL_BYTES", total));
 					}
 				}
 			}
@@ -197,7 +197,7 @@ public class FileDownloader extends Service
 		catch (IOException e)
 		{
 			partFile.delete();
-			broadcast(request, "ERROR", new Intent().putExtra(X + "ERROR_MESSAGE", e.getMessage()));
+			broadcast(request, "ERROR", new Intent().putExtra(EXTRA + "ERROR_MESSAGE", e.getMessage()));
 		}
 		finally
 		{

@@ -47,7 +47,7 @@ public class PlaylistAdapterTest
 		AudioCacheMap cache = new AudioCacheMap(null);
 		cache.setFlag(HOST + "two.mp3", true);
 		cache.setStatus(HOST + "three.mp3", CacheItem.Status.DOWNLOADING);
-		cache.setProgress(HOST + "three.mp3", 5000);
+		cache.setPosition(HOST + "three.mp3", 5000);
 		AudioCacheService.putCacheMap("audio_cache.dat", cache);
 
 		activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
