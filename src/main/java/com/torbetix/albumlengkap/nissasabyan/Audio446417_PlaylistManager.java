@@ -41,7 +41,7 @@ public class Audio446417_PlaylistManager extends IntentService {
 	 * Values stored under this key are milliseconds. Zero or a negative value turns off the
 	 * staleness check.
 	 */
-	private static final String EXTRA_MAX_AGE_SECS = "com.torbetix.albumlengkap.nissasabyan.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	private static final String EXTRA_MAX_AGE_MILLISECS = "com.torbetix.albumlengkap.nissasabyan.PlaylistManager.extra.MAX_AGE_MILLISECS";
 	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.torbetix.albumlengkap.nissasabyan.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 	private static final String EXTRA_STATUS = "com.torbetix.albumlengkap.nissasabyan.PlaylistManager.extra.STATUS";
 	private static final String EXTRA_PLAYLIST_ID = "com.torbetix.albumlengkap.nissasabyan.PlaylistManager.extra.PLAYLIST_ID";
@@ -133,7 +133,7 @@ public class Audio446417_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.LOADING);
 			final String filename = intent.getStringExtra(EXTRA_FILENAME);
 			// Defaults to one day when the extra is absent.
-			long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_SECS, MILLISECS_BEFORE_STALE);
+			long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, MILLISECS_BEFORE_STALE);
 			if (filename == null || "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(filename, null);
@@ -180,7 +180,7 @@ public class Audio446417_PlaylistManager extends IntentService {
 				broadcastError(null, oldPlaylist.id);
 				return;
 			} else if ((r = getResources()) != null) {
-				expandTask = (PlaylistBuilder)new
+				expandTask = new
 					PlaylistBuilder(oldPlaylist.id, oldPlaylist.title);
 		        
 		        if (expandTask != null) {
@@ -288,8 +288,7 @@ public class Audio446417_PlaylistManager extends IntentService {
 	
 	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
-		Context c = this;
-		SharedPreferences config = c.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+		SharedPreferences config = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (config != null) {
 			final SharedPreferences.Editor prefEd = config.edit();
 			if (prefEd != null) {
@@ -332,7 +331,7 @@ public class Audio446417_PlaylistManager extends IntentService {
 		Intent i = new Intent(ACTION_LOAD, null, c, Audio446417_PlaylistManager.class);
 		i.putExtra(EXTRA_FILENAME, filename);
 		// set the max age to 0 so that a playlist is never stale
-		i.putExtra(EXTRA_MAX_AGE_SECS, 0L);
+		i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return i;
 	}
 	

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -109,7 +110,7 @@ public class Audio446438_PlaylistManager extends IntentService {
 				
 				final String filename = intent.getStringExtra(Audio446438_PlaylistManager.EXTRA_FILENAME);
 				// One day by default
-				long maxAgeInMilliseconds = intent.getLongExtra(Audio446438_PlaylistManager.EXTRA_MAX_AGE_MILLISECONDS, 24*60*60*1000);
+				long maxAgeInMilliseconds = intent.getLongExtra(Audio446438_PlaylistManager.EXTRA_MAX_AGE_MILLISECONDS, DateUtils.DAY_IN_MILLIS);
 				// A missing or empty filename fails at once with ERROR_LOADING.
 				if(null == filename || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -189,7 +190,7 @@ public class Audio446442_PlaylistManager extends IntentService {
 				// Defaults to one day.
 				long maxAge = 
 						intent.getLongExtra(Audio446442_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 				Playlist newPlaylist = null;
 				
 				// A null or empty filename fails at once with ERROR_LOADING, and no loader is
@@ -261,7 +262,7 @@ public class Audio446442_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						// broadcast cancelled error event
-						broadcastError((String) null, playlistToExpand.id);
+						broadcastError(null, playlistToExpand.id);
 						return;
 					}
 					else {
@@ -308,7 +309,7 @@ public class Audio446442_PlaylistManager extends IntentService {
 					if (playlistExpander != null && 
 							playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, expandingPlaylistId);
+						broadcastError(null, expandingPlaylistId);
 					}
 					else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
@@ -332,13 +333,13 @@ public class Audio446442_PlaylistManager extends IntentService {
 					else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						// broadcast error expanding event
-						broadcastError((String) null, expandingPlaylistId);
+						broadcastError(null, expandingPlaylistId);
 					}
 				} // end if playlistToExpand != null
 				else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					// broadcast error expanding event
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			} // end action expand
 			else if (ACTION_SAVE.equals(action)) {
@@ -443,17 +444,17 @@ public class Audio446442_PlaylistManager extends IntentService {
 	 * commit() writes synchronously, so the new status is on disk before the broadcast that
 	 * follows it.
 	 */
-	private void setStatus(PlaylistStatus string) {
-		status = string;
+	private void setStatus(PlaylistStatus newStatus) {
+		status = newStatus;
 		// use SharedPreferences to persist the status as the Service might
 		// be killed and restarted.
-		SharedPreferences p = 
+		SharedPreferences prefs = 
 				getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
-		if (p != null) {
-			SharedPreferences.Editor prefs = p.edit();
-			if (prefs != null) {
-				prefs.putString(PREFERENCE_STATUS, status.name());
-				prefs.commit();
+		if (prefs != null) {
+			SharedPreferences.Editor editor = prefs.edit();
+			if (editor != null) {
+				editor.putString(PREFERENCE_STATUS, status.name());
+				editor.commit();
 			}
 		}
 	}
@@ -527,14 +528,14 @@ public class Audio446442_PlaylistManager extends IntentService {
 	}
 
 	private void broadcastPlaylistLoaded(Playlist newPlaylist, String filename) {
-		perBroadcastPlaylist(newPlaylist, filename, BROADCAST_PLAYLIST_LOADED);
+		broadcastPlaylist(newPlaylist, filename, BROADCAST_PLAYLIST_LOADED);
 	}
 
 	private void broadcastPlaylistExpanded(Playlist newPlaylist) {
-		perBroadcastPlaylist(newPlaylist, null, BROADCAST_PLAYLIST_EXPANDED);
+		broadcastPlaylist(newPlaylist, null, BROADCAST_PLAYLIST_EXPANDED);
 	}
 
-	private void perBroadcastPlaylist(Playlist newPlaylist, String filename,
+	private void broadcastPlaylist(Playlist newPlaylist, String filename,
 			String action) {
 		if (newPlaylist != null) {
 			Intent i = new Intent();

@@ -188,7 +188,7 @@ public class Audio446454_PlaylistManager extends IntentService {
                         EXTRA_SAVE_AFTER_EXPANDING, false);
                 if (cancelRequested) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, oldPlaylist.id);
+                    broadcastError(null, oldPlaylist.id);
                     return;
                 } else if ((oldPlaylist != null) &&
                         ((res = getResources()) != null) &&
@@ -211,7 +211,7 @@ public class Audio446454_PlaylistManager extends IntentService {
                 // CANCELLED_EXPANDING instead of an expanded playlist.
                 if (playlistBuilder != null && playlistBuilder.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, oldPlaylistId);
+                    broadcastError(null, oldPlaylistId);
                     return;
                 }
                 if (workPlaylist != null) {
@@ -235,7 +235,7 @@ public class Audio446454_PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, oldPlaylistId);
+                    broadcastError(null, oldPlaylistId);
                 }
             } else if (ACTION_SAVE.equals(workAction)) {
                 setStatus(PlaylistStatus.SAVING);
