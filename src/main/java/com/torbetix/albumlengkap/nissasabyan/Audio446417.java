@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -318,7 +319,7 @@ public class Audio446417 extends AndromoActivity implements View.OnClickListener
 						}
 
 						// The current item's status is overwritten from the live player state even
-						// when no cache entry existed at the hasCacheItem check.
+						// when no cache entry existed at the hasEntry check.
 						if (isCurrentPlaylist && isCurrentItem)
 						{
 							if (audioService.isPlaying())
@@ -811,7 +812,7 @@ public class Audio446417 extends AndromoActivity implements View.OnClickListener
 			if (playlistExpandable)
 			{
 				needsRefresh = true;
-				loadPlaylist(( (showingTrackInfo || gettingInfo) ? 0L : 86400000L ));
+				loadPlaylist(( (showingTrackInfo || gettingInfo) ? 0L : DateUtils.DAY_IN_MILLIS ));
 			}
 			else
 			{
@@ -913,7 +914,7 @@ public class Audio446417 extends AndromoActivity implements View.OnClickListener
 		if (total != null) { total.setTextColor(accentColor); }
 	}
 
-	@Override protected void onToolbarSwatchReady(int color, int tc)
+	@Override protected void onToolbarSwatchReady(int color, int textColor)
 	{
 		// -1 again means no swatch colour, so the controls background is left alone.
 		if (color != -1)
@@ -927,7 +928,7 @@ public class Audio446417 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		applyToolbarColors(tc);
+		applyToolbarColors(textColor);
 	}
 
 	@Override protected void onStart()
@@ -1009,7 +1010,7 @@ public class Audio446417 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (status == PlaylistStatus.SAVED)
 			{
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -1240,8 +1241,8 @@ public class Audio446417 extends AndromoActivity implements View.OnClickListener
 			// at most once.
 			if (autoPlayTrack >= 0)
 			{
-				boolean newPlaylist = playlist.matches(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !newPlaylist))
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+				if (audioService.isActive() || (audioService.isPaused() && !samePlaylist))
 				{
 					playTrack(autoPlayTrack);
 				}
@@ -1250,8 +1251,8 @@ public class Audio446417 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (playFirstOnLoad)
 			{
-				boolean newPlaylist = playlist.matches(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !newPlaylist))
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+				if (audioService.isActive() || (audioService.isPaused() && !samePlaylist))
 				{
 					playTrack(0);
 				}
@@ -1314,7 +1315,7 @@ public class Audio446417 extends AndromoActivity implements View.OnClickListener
 	 * The mode is pushed to the service and the playlist, shown on the icon and persisted. A toast
 	 * appears only for non-empty text.
 	 */
-	private void setRepeatMode(RepeatMode repeatMode, String toast)
+	private void setRepeatMode(RepeatMode repeatMode, String message)
 	{
 		if (audioService != null) { audioService.setRepeatMode(repeatMode); }
 		if (playlist != null) { playlist.repeatMode = repeatMode; }
@@ -1327,9 +1328,9 @@ public class Audio446417 extends AndromoActivity implements View.OnClickListener
 			editor.commit();
 		}
 
-		if ((toast != null) && (toast.length() > 0))
+		if ((message != null) && (message.length() > 0))
 		{
-			showToast(toast);
+			showToast(message);
 		}
 	}
 
@@ -1337,7 +1338,7 @@ public class Audio446417 extends AndromoActivity implements View.OnClickListener
 	 * Switching to SHUFFLE reshuffles the local playlist. The service's copy is reshuffled only
 	 * when it is not sameAs the local one, or when there is no local playlist.
 	 */
-	private void setShuffleMode(ShuffleMode shuffleMode, String toast)
+	private void setShuffleMode(ShuffleMode shuffleMode, String message)
 	{
 		if (playlist != null)
 		{
@@ -1368,9 +1369,9 @@ public class Audio446417 extends AndromoActivity implements View.OnClickListener
 			editor.commit();
 		}
 
-		if ((toast != null) && (toast.length() > 0))
+		if ((message != null) && (message.length() > 0))
 		{
-			showToast(toast);
+			showToast(message);
 		}
 	}
 
@@ -1650,15 +1651,15 @@ public class Audio446417 extends AndromoActivity implements View.OnClickListener
 
 			if (allowRingtone && hasTelephony())
 			{
-				menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+				menu.add(STORAGE_RINGTONE_ACTION, position, 0, R.string.audio_context_menu_ringtone);
 			}
 			if (allowNotificationSound)
 			{
-				menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(STORAGE_NOTIFICATION_ACTION, position, 0, R.string.audio_context_menu_notification_sound);
 			}
 			if (allowAlarmSound)
 			{
-				menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(STORAGE_ALARM_ACTION, position, 0, R.string.audio_context_menu_alarm_sound);
 			}
 			if (allowShare)
 			{
@@ -1670,36 +1671,36 @@ public class Audio446417 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public boolean onContextItemSelected(MenuItem item)
 	{
-		// The menu item id is the track position given in onCreateContextMenu.
+		// The menu item id is the track position given in onCreateRowContextMenu.
 		int position = item.getItemId();
 		if (position != -1)
 		{
 			int groupId = item.getGroupId();
 			switch (groupId)
 			{
-			case 1: // Ringtone
+			case STORAGE_RINGTONE_ACTION: // Ringtone
 				if (allowRingtone)
 				{
 					// Write-settings access is checked first. setAsSound then checks storage
 					// permission.
-					if (canWriteSettings()) { setAsSound(1, position); }
-					else { requestWriteSettings(1, position); }
+					if (canWriteSettings()) { setAsSound(STORAGE_RINGTONE_ACTION, position); }
+					else { requestWriteSettings(STORAGE_RINGTONE_ACTION, position); }
 				}
 				return true;
 
-			case 2: // Notification
+			case STORAGE_NOTIFICATION_ACTION: // Notification
 				if (allowNotificationSound)
 				{
-					if (canWriteSettings()) { setAsSound(2, position); }
-					else { requestWriteSettings(2, position); }
+					if (canWriteSettings()) { setAsSound(STORAGE_NOTIFICATION_ACTION, position); }
+					else { requestWriteSettings(STORAGE_NOTIFICATION_ACTION, position); }
 				}
 				return true;
 
-			case 3: // Alarm
+			case STORAGE_ALARM_ACTION: // Alarm
 				if (allowAlarmSound)
 				{
-					if (canWriteSettings()) { setAsSound(3, position); }
-					else { requestWriteSettings(3, position); }
+					if (canWriteSettings()) { setAsSound(STORAGE_ALARM_ACTION, position); }
+					else { requestWriteSettings(STORAGE_ALARM_ACTION, position); }
 				}
 				return true;
 
@@ -1747,7 +1748,7 @@ public class Audio446417 extends AndromoActivity implements View.OnClickListener
 					{
 						audioItem.streamType.isLive();
 						pendingItem = audioItem;
-						showDialog(TRACK_INFO_DIALOG);
+						showDialog(PROGRESS_DIALOG);
 					}
 				}
 				return true;
@@ -1850,7 +1851,7 @@ public class Audio446417 extends AndromoActivity implements View.OnClickListener
 
 			case 16: // Pause
 				// Pause and stop act only when the service holds this playlist and
-				// canPlay(position) holds.
+				// isCurrentTrack(position) holds.
 				if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(position))
 				{
 					audioService.startIndex = 0;
@@ -2104,8 +2105,8 @@ public class Audio446417 extends AndromoActivity implements View.OnClickListener
 		return canWrite;
 	}
 
-	private static final int TRACK_INFO_VSDIALOG = 2;
-	private static final int TRACK_INFO_DIALOG = 3;
+	static final int TRACK_INFO_DIALOG = 2;
+	static final int PROGRESS_DIALOG = 3;
 
 	boolean showingTrackInfo;
 	int trackInfoScrollY;
@@ -2118,10 +2119,10 @@ public class Audio446417 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * May run on a task's thread, so the UI work is posted to handler, created with the activity.
-	 * The progress dialog is replaced by the info dialog, and error details appear only when error
-	 * is not the ShoutcastMetadata.empty() instance.
+	 * The progress dialog is replaced by the info dialog, and the station details appear only when
+	 * metadata is not the ShoutcastMetadata.empty() instance.
 	 */
-	void showTrackInfo(final AudioItem item, final ShoutcastMetadata error)
+	void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata)
 	{
 		pendingTask = null;
 		pendingItem = null;
@@ -2129,24 +2130,24 @@ public class Audio446417 extends AndromoActivity implements View.OnClickListener
 		{
 			handler.post(new Runnable() { @Override public void run()
 			{
-				removeDialog(TRACK_INFO_DIALOG);
-				if ((error != null) && (error != ShoutcastMetadata.empty()))
+				removeDialog(PROGRESS_DIALOG);
+				if ((metadata != null) && (metadata != ShoutcastMetadata.empty()))
 				{
 					String newline = System.getProperty("line.separator");
-					// error.getSongTitle() must be non-null here.
-					if (error.getSongTitle().length() > 0)
+					// metadata.getSongTitle() must be non-null here.
+					if (metadata.getSongTitle().length() > 0)
 					{
-						trackInfoTitle = item.title + newline + newline + error.getSongTitle();
+						trackInfoTitle = item.title + newline + newline + metadata.getSongTitle();
 					}
 					else
 					{
 						trackInfoTitle = item.title;
 					}
-					trackInfoShoutcast = getString(error.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
-							getString(R.string.metadata_current_listeners, error.currentListeners, error.uniqueListeners) + newline +
-							getString(R.string.metadata_peak_listeners, error.peakListeners) + newline +
-							getString(R.string.metadata_max_listeners, error.maxListeners) + newline +
-							getString(R.string.metadata_bitrate, error.bitrate);
+					trackInfoShoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+							getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newline +
+							getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newline +
+							getString(R.string.metadata_max_listeners, metadata.maxListeners) + newline +
+							getString(R.string.metadata_bitrate, metadata.bitrate);
 				}
 				else
 				{
@@ -2160,7 +2161,7 @@ public class Audio446417 extends AndromoActivity implements View.OnClickListener
 				trackInfoScrollY = 0;
 
 				showingTrackInfo = true;
-				showDialog(TRACK_INFO_VSDIALOG);
+				showDialog(TRACK_INFO_DIALOG);
 				isNewHtml(item.url);
 			}});
 		}
@@ -2183,14 +2184,14 @@ public class Audio446417 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * The info dialog opens scrolled to its top.
 	 */
-	void configurePlaybackFromTrackInfo()
+	void resetTrackInfoScroll()
 	{
 		trackInfoScrollY = 0;
 	}
 
 	/**
 	 * onPrepareDialog fills the info view's text views from the trackInfo fields on every
-	 * showDialog(TRACK_INFO_VSDIALOG), so there is nothing to push here.
+	 * showDialog(TRACK_INFO_DIALOG), so there is nothing to push here.
 	 */
 	void updateTrackInfoDetailsTextView()
 	{
@@ -2199,8 +2200,8 @@ public class Audio446417 extends AndromoActivity implements View.OnClickListener
 	private View trackInfoView;
 
 	/**
-	 * TRACK_INFO_DIALOG is a cancellable progress spinner whose cancel also stops the lookup.
-	 * TRACK_INFO_VSDIALOG inflates trackInfoView, which onPrepareDialog fills on every show.
+	 * PROGRESS_DIALOG is a cancellable progress spinner whose cancel also stops the lookup.
+	 * TRACK_INFO_DIALOG inflates trackInfoView, which onPrepareDialog fills on every show.
 	 */
 	@Override
 	protected Dialog onCreateDialog(int id)
@@ -2208,7 +2209,7 @@ public class Audio446417 extends AndromoActivity implements View.OnClickListener
 		Dialog dialog = null;
 		switch (id)
 		{
-		case TRACK_INFO_DIALOG: // progress shown while the track metadata is being read
+		case PROGRESS_DIALOG: // progress shown while the track metadata is being read
 			ProgressDialog progressDialog = new ProgressDialog(this);
 			dialog = progressDialog;
 			progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2223,13 +2224,13 @@ public class Audio446417 extends AndromoActivity implements View.OnClickListener
 						pendingTask.cancel(true);
 						pendingTask = null;
 						pendingItem = null;
-						removeDialog(TRACK_INFO_DIALOG);
+						removeDialog(PROGRESS_DIALOG);
 					}
 				}
 			});
 			break;
 
-		case TRACK_INFO_VSDIALOG: // shows the retrieved track metadata
+		case TRACK_INFO_DIALOG: // shows the retrieved track metadata
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			AlertDialog.Builder isdBuilder = new AlertDialog.Builder(this);
 			isdBuilder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
@@ -2266,7 +2267,7 @@ public class Audio446417 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onPrepareDialog(id, dialog);
 
-		if (id == TRACK_INFO_VSDIALOG)
+		if (id == TRACK_INFO_DIALOG)
 		{
 			if (showingTrackInfo && (trackInfoView != null))
 			{
@@ -2381,7 +2382,7 @@ public class Audio446417 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		else if (id == TRACK_INFO_DIALOG)
+		else if (id == PROGRESS_DIALOG)
 		{
 			// Showing the progress dialog starts the lookup. Live streams use RemoteMetadataTask
 			// unless the URL equals lastBadHtml. Assets open a file descriptor and other items use
@@ -2394,7 +2395,7 @@ public class Audio446417 extends AndromoActivity implements View.OnClickListener
 					if (isNewHtml(item.url))
 					{
 						pendingItem = item;
-						RemoteMetadataTask task = new RemoteMetadataTask(new Audio446417$16(this, item));
+						RemoteMetadataTask task = new RemoteMetadataTask(new Audio446417TrackLoadListener(this, item));
 						pendingTask = task;
 						task.execute(item.url);
 					}
@@ -2406,7 +2407,7 @@ public class Audio446417 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					pendingItem = item;
-					TrackInfoListener listener = new Audio446417$17(this, item);
+					TrackInfoListener listener = new Audio446417TrackInfoCallback(this, item);
 
 					if (item.isAsset())
 					{
@@ -2424,7 +2425,7 @@ public class Audio446417 extends AndromoActivity implements View.OnClickListener
 							task.execute(getAssets().openFd(asset));
 						}
 						catch (IOException ie) { ie.printStackTrace(); pendingTask = null; pendingItem = null;
-							if (handler != null) { handler.post(new Audio446417$18(this, item));
+							if (handler != null) { handler.post(new Audio446417TrackDetailsUpdater(this, item));
 							}
 						}
 					}
@@ -2442,7 +2443,7 @@ public class Audio446417 extends AndromoActivity implements View.OnClickListener
 				// onPrepareDialog returns.
 				if (handler != null)
 				{
-					handler.post(new Audio446417$19(this));
+					handler.post(new Audio446417TrackInfoErrorUpdater(this));
 				}
 			}
 		}
