@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -407,11 +408,11 @@ public class Audio446438 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
                 // This is the maximum age passed to the manager: 86 400 000 ms is 24 × 60 × 60 ×
                 // 1000. While track info is shown or being fetched, 0 is passed instead.
-                long lastExit = 86400000L; // one day
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 if (showingTrackInfo || gettingTrackInfo) {
-                    lastExit = 0;
+                    maxAge = 0;
                 }
-                startPlaylistLoad(lastExit);
+                startPlaylistLoad(maxAge);
             }
             else {
                 Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
@@ -616,7 +617,7 @@ public class Audio446438 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1482,11 +1483,11 @@ public class Audio446438 extends AndromoActivity implements View.OnClickListener
 
     /**
      * pendingType and pendingIndex survive the rationale dialog and the permission request, and
-     * every outcome resets them to -1. itemId doubles as the request code, so
+     * every outcome resets them to -1. requestType doubles as the request code, so
      * onRequestPermissionsResult maps 1, 2 and 3 back to the sound type.
      */
-    private void requestStoragePermission(int itemId, int index) {
-        pendingType = itemId;
+    private void requestStoragePermission(int requestType, int index) {
+        pendingType = requestType;
         pendingIndex = index;
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -1522,11 +1523,11 @@ public class Audio446438 extends AndromoActivity implements View.OnClickListener
             }
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                    itemId);
+                    requestType);
             return;
         }
         // Permission granted, and setter method can be called.
-        switch (itemId) {
+        switch (requestType) {
             case 1:
                 setAsSound(index, RingtoneManager.TYPE_RINGTONE); break;
             case 2:
@@ -1584,9 +1585,9 @@ public class Audio446438 extends AndromoActivity implements View.OnClickListener
      * This sends the user to the system WRITE_SETTINGS screen. onActivityResult with request code
      * 50 then continues with the storage step.
      */
-    private void requestWriteSettings(int itemId, int editItemIndex) {
-        pendingType = itemId;
-        pendingIndex = editItemIndex;
+    private void requestWriteSettings(int requestType, int index) {
+        pendingType = requestType;
+        pendingIndex = index;
         String message = getString(R.string.write_settings_permission_request);
         showPermissionDialog(message,
                 new DialogInterface.OnClickListener() {
@@ -1642,18 +1643,18 @@ public class Audio446438 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.url);
+                    isNewHtml(item.url);
                 }
             });
         }
     }
 
     /**
-     * Returns true when str is non-null and differs from lastBadHtml. A URI equal to lastBadHtml
+     * Returns true when url is non-null and differs from lastBadHtml. A URI equal to lastBadHtml
      * skips the remote metadata request.
      */
-    private boolean isNewBadHtml(String str) {
-        return str != null && !str.equals(lastBadHtml);
+    private boolean isNewHtml(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
@@ -1667,7 +1668,7 @@ public class Audio446438 extends AndromoActivity implements View.OnClickListener
     /**
      * A new track info opens scrolled to the top.
      */
-    void configurePlaybackFromTrackInfo() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
@@ -1854,7 +1855,7 @@ public class Audio446438 extends AndromoActivity implements View.OnClickListener
                     // Live streams request Shoutcast metadata from the network. When the URI
                     // equals lastBadHtml, the dialog opens at once with empty metadata instead.
                     if (item.streamType.isLive()) {
-                        if (isNewBadHtml(item.url)) {
+                        if (isNewHtml(item.url)) {
                             pendingItem = item;
                             RemoteMetadataTask.LoadListener listener = new com.torbetix.albumlengkap.nissasabyan.TrackLoadListener(this, item);
                             RemoteMetadataTask task = new RemoteMetadataTask(listener);
@@ -2434,7 +2435,7 @@ public class Audio446438 extends AndromoActivity implements View.OnClickListener
                 // If the service is playing a list other than the one this activity held before,
                 // it is only touched when that list is the same as the new one. Any other list is
                 // left alone, and the method returns without calling setPlaylist.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }

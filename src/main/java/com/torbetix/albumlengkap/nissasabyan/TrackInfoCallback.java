@@ -29,7 +29,7 @@ final class TrackInfoCallback implements TrackInfoListener {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.configurePlaybackFromTrackInfo();
+		activity.resetTrackInfoScroll();
 		activity.showingTrackInfo = true;
 		activity.updateTrackInfoDetailsTextView();
 		activity.showDialog(2);

@@ -15,13 +15,13 @@ final class TrackLoadListener implements RemoteMetadataTask.LoadListener {
 	}
 
 	@Override
-	public final void onLoadError(final String url, final int statusCode) {
-		// Only status codes -3 and -1 record the URL in lastBadHtml. Every failure still shows the
+	public final void onLoadError(final String html, final int code) {
+		// Only codes -3 and -1 record html (the page or the stream URL) in lastBadHtml. Every failure still shows the
 		// track info, with no statistics.
-		switch (statusCode) {
+		switch (code) {
 		case -3:
 		case -1:
-			activity.lastBadHtml = url;
+			activity.lastBadHtml = html;
 			break;
 		}
 		activity.showTrackInfo(item, ShoutcastMetadata.empty());
