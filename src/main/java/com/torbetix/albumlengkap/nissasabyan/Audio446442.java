@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -71,12 +72,12 @@ public class Audio446442 extends AndromoActivity implements View.OnClickListener
     @Override
     public String[] getParentClassNamesArray()
     {
-        return getResources().getStringArray(com.torbetix.albumlengkap.nissasabyan.R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
     protected String getActivityTitleForAnalytics()
-    { return getString(com.torbetix.albumlengkap.nissasabyan.R.string.Audio446442_activity_title); }
+    { return getString(R.string.Audio446442_activity_title); }
 
     @Override
     protected String getActivityTypeForAnalytics()
@@ -97,7 +98,7 @@ public class Audio446442 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void setContentView()
     {
-        setContentView(com.torbetix.albumlengkap.nissasabyan.R.layout.audio_main);
+        setContentView(R.layout.audio_main);
     }
 
     /**
@@ -147,7 +148,7 @@ public class Audio446442 extends AndromoActivity implements View.OnClickListener
                         setPlayPauseVisibility(false);
                         stopTitleBlink();
                         if (statusText != null
-                                && !statusText.equals(getString(com.torbetix.albumlengkap.nissasabyan.R.string.no_track))) {
+                                && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
                         }
                         break;
@@ -197,12 +198,12 @@ public class Audio446442 extends AndromoActivity implements View.OnClickListener
                 if (text != null && text.length() != 0) {
                     if (audioService != null && audioService.getState() == AudioService.State.Stopped
                             && statusText != null
-                            && !statusText.equals(getString(com.torbetix.albumlengkap.nissasabyan.R.string.no_track))) {
+                            && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
                 }
                 else {
-                    text = getString(com.torbetix.albumlengkap.nissasabyan.R.string.no_track);
+                    text = getString(R.string.no_track);
                 }
                 setTrackTitle(text);
                 return;
@@ -438,9 +439,9 @@ public class Audio446442 extends AndromoActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     /**
-     * -1 means the accent color has not been read from the theme yet.
+     * -1 means no default art has been picked yet.
      */
-    int accentColor = -1;
+    int defaultArtIndex = -1;
 
     /*
     Play, Pause and track labels
@@ -552,7 +553,7 @@ public class Audio446442 extends AndromoActivity implements View.OnClickListener
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
 
-    private Audio446442.PlaylistCacheTask playlistCacheTask;
+    private PlaylistCacheTask playlistCacheTask;
 
     /**
      * A pending request to auto-play track 0 once both service and playlist are present.
@@ -580,7 +581,7 @@ public class Audio446442 extends AndromoActivity implements View.OnClickListener
      * volatile: a write on any thread is seen by the next read in hasNewUrl or
      * onSaveInstanceState.
      */
-    volatile String lastFailedUrl;
+    volatile String lastBadHtml;
 
     // Indicates when the Track Info panel is being displayed.
     boolean showingTrackInfo;
@@ -669,7 +670,7 @@ public class Audio446442 extends AndromoActivity implements View.OnClickListener
 
         // Only the flag is cleared. audioService keeps its last reference until onDestroy.
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -690,7 +691,7 @@ public class Audio446442 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // The cache helper is dropped with the connection.
             cacheBound = false;
             cacheStatusHelper = null;
@@ -722,7 +723,7 @@ public class Audio446442 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        LinearLayout adWrapper = (LinearLayout) findViewById(com.torbetix.albumlengkap.nissasabyan.R.id.contentAdLayout);
+        LinearLayout adWrapper = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdManager.loadAd(this, adWrapper);
     }
 
@@ -805,13 +806,13 @@ public class Audio446442 extends AndromoActivity implements View.OnClickListener
         if (pendingItem != null) {
             bundle.putParcelable("GettingTrackInfo", pendingItem);
         }
-        bundle.putString("LastBad7Html", lastFailedUrl);
+        bundle.putString("LastBad7Html", lastBadHtml);
 
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is saved only while the dialog is up. Otherwise onCreate reads the
         // default 0.
         if (showingTrackInfo && trackInfoView != null) {
-            View scrollView = trackInfoView.findViewById(com.torbetix.albumlengkap.nissasabyan.R.id.scrollview);
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", trackInfoScrollY);
@@ -841,14 +842,14 @@ public class Audio446442 extends AndromoActivity implements View.OnClickListener
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setToolbarTitle(com.torbetix.albumlengkap.nissasabyan.R.string.Audio446442_activity_title);
+        setToolbarTitle(R.string.Audio446442_activity_title);
 
         // Inflated into the stub's place. An inflated id of -1 (View.NO_ID) keeps the root's own
         // id from music_controls.
-        ViewStub mediaControlsProxy = (ViewStub) findViewById(com.torbetix.albumlengkap.nissasabyan.R.id.music_controls);
+        ViewStub mediaControlsProxy = (ViewStub) findViewById(R.id.music_controls);
         if (mediaControlsProxy != null) {
-            mediaControlsProxy.setLayoutResource(com.torbetix.albumlengkap.nissasabyan.R.layout.music_controls);
-            mediaControlsProxy.setInflatedId(-1);
+            mediaControlsProxy.setLayoutResource(R.layout.music_controls);
+            mediaControlsProxy.setInflatedId(View.NO_ID);
             View mediaControlsView = mediaControlsProxy.inflate();
             if (mediaControlsView == null) {
                 mediaControlsProxy.setVisibility(View.GONE);
@@ -857,50 +858,50 @@ public class Audio446442 extends AndromoActivity implements View.OnClickListener
 
         // Buttons are found once here. setPlayPauseVisibility finds them again if still null.
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(com.torbetix.albumlengkap.nissasabyan.R.id.play);
+            playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(com.torbetix.albumlengkap.nissasabyan.R.id.pause);
+            pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) findViewById(com.torbetix.albumlengkap.nissasabyan.R.id.prev);
+        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(com.torbetix.albumlengkap.nissasabyan.R.id.next);
+        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleButton = (ImageButton) findViewById(com.torbetix.albumlengkap.nissasabyan.R.id.indicator_shuffle);
+        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton) findViewById(com.torbetix.albumlengkap.nissasabyan.R.id.indicator_repeat);
+        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(com.torbetix.albumlengkap.nissasabyan.R.id.recycler);
+        recyclerView = (RecyclerView) findViewById(R.id.recycler);
         // The list size does not depend on row contents.
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // Resolved from the theme only once per instance.
-        if (accentColor == -1)
-            accentColor = ThemeHelper.randomArtIndex(this);
+        // Picked at random only once per instance.
+        if (defaultArtIndex == -1)
+            defaultArtIndex = ThemeHelper.randomArtIndex(this);
 
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
-            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A track-info fetch in progress counts as restoring track info, so the saved playlist
             // is loaded without the one-day limit.
@@ -942,13 +943,13 @@ public class Audio446442 extends AndromoActivity implements View.OnClickListener
         // The playlist is built here only the first time the manager is used in this process.
         if (!Audio446442_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
-                                            com.torbetix.albumlengkap.nissasabyan.R.array.Audio446442_track_types,
-                                            com.torbetix.albumlengkap.nissasabyan.R.array.Audio446442_track_files);
+                                            R.array.Audio446442_track_types,
+                                            R.array.Audio446442_track_files);
             // needRefreshAction keeps the refresh item in the options menu.
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Accept a saved playlist up to a day old unless track info is being restored.
-                loadPlaylistFile(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                loadPlaylistFile(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else {
                 // Build the playlist directly from the resources.
@@ -956,10 +957,10 @@ public class Audio446442 extends AndromoActivity implements View.OnClickListener
                 // The same path and playlistId (the class name) as expandPlaylist uses, so both
                 // ways of building produce the same playlist identity.
                 builder.playlistPath = "Audio446442/playlist_871506_245788_446442";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withTracks(this, com.torbetix.albumlengkap.nissasabyan.R.array.Audio446442_track_files,
-                                          com.torbetix.albumlengkap.nissasabyan.R.array.Audio446442_track_titles,
-                                          com.torbetix.albumlengkap.nissasabyan.R.array.Audio446442_track_descriptions,
-                                          com.torbetix.albumlengkap.nissasabyan.R.array.Audio446442_track_types);
+                Playlist.PlaylistBuilder resourceBuilder = builder.withTracks(this, R.array.Audio446442_track_files,
+                                          R.array.Audio446442_track_titles,
+                                          R.array.Audio446442_track_descriptions,
+                                          R.array.Audio446442_track_types);
                 resourceBuilder.trigger = Playlist.Trigger.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
@@ -976,8 +977,8 @@ public class Audio446442 extends AndromoActivity implements View.OnClickListener
             if (savedInstanceState == null) {
                 // Recomputed only on a fresh start. A restored instance keeps the saved flags.
                 playlistExpandable = Playlist.isExpandable(this,
-                                                com.torbetix.albumlengkap.nissasabyan.R.array.Audio446442_track_types,
-                                                com.torbetix.albumlengkap.nissasabyan.R.array.Audio446442_track_files);
+                                                R.array.Audio446442_track_types,
+                                                R.array.Audio446442_track_files);
                 needRefreshAction = playlistExpandable;
             }
             // A still-running expansion shows the refresh progress again.
@@ -990,7 +991,7 @@ public class Audio446442 extends AndromoActivity implements View.OnClickListener
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load the ad.
-        LinearLayout adWrapper = (LinearLayout) findViewById(com.torbetix.albumlengkap.nissasabyan.R.id.contentAdLayout);
+        LinearLayout adWrapper = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdManager.loadAd(this, adWrapper);
 
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1010,7 +1011,7 @@ public class Audio446442 extends AndromoActivity implements View.OnClickListener
         // -1 is also the int value of opaque white (0xFFFFFFFF), so white cannot be requested
         // through this parameter.
         if (toolbarColor == -1) {
-            int themeId = ThemeAttrs.resolveAttr(this, com.torbetix.albumlengkap.nissasabyan.R.attr.toolbar_theme);
+            int themeId = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 activeColor = ThemeAttrs.getPrimaryColor(ThemeAttrs.getTheme(this, themeId));
             }
@@ -1021,48 +1022,48 @@ public class Audio446442 extends AndromoActivity implements View.OnClickListener
         // The inactive color equals the active one unless the toolbar theme supplies a secondary
         // color.
         inactiveColor = activeColor;
-        int themeId = ThemeAttrs.resolveAttr(this, com.torbetix.albumlengkap.nissasabyan.R.attr.toolbar_theme);
+        int themeId = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
             inactiveColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.getTheme(this, themeId), activeColor);
         }
 
-        ImageView playImage = (ImageView) findViewById(com.torbetix.albumlengkap.nissasabyan.R.id.play);
+        ImageView playImage = (ImageView) findViewById(R.id.play);
         if (playImage != null) {
             playImage.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseImage = (ImageView) findViewById(com.torbetix.albumlengkap.nissasabyan.R.id.pause);
+        ImageView pauseImage = (ImageView) findViewById(R.id.pause);
         if (pauseImage != null) {
             pauseImage.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView trackTitle = (TextView) findViewById(com.torbetix.albumlengkap.nissasabyan.R.id.track_title);
+        TextView trackTitle = (TextView) findViewById(R.id.track_title);
         if (trackTitle != null) {
             trackTitle.setTextColor(activeColor);
         }
-        TextView timeCurrent = (TextView) findViewById(com.torbetix.albumlengkap.nissasabyan.R.id.time_current);
+        TextView timeCurrent = (TextView) findViewById(R.id.time_current);
         if (timeCurrent != null) {
             timeCurrent.setTextColor(activeColor);
         }
 
-        ImageView prevImage = (ImageView) findViewById(com.torbetix.albumlengkap.nissasabyan.R.id.prev);
+        ImageView prevImage = (ImageView) findViewById(R.id.prev);
         if (prevImage != null) {
             prevImage.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextImage = (ImageView) findViewById(com.torbetix.albumlengkap.nissasabyan.R.id.next);
+        ImageView nextImage = (ImageView) findViewById(R.id.next);
         if (nextImage != null) {
             nextImage.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView shuffleImage = (ImageView) findViewById(com.torbetix.albumlengkap.nissasabyan.R.id.indicator_shuffle);
+        ImageView shuffleImage = (ImageView) findViewById(R.id.indicator_shuffle);
         if (shuffleImage != null) {
             shuffleImage.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatImage = (ImageView) findViewById(com.torbetix.albumlengkap.nissasabyan.R.id.indicator_repeat);
+        ImageView repeatImage = (ImageView) findViewById(R.id.indicator_repeat);
         if (repeatImage != null) {
             repeatImage.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView timeTotal = (TextView) findViewById(com.torbetix.albumlengkap.nissasabyan.R.id.time_total);
+        TextView timeTotal = (TextView) findViewById(R.id.time_total);
         if (timeTotal != null) {
             timeTotal.setTextColor(activeColor);
         }
@@ -1073,7 +1074,7 @@ public class Audio446442 extends AndromoActivity implements View.OnClickListener
         // -1 means no swatch, and the controls background keeps its color.
         if (swatchColor != -1) {
             toolbarColor = swatchColor;
-            LinearLayout musicControlsLayout = (LinearLayout) findViewById(com.torbetix.albumlengkap.nissasabyan.R.id.music_controls);
+            LinearLayout musicControlsLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (musicControlsLayout != null) {
                 musicControlsLayout.setBackgroundColor(toolbarColor);
             }
@@ -1210,10 +1211,10 @@ public class Audio446442 extends AndromoActivity implements View.OnClickListener
         // startService.
         Audio446442_PlaylistManager.setCurrentPlaylist(playlistInfoBuilder.build());
 
-        intent.putExtra("com.torbetix.albumlengkap.nissasabyan.PlaylistManager.extra.FILES_RES_ID", com.torbetix.albumlengkap.nissasabyan.R.array.Audio446442_track_files);
-        intent.putExtra("com.torbetix.albumlengkap.nissasabyan.PlaylistManager.extra.TITLES_RES_ID", com.torbetix.albumlengkap.nissasabyan.R.array.Audio446442_track_titles);
-        intent.putExtra("com.torbetix.albumlengkap.nissasabyan.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.torbetix.albumlengkap.nissasabyan.R.array.Audio446442_track_descriptions);
-        intent.putExtra("com.torbetix.albumlengkap.nissasabyan.PlaylistManager.extra.TRACK_TYPES_RES_ID", com.torbetix.albumlengkap.nissasabyan.R.array.Audio446442_track_types);
+        intent.putExtra("com.torbetix.albumlengkap.nissasabyan.PlaylistManager.extra.FILES_RES_ID", R.array.Audio446442_track_files);
+        intent.putExtra("com.torbetix.albumlengkap.nissasabyan.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio446442_track_titles);
+        intent.putExtra("com.torbetix.albumlengkap.nissasabyan.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio446442_track_descriptions);
+        intent.putExtra("com.torbetix.albumlengkap.nissasabyan.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio446442_track_types);
         intent.putExtra("com.torbetix.albumlengkap.nissasabyan.PlaylistManager.extra.FILENAME", "Audio446442_playlist.json");
         // The manager saves after expanding, which is why the PLAYLIST_EXPANDED branch does not
         // call savePlaylistFile.
@@ -1235,7 +1236,7 @@ public class Audio446442 extends AndromoActivity implements View.OnClickListener
 
         // The adapter is created once. Later calls only swap its playlist.
         if (recyclerView.getAdapter() == null) {
-            PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, com.torbetix.albumlengkap.nissasabyan.R.layout.audio_list_row_audio446442);
+            PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio446442);
             recyclerView.setAdapter(adapter);
         }
         else {
@@ -1309,7 +1310,7 @@ public class Audio446442 extends AndromoActivity implements View.OnClickListener
         // The playlist's current index is changed above even when nothing can be played below.
         // recyclerView must be set.
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem selection = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(clickedIndex) : null;
+        AudioItem selection = playlistAdapter != null ? playlistAdapter.getItem(clickedIndex) : null;
 
         // Nothing is sent unless the adapter has an item at this index and the service is present.
         if (selection != null && audioService != null) {
@@ -1453,8 +1454,8 @@ public class Audio446442 extends AndromoActivity implements View.OnClickListener
 
         SharedPreferences prefs = getAppPrefs();
         if ((prefs != null)) {
-            String playlistName = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
-            shuffleMode = Playlist.ShuffleMode.valueOf(playlistName);
+            String shuffleName = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+            shuffleMode = Playlist.ShuffleMode.valueOf(shuffleName);
         }
 
         // As with repeat, the fallback runs only when getAppPrefs returns null. A stored name that
@@ -1500,28 +1501,28 @@ public class Audio446442 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(com.torbetix.albumlengkap.nissasabyan.R.menu.audio_list_options_menu, menu);
+        inflater.inflate(R.menu.audio_list_options_menu, menu);
 
         if (shareMenuEnabled) {
             // Setup share menu
-            MenuItem share = menu.findItem(com.torbetix.albumlengkap.nissasabyan.R.id.share);
+            MenuItem share = menu.findItem(R.id.share);
             // The share item is always shown in the toolbar when enabled.
             if (share != null) {
                 share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
                 if (share != null) {
                     share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    share.setIcon(com.torbetix.albumlengkap.nissasabyan.R.drawable.ic_share_black_24dp);
+                    share.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         }
         else
-            menu.removeItem(com.torbetix.albumlengkap.nissasabyan.R.id.share);
+            menu.removeItem(R.id.share);
 
         // refreshMenuItem stays null when there is no refresh action, so showRefreshItem then only
         // records the request.
         if (needRefreshAction) {
-            refreshMenuItem = menu.findItem(com.torbetix.albumlengkap.nissasabyan.R.id.refresh);
+            refreshMenuItem = menu.findItem(R.id.refresh);
             // A progress request made before the menu existed is applied now.
             if (startProgressWhenReady) {
                 showRefreshItem();
@@ -1529,7 +1530,7 @@ public class Audio446442 extends AndromoActivity implements View.OnClickListener
         }
         else {
             refreshMenuItem = null;
-            menu.removeItem(com.torbetix.albumlengkap.nissasabyan.R.id.refresh);
+            menu.removeItem(R.id.refresh);
         }
 
         return super.onCreateOptionsMenu(inflater, menu, false);
@@ -1537,36 +1538,36 @@ public class Audio446442 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem shuffleMenuItem = menu.findItem(com.torbetix.albumlengkap.nissasabyan.R.id.shuffle_mode);
+        MenuItem shuffleMenuItem = menu.findItem(R.id.shuffle_mode);
         if (shuffleMenuItem != null) {
             SubMenu subMenu = shuffleMenuItem.getSubMenu();
             if (subMenu != null) {
                 MenuItem selectedItem = null;
 
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
-                    selectedItem = subMenu.findItem(com.torbetix.albumlengkap.nissasabyan.R.id.shuffle_mode_off);
+                    selectedItem = subMenu.findItem(R.id.shuffle_mode_off);
                 else
-                    selectedItem = subMenu.findItem(com.torbetix.albumlengkap.nissasabyan.R.id.shuffle_mode_on);
+                    selectedItem = subMenu.findItem(R.id.shuffle_mode_on);
 
                 if (selectedItem != null)
                     selectedItem.setChecked(true);
             }
         }
 
-        MenuItem repeatMenuItem = menu.findItem(com.torbetix.albumlengkap.nissasabyan.R.id.repeat_mode);
+        MenuItem repeatMenuItem = menu.findItem(R.id.repeat_mode);
         if (repeatMenuItem != null) {
             SubMenu subMenu = repeatMenuItem.getSubMenu();
             if (subMenu != null) {
                 MenuItem selectedItem = null;
 
-                int selectedId = com.torbetix.albumlengkap.nissasabyan.R.id.repeat_mode_off;
+                int selectedId = R.id.repeat_mode_off;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 switch (repeatMode) {
                     case ONE_TRACK:
-                        selectedId = com.torbetix.albumlengkap.nissasabyan.R.id.repeat_mode_single;
+                        selectedId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        selectedId = com.torbetix.albumlengkap.nissasabyan.R.id.repeat_mode_all;
+                        selectedId = R.id.repeat_mode_all;
                         break;
                     default:
                         break;
@@ -1586,17 +1587,17 @@ public class Audio446442 extends AndromoActivity implements View.OnClickListener
 
         // Items that leave result false also pass on to the superclass.
         switch (item.getItemId()) {
-            case com.torbetix.albumlengkap.nissasabyan.R.id.shuffle_mode_on:
+            case R.id.shuffle_mode_on:
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 result = false;
                 break;
 
-            case com.torbetix.albumlengkap.nissasabyan.R.id.shuffle_mode_off:
+            case R.id.shuffle_mode_off:
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 result = false;
                 break;
 
-            case com.torbetix.albumlengkap.nissasabyan.R.id.repeat_mode_all:
+            case R.id.repeat_mode_all:
                 // With no playlist the repeat choice is ignored and passed to the superclass.
                 if (playlist != null)
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
@@ -1604,20 +1605,20 @@ public class Audio446442 extends AndromoActivity implements View.OnClickListener
                     result = false;
                 break;
 
-            case com.torbetix.albumlengkap.nissasabyan.R.id.repeat_mode_single:
+            case R.id.repeat_mode_single:
                 if (playlist != null)
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 else
                     result = false;
                 break;
 
-            case com.torbetix.albumlengkap.nissasabyan.R.id.repeat_mode_off:
+            case R.id.repeat_mode_off:
                 if (playlist != null)
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
                 else
                     result = false;
                 break;
-            case com.torbetix.albumlengkap.nissasabyan.R.id.refresh:
+            case R.id.refresh:
                 // Save the list position before refreshing the playlist.
                 savePlaylistPosition();
 
@@ -1627,16 +1628,16 @@ public class Audio446442 extends AndromoActivity implements View.OnClickListener
                 String eventName = getEventName();
                 String eventCategory = getActivityTitleForAnalytics();
                 break;
-            case com.torbetix.albumlengkap.nissasabyan.R.id.stop:
+            case R.id.stop:
                 if (audioService != null)
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 break;
-            case com.torbetix.albumlengkap.nissasabyan.R.id.goto_current_track:
+            case R.id.goto_current_track:
                 // Always shows the no_current_track message.
-                Toast.makeText(this, com.torbetix.albumlengkap.nissasabyan.R.string.no_current_track, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
 
-            case com.torbetix.albumlengkap.nissasabyan.R.id.share:
+            case R.id.share:
             {
                 // Share the track the service is playing, or else the selected track.
                 String text = "";
@@ -1644,8 +1645,8 @@ public class Audio446442 extends AndromoActivity implements View.OnClickListener
                 // selection.
                 if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
-                    if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(com.torbetix.albumlengkap.nissasabyan.R.string.no_track))) {
-                        text = getString(com.torbetix.albumlengkap.nissasabyan.R.string.listening_to, nowPlaying);
+                    if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
+                        text = getString(R.string.listening_to, nowPlaying);
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
@@ -1659,9 +1660,9 @@ public class Audio446442 extends AndromoActivity implements View.OnClickListener
                     text = buildListeningText(playlist.getCurrentItem());
                 }
 
-                // The accent name fills the text when nothing else is available.
+                // The default art name fills the text when nothing else is available.
                 if (text.length() == 0)
-                    text = getString(com.torbetix.albumlengkap.nissasabyan.R.string.listening_to, ThemeHelper.getDefaultArtName(this, accentColor));
+                    text = getString(R.string.listening_to, ThemeHelper.getDefaultArtName(this, defaultArtIndex));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1683,7 +1684,7 @@ public class Audio446442 extends AndromoActivity implements View.OnClickListener
     public void onClick(View view) {
         if (view != null) {
             int controlId = view.getId();
-            if (controlId == com.torbetix.albumlengkap.nissasabyan.R.id.play) {
+            if (controlId == R.id.play) {
                 // Play hands the service this activity's playlist, starting at its current index,
                 // or at 0 when there is no playlist.
                 if (audioService != null) {
@@ -1700,17 +1701,17 @@ public class Audio446442 extends AndromoActivity implements View.OnClickListener
                     String eventCategory = getActivityTitleForAnalytics();
                 }
             }
-            else if (controlId == com.torbetix.albumlengkap.nissasabyan.R.id.pause) {
+            else if (controlId == R.id.pause) {
                 if (audioService != null) {
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             }
-            else if (controlId == com.torbetix.albumlengkap.nissasabyan.R.id.stop) {
+            else if (controlId == R.id.stop) {
                 if (audioService != null) {
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             }
-            else if (controlId == com.torbetix.albumlengkap.nissasabyan.R.id.prev) {
+            else if (controlId == R.id.prev) {
                 // Let the service handle it only when it is playing this playlist.
                 if (isPlaylistPlaying()) {
                     // Prev and next move playback only when the service plays this playlist.
@@ -1726,10 +1727,10 @@ public class Audio446442 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                 }
                 else {
-                    Toast.makeText(this, com.torbetix.albumlengkap.nissasabyan.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
-            else if (controlId == com.torbetix.albumlengkap.nissasabyan.R.id.next) {
+            else if (controlId == R.id.next) {
                 // Let the service handle it only when it is playing this playlist.
                 if (isPlaylistPlaying()) {
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
@@ -1743,31 +1744,31 @@ public class Audio446442 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                 }
                 else {
-                    Toast.makeText(this, com.torbetix.albumlengkap.nissasabyan.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
-            else if (controlId == com.torbetix.albumlengkap.nissasabyan.R.id.indicator_shuffle) {
+            else if (controlId == R.id.indicator_shuffle) {
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // Toggles between SEQUENTIAL and SHUFFLE.
                 if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
-                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(com.torbetix.albumlengkap.nissasabyan.R.string.audio_shuffle_is_on));
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 }
                 else {
-                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(com.torbetix.albumlengkap.nissasabyan.R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             }
-            else if (controlId == com.torbetix.albumlengkap.nissasabyan.R.id.indicator_repeat) {
+            else if (controlId == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatFlag = getRepeatMode();
                 // Cycles OFF → ONE_TRACK → ALL_TRACKS → OFF.
                 switch (repeatFlag) {
                     case OFF:
-                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(com.torbetix.albumlengkap.nissasabyan.R.string.repeating_current_song));
+                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
                     case ONE_TRACK:
-                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(com.torbetix.albumlengkap.nissasabyan.R.string.repeating_all_songs));
+                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                         break;
                     case ALL_TRACKS:
-                        setRepeatMode(Playlist.RepeatMode.OFF, getString(com.torbetix.albumlengkap.nissasabyan.R.string.repeat_is_off));
+                        setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                         break;
                     default:
                         break;
@@ -1803,7 +1804,7 @@ public class Audio446442 extends AndromoActivity implements View.OnClickListener
 
     private void updatePlaybackUi() {
         // Looked up again on every call because onStop nulls the field.
-        seekBar = (SeekBar) findViewById(com.torbetix.albumlengkap.nissasabyan.R.id.seekbar);
+        seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlaylistPlaying()) {
                 seekBar.setEnabled(true);
@@ -1815,7 +1816,7 @@ public class Audio446442 extends AndromoActivity implements View.OnClickListener
 
                     // The title is overwritten only if the view is not found yet or shows nothing
                     // or no_track, so an error message set earlier stays.
-                    if (trackTitleView == null || statusText == null || statusText.equals(getString(com.torbetix.albumlengkap.nissasabyan.R.string.no_track)))
+                    if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                         setTrackTitle(audioService.getNowPlayingText());
 
                     int currentPosition = audioService.getPosition();
@@ -1880,7 +1881,7 @@ public class Audio446442 extends AndromoActivity implements View.OnClickListener
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
 
-                setTrackTitle(getString(com.torbetix.albumlengkap.nissasabyan.R.string.no_track));
+                setTrackTitle(getString(R.string.no_track));
                 stopTitleBlink();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1923,7 +1924,7 @@ public class Audio446442 extends AndromoActivity implements View.OnClickListener
         boolean onAudio446442Playlist = (isPlaying && isPlaylistPlaying());
 
         if (playButton == null)
-            playButton = (ImageButton) findViewById(com.torbetix.albumlengkap.nissasabyan.R.id.play);
+            playButton = (ImageButton) findViewById(R.id.play);
         if (playButton != null) {
             if (onAudio446442Playlist) {
                 playButton.setVisibility(View.GONE);
@@ -1933,7 +1934,7 @@ public class Audio446442 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(com.torbetix.albumlengkap.nissasabyan.R.id.pause);
+            pauseButton = (ImageButton) findViewById(R.id.pause);
         if (pauseButton != null) {
             if (onAudio446442Playlist) {
                 pauseButton.setVisibility(View.VISIBLE);
@@ -1946,11 +1947,11 @@ public class Audio446442 extends AndromoActivity implements View.OnClickListener
 
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleFlag)
     {
-        ImageButton button = (ImageButton) findViewById(com.torbetix.albumlengkap.nissasabyan.R.id.indicator_shuffle);
+        ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (button != null) {
             switch (shuffleFlag) {
                 case SEQUENTIAL:
-                    button.setImageDrawable(getResources().getDrawable(com.torbetix.albumlengkap.nissasabyan.R.drawable.ic_shuffle_black_24dp));
+                    button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     button.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case SHUFFLE:
@@ -1958,7 +1959,7 @@ public class Audio446442 extends AndromoActivity implements View.OnClickListener
                     button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
-                    button.setImageDrawable(getResources().getDrawable(com.torbetix.albumlengkap.nissasabyan.R.drawable.ic_shuffle_black_24dp));
+                    button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     button.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
@@ -1967,24 +1968,24 @@ public class Audio446442 extends AndromoActivity implements View.OnClickListener
 
     private void updateRepeatIcon(Playlist.RepeatMode repeatFlag)
     {
-        ImageView imageView = (ImageView) findViewById(com.torbetix.albumlengkap.nissasabyan.R.id.indicator_repeat);
+        ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             switch (repeatFlag) {
                 case OFF:
-                    imageView.setImageDrawable(getResources().getDrawable(com.torbetix.albumlengkap.nissasabyan.R.drawable.ic_repeat_black_24dp));
+                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
-                    imageView.setImageDrawable(getResources().getDrawable(com.torbetix.albumlengkap.nissasabyan.R.drawable.ic_repeat_one_black_24dp));
+                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
                     imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ALL_TRACKS:
-                    imageView.setImageDrawable(getResources().getDrawable(com.torbetix.albumlengkap.nissasabyan.R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeAttrs.getColor(this, com.torbetix.albumlengkap.nissasabyan.R.attr.colorPrimary));
+                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    imageView.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
-                    imageView.setImageDrawable(getResources().getDrawable(com.torbetix.albumlengkap.nissasabyan.R.drawable.ic_repeat_black_24dp));
+                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
@@ -2005,14 +2006,14 @@ public class Audio446442 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTime(String totalTime) {
         if (timeTotalView == null)
-            timeTotalView = (TextView) findViewById(com.torbetix.albumlengkap.nissasabyan.R.id.time_total);
+            timeTotalView = (TextView) findViewById(R.id.time_total);
         if (timeTotalView != null)
             timeTotalView.setText(totalTime);
     }
 
     private void setCurrentTime(String currentTime) {
         if (timeCurrentView == null)
-            timeCurrentView = (TextView) findViewById(com.torbetix.albumlengkap.nissasabyan.R.id.time_current);
+            timeCurrentView = (TextView) findViewById(R.id.time_current);
         if (timeCurrentView != null)
             timeCurrentView.setText(currentTime);
     }
@@ -2023,7 +2024,7 @@ public class Audio446442 extends AndromoActivity implements View.OnClickListener
         statusText = text;
 
         if (trackTitleView == null)
-            trackTitleView = (TextView) findViewById(com.torbetix.albumlengkap.nissasabyan.R.id.track_title);
+            trackTitleView = (TextView) findViewById(R.id.track_title);
         if (trackTitleView != null)
             trackTitleView.setText(text);
     }
@@ -2045,7 +2046,7 @@ public class Audio446442 extends AndromoActivity implements View.OnClickListener
 
     private void resetProgress() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(com.torbetix.albumlengkap.nissasabyan.R.id.seekbar);
+            seekBar = (SeekBar) findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -2107,7 +2108,7 @@ public class Audio446442 extends AndromoActivity implements View.OnClickListener
         pendingItem = null;
     }
 
-    void configurePlaybackFromTrackInfo() {
+    void resetTrackInfoScroll() {
         // Reset the scroll position.
         trackInfoScrollY = 0;
     }
@@ -2130,12 +2131,12 @@ public class Audio446442 extends AndromoActivity implements View.OnClickListener
                 trackInfoTitle = item.title;
             }
             trackInfoShoutcast = getString(
-                    info.online != 0 ? com.torbetix.albumlengkap.nissasabyan.R.string.metadata_status_online : com.torbetix.albumlengkap.nissasabyan.R.string.metadata_status_offline) +
-                    separator + getString(com.torbetix.albumlengkap.nissasabyan.R.string.metadata_current_listeners,
+                    info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+                    separator + getString(R.string.metadata_current_listeners,
                             info.currentListeners, info.uniqueListeners) +
-                    separator + getString(com.torbetix.albumlengkap.nissasabyan.R.string.metadata_peak_listeners, info.peakListeners) +
-                    separator + getString(com.torbetix.albumlengkap.nissasabyan.R.string.metadata_max_listeners, info.maxListeners) +
-                    separator + getString(com.torbetix.albumlengkap.nissasabyan.R.string.metadata_bitrate, info.bitrate);
+                    separator + getString(R.string.metadata_peak_listeners, info.peakListeners) +
+                    separator + getString(R.string.metadata_max_listeners, info.maxListeners) +
+                    separator + getString(R.string.metadata_bitrate, info.bitrate);
         }
         else {
             trackInfoTitle = item.title;
@@ -2151,7 +2152,7 @@ public class Audio446442 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean hasNewUrl(String url) {
-        return url != null && !url.equals(lastFailedUrl);
+        return url != null && !url.equals(lastBadHtml);
     }
 
     @Override
@@ -2162,10 +2163,10 @@ public class Audio446442 extends AndromoActivity implements View.OnClickListener
 
         switch (id) {
             case 2:
-                trackInfoView = LayoutInflater.from(this).inflate(com.torbetix.albumlengkap.nissasabyan.R.layout.audio_track_info, null);
+                trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 AlertDialog alertDialog = new AlertDialog.Builder(this)
-                        .setTitle(com.torbetix.albumlengkap.nissasabyan.R.string.track_info_dialog_title)
+                        .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
@@ -2187,7 +2188,7 @@ public class Audio446442 extends AndromoActivity implements View.OnClickListener
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
 
-                progressDialog.setMessage(getString(com.torbetix.albumlengkap.nissasabyan.R.string.getting_track_info));
+                progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
@@ -2222,20 +2223,20 @@ public class Audio446442 extends AndromoActivity implements View.OnClickListener
         // values. Empty sections are hidden.
         if (id == 2) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView titleTextView = (TextView) trackInfoView.findViewById(com.torbetix.albumlengkap.nissasabyan.R.id.title_text);
+                TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (titleTextView != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                         titleTextView.setText(trackInfoTitle);
                     }
                     else {
-                        titleTextView.setText(getString(com.torbetix.albumlengkap.nissasabyan.R.string.track_has_no_title));
+                        titleTextView.setText(getString(R.string.track_has_no_title));
                     }
                 }
 
                 // Artist
-                View artistHeading = trackInfoView.findViewById(com.torbetix.albumlengkap.nissasabyan.R.id.artist_heading);
-                View artistLine = trackInfoView.findViewById(com.torbetix.albumlengkap.nissasabyan.R.id.artist_line);
-                TextView artistTextView = (TextView) trackInfoView.findViewById(com.torbetix.albumlengkap.nissasabyan.R.id.artist_text);
+                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = trackInfoView.findViewById(R.id.artist_line);
+                TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -2261,9 +2262,9 @@ public class Audio446442 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Album
-                View albumHeading = trackInfoView.findViewById(com.torbetix.albumlengkap.nissasabyan.R.id.album_heading);
-                View albumLine = trackInfoView.findViewById(com.torbetix.albumlengkap.nissasabyan.R.id.album_line);
-                TextView albumTextView = (TextView) trackInfoView.findViewById(com.torbetix.albumlengkap.nissasabyan.R.id.album_text);
+                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = trackInfoView.findViewById(R.id.album_line);
+                TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -2289,9 +2290,9 @@ public class Audio446442 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Year
-                View yearHeading = trackInfoView.findViewById(com.torbetix.albumlengkap.nissasabyan.R.id.year_heading);
-                View yearLine = trackInfoView.findViewById(com.torbetix.albumlengkap.nissasabyan.R.id.year_line);
-                TextView yearTextView = (TextView) trackInfoView.findViewById(com.torbetix.albumlengkap.nissasabyan.R.id.year_text);
+                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = trackInfoView.findViewById(R.id.year_line);
+                TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -2317,9 +2318,9 @@ public class Audio446442 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Shoutcast Title
-                View songHeading = trackInfoView.findViewById(com.torbetix.albumlengkap.nissasabyan.R.id.shoutcast_heading);
-                View songLine = trackInfoView.findViewById(com.torbetix.albumlengkap.nissasabyan.R.id.shoutcast_line);
-                TextView songTextView = (TextView) trackInfoView.findViewById(com.torbetix.albumlengkap.nissasabyan.R.id.shoutcast_text);
+                View songHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View songLine = trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView songTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (songHeading != null) {
                         songHeading.setVisibility(View.VISIBLE);
@@ -2345,9 +2346,9 @@ public class Audio446442 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Description
-                View descriptionHeading = trackInfoView.findViewById(com.torbetix.albumlengkap.nissasabyan.R.id.description_heading);
-                View descriptionLine= trackInfoView.findViewById(com.torbetix.albumlengkap.nissasabyan.R.id.description_line);
-                TextView descriptionTextView = (TextView) trackInfoView.findViewById(com.torbetix.albumlengkap.nissasabyan.R.id.description_text);
+                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine= trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -2359,7 +2360,7 @@ public class Audio446442 extends AndromoActivity implements View.OnClickListener
                         descriptionTextView.setText(trackInfoDescription);
                         descriptionTextView.setVisibility(View.VISIBLE);
 
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(com.torbetix.albumlengkap.nissasabyan.R.id.scrollview);
+                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the saved offset is applied after the dialog's views are
                             // laid out.
@@ -2390,15 +2391,15 @@ public class Audio446442 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = pendingItem;
             if (item != null) {
                 if (item.streamType.isLive()) {
-                    // A URL equal to lastFailedUrl is not fetched again. The dialog then shows
+                    // A URL equal to lastBadHtml is not fetched again. The dialog then shows
                     // without stream statistics.
                     if (hasNewUrl(item.url)) {
                         pendingItem = item;
 
-                        TrackLoadListener2 listener = new TrackLoadListener2(this, item);
-                        RemoteMetadataTask loadListener = new RemoteMetadataTask(listener);
-                        pendingMetadataTask = loadListener;
-                        loadListener.execute(item.url);
+                        Audio446442TrackLoadListener listener = new Audio446442TrackLoadListener(this, item);
+                        RemoteMetadataTask task = new RemoteMetadataTask(listener);
+                        pendingMetadataTask = task;
+                        task.execute(item.url);
                     }
                     else {
                         showTrackInfo(item, ShoutcastMetadata.empty());
@@ -2406,7 +2407,7 @@ public class Audio446442 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     pendingItem = item;
-                    TrackInfoCallback2 trackInfoCallback = new TrackInfoCallback2(this, item);
+                    Audio446442TrackInfoCallback trackInfoCallback = new Audio446442TrackInfoCallback(this, item);
                     // Asset tracks are read from the APK's assets. Other items are fetched over
                     // the network.
                     if (item.isAsset()) {
@@ -2433,7 +2434,7 @@ public class Audio446442 extends AndromoActivity implements View.OnClickListener
                             pendingMetadataTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new TrackDetailsUpdater2(this, item));
+                                handler.post(new Audio446442TrackDetailsUpdater(this, item));
                             }
                         }
                     }
@@ -2448,7 +2449,7 @@ public class Audio446442 extends AndromoActivity implements View.OnClickListener
             else {
                 // Without an item the error updater is posted.
                 if (handler != null) {
-                    handler.post(new TrackInfoErrorUpdater2(this));
+                    handler.post(new Audio446442TrackInfoErrorUpdater(this));
                 }
             }
         }
@@ -2484,21 +2485,21 @@ public class Audio446442 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 menu.setHeaderTitle(item.title);
 
-                menu.add(6, position, 0, com.torbetix.albumlengkap.nissasabyan.R.string.audio_context_menu_track_info);
+                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             }
             else {
-                menu.setHeaderTitle(com.torbetix.albumlengkap.nissasabyan.R.string.audio_context_menu_title);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
             // The ringtone entry is offered only on devices with a phone radio.
             if (ringtoneEnabled && isPhoneDevice())
-                menu.add(1, position, 0, com.torbetix.albumlengkap.nissasabyan.R.string.audio_context_menu_ringtone);
+                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             if (notificationEnabled)
-                menu.add(2, position, 0, com.torbetix.albumlengkap.nissasabyan.R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             if (alarmEnabled)
-                menu.add(3, position, 0, com.torbetix.albumlengkap.nissasabyan.R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             if (shareEnabled)
-                menu.add(4, position, 0, com.torbetix.albumlengkap.nissasabyan.R.string.audio_context_menu_share);
+                menu.add(4, position, 0, R.string.audio_context_menu_share);
         }
     }
 
@@ -2546,19 +2547,19 @@ public class Audio446442 extends AndromoActivity implements View.OnClickListener
                                 AudioItem audioItem = playlist.get(position);
                                 if (audioItem != null) {
                                     String text = buildListeningText(audioItem);
-                                    // The accent name is used when no text could be built.
+                                    // The default art name is used when no text could be built.
                                     if (text.length() == 0)
-                                        text = getString(com.torbetix.albumlengkap.nissasabyan.R.string.listening_to, ThemeHelper.getDefaultArtName(this, accentColor));
+                                        text = getString(R.string.listening_to, ThemeHelper.getDefaultArtName(this, defaultArtIndex));
                                     intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType("text/plain");
                                     intent.putExtra(Intent.EXTRA_TEXT, text);
                                 }
                                 else {
-                                    Toast.makeText(this, com.torbetix.albumlengkap.nissasabyan.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
                             }
                             else {
-                                Toast.makeText(this, com.torbetix.albumlengkap.nissasabyan.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             }
 
                             if (intent != null) {
@@ -2614,7 +2615,7 @@ public class Audio446442 extends AndromoActivity implements View.OnClickListener
                                         String eventCategory = getActivityTitleForAnalytics();
                                     }
                                     else {
-                                        Toast.makeText(this, com.torbetix.albumlengkap.nissasabyan.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
+                                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                     }
                                 }
                             }
@@ -2775,7 +2776,7 @@ public class Audio446442 extends AndromoActivity implements View.OnClickListener
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                showPermissionRationale(getString(com.torbetix.albumlengkap.nissasabyan.R.string.file_save_permission_request),
+                showPermissionRationale(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int whichButton) {
@@ -2885,7 +2886,7 @@ public class Audio446442 extends AndromoActivity implements View.OnClickListener
         pendingRequestCode = requestCode;
         pendingActionId = actionId;
 
-        showPermissionRationale(getString(com.torbetix.albumlengkap.nissasabyan.R.string.write_settings_permission_request),
+        showPermissionRationale(getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -2946,14 +2947,14 @@ public class Audio446442 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     // Live streams cannot become a sound.
                     if (item.streamType.isLive()) {
-                        String message = getString(com.torbetix.albumlengkap.nissasabyan.R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
+                        String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                         return;
                     }
 
                     // Only the ringtone type is refused on devices without a phone radio.
                     if (!isPhoneDevice() && type == 1) {
-                        Toast.makeText(this, com.torbetix.albumlengkap.nissasabyan.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
 
@@ -2966,15 +2967,15 @@ public class Audio446442 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 }
                 else {
-                    Toast.makeText(this, com.torbetix.albumlengkap.nissasabyan.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             }
             else {
-                Toast.makeText(this, com.torbetix.albumlengkap.nissasabyan.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else {
-            String message = getString(com.torbetix.albumlengkap.nissasabyan.R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type));
+            String message = getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type));
             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
         }
     }
@@ -2982,11 +2983,11 @@ public class Audio446442 extends AndromoActivity implements View.OnClickListener
     private String getRingtoneTypeName(int type) {
         switch (type) {
             case 1:
-                return getString(com.torbetix.albumlengkap.nissasabyan.R.string.ringtone);
+                return getString(R.string.ringtone);
             case 2:
-                return getString(com.torbetix.albumlengkap.nissasabyan.R.string.notification_sound);
+                return getString(R.string.notification_sound);
             case 4:
-                return getString(com.torbetix.albumlengkap.nissasabyan.R.string.alarm_sound);
+                return getString(R.string.alarm_sound);
             default:
                 // Any type other than 1, 2 or 4 throws.
                 throw new IllegalArgumentException("Invalid type: " + type);
@@ -3048,8 +3049,7 @@ public class Audio446442 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        String text = getString(com.torbetix.albumlengkap.nissasabyan.R.string.listening_to, listeningTo);
-        return text;
+        return getString(R.string.listening_to, listeningTo);
     }
 
     private boolean cachedFileExists(String path) {
@@ -3076,7 +3076,7 @@ public class Audio446442 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepareMatch();
                 // At both call sites the playlist field has already been set to newPlaylist, so
                 // this compares the service's playlist with the new one.
-                if (!audioServicePlaylist.isEqualTo((Object) playlist)) {
+                if (!audioServicePlaylist.isEqualTo(playlist)) {
                     if (!audioServicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -3168,7 +3168,7 @@ public class Audio446442 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected Object doInBackground(Object[] objects1) {
+        protected Object doInBackground(Object[] params) {
             Playlist playlist = activity.playlist;
             boolean changed = false;
 

@@ -1,10 +1,10 @@
 package com.torbetix.albumlengkap.nissasabyan;
 
-final class TrackInfoCallback2 implements TrackInfoListener {
+final class Audio446442TrackInfoCallback implements TrackInfoListener {
 	private final AudioItem item;
 	private final Audio446442 activity;
 	
-	TrackInfoCallback2(Audio446442 activity, AudioItem item) {
+	Audio446442TrackInfoCallback(Audio446442 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
@@ -29,7 +29,7 @@ final class TrackInfoCallback2 implements TrackInfoListener {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.configurePlaybackFromTrackInfo();
+		activity.resetTrackInfoScroll();
 		activity.showingTrackInfo = true;
 		activity.updateTrackInfoDetailsTextView();
 		activity.showDialog(2);

@@ -2,10 +2,10 @@ package com.torbetix.albumlengkap.nissasabyan;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorUpdater2 implements Runnable {
+final class Audio446442TrackInfoErrorUpdater implements Runnable {
 	private final Audio446442 activity;
 	
-	TrackInfoErrorUpdater2(Audio446442 activity) {
+	Audio446442TrackInfoErrorUpdater(Audio446442 activity) {
 		this.activity = activity;
 	}
 	

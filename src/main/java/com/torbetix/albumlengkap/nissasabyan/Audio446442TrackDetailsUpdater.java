@@ -1,10 +1,10 @@
 package com.torbetix.albumlengkap.nissasabyan;
 
-final class TrackDetailsUpdater2 implements Runnable {
+final class Audio446442TrackDetailsUpdater implements Runnable {
 	private final AudioItem item;
 	private final Audio446442 activity;
 	
-	TrackDetailsUpdater2(Audio446442 activity, AudioItem item) {
+	Audio446442TrackDetailsUpdater(Audio446442 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
@@ -21,7 +21,7 @@ final class TrackDetailsUpdater2 implements Runnable {
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.configurePlaybackFromTrackInfo();
+		activity.resetTrackInfoScroll();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}
