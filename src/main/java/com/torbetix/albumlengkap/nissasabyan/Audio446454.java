@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -133,8 +134,8 @@ public class Audio446454
 	 * These are showDialog ids and are separate from the context menu group ids, so the shared
 	 * value 2 does not clash.
 	 */
-	private static final int TRACK_INFO_DIALOG = 2;
-	private static final int PROGRESS_DIALOG = 3;
+	static final int TRACK_INFO_DIALOG = 2;
+	static final int PROGRESS_DIALOG = 3;
 
 	private View trackInfoView;
 	int trackInfoScrollY;
@@ -256,7 +257,7 @@ public class Audio446454
 			musicControls.setLayoutResource(R.layout.music_controls);
 			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
 			// onToolbarSwatchReady looks up R.id.music_controls and casts it to LinearLayout.
-			musicControls.setInflatedId(-1);
+			musicControls.setInflatedId(View.NO_ID);
 			if (musicControls.inflate() == null)
 			{
 				musicControls.setVisibility(View.GONE);
@@ -368,7 +369,7 @@ public class Audio446454
 				this.refreshNeeded = true;
 
 				// Load the saved playlist; without saved state it expires after 1 day
-				this.loadPlaylist(!this.showingTrackInfo && !showingTrackInfo ? 86400000L : 0L);
+				this.loadPlaylist(!this.showingTrackInfo && !showingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 			}
 			else
 			{
@@ -621,7 +622,7 @@ public class Audio446454
 			}
 			if (status == PlaylistStatus.SAVED)
 			{
-				this.loadPlaylist(86400000L);
+				this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -1125,7 +1126,7 @@ public class Audio446454
 		// the one Activity.getPreferences(int) returns, which is named after this activity's class
 		// and holds listIndex, playerState and currentTrack. The two overloads must not be
 		// swapped.
-		return this.getSharedPreferences("com.torbetix.albumlengkap.nissasabyan.AudioActivity", 0);
+		return this.getSharedPreferences("com.torbetix.albumlengkap.nissasabyan.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private void setRepeatMode(Playlist.RepeatMode repMode, String toastText)
@@ -1285,7 +1286,7 @@ public class Audio446454
 
 		// listIndex is the first fully visible row; refreshAdapter scrolls back to it.
 		int firstVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-		if (firstVisible == -1)
+		if (firstVisible == RecyclerView.NO_POSITION)
 		{
 			// RecyclerView returns NO_POSITION (-1) when no item is completely visible
 			firstVisible = 0;
@@ -1497,14 +1498,14 @@ public class Audio446454
 					{
 						shareText = this.getString(R.string.listening_to, title);
 					}
-					AudioItem item2 = this.audioService.getCurrentItem();
-					if (item2 != null && item2.hasUrl())
+					AudioItem currentItem = this.audioService.getCurrentItem();
+					if (currentItem != null && currentItem.hasUrl())
 					{
 						if (shareText.length() > 0)
 						{
 							shareText += " ";
 						}
-						shareText += item2.url;
+						shareText += currentItem.url;
 					}
 				}
 				else
@@ -1821,12 +1822,12 @@ public class Audio446454
 
 						// getService may return null. That case is reported below, and the
 						// download is only started with a play intent in hand.
-						PendingIntent pss = PendingIntent.getService(this, id, intent, 0);
-						if (pss != null)
+						PendingIntent playIntent = PendingIntent.getService(this, id, intent, 0);
+						if (playIntent != null)
 						{
 							if (this.cacheService != null)
 							{
-								this.cacheService.startDownload(curr.url, false, true, pss);
+								this.cacheService.startDownload(curr.url, false, true, playIntent);
 							}
 							else
 							{
@@ -1836,7 +1837,7 @@ public class Audio446454
 										this.getApplicationContext(), AudioCacheService.class);
 								download.putExtra("com.torbetix.albumlengkap.nissasabyan.extra.FROM_URI", curr.url);
 								download.putExtra("com.torbetix.albumlengkap.nissasabyan.extra.AUTOPLAY", true);
-								download.putExtra("com.torbetix.albumlengkap.nissasabyan.extra.AUTOPLAY_INTENT", pss);
+								download.putExtra("com.torbetix.albumlengkap.nissasabyan.extra.AUTOPLAY_INTENT", playIntent);
 								this.startService(download);
 							}
 
@@ -1915,10 +1916,10 @@ public class Audio446454
 		return true;
 	}
 
-	private void requestStoragePermissionAndSet(int setInfo, int position)
+	private void requestStoragePermissionAndSet(int requestCode, int position)
 	{
 		// On older SDKs the permission is already granted, so the work is done directly.
-		this.pendingRequestCode = setInfo;
+		this.pendingRequestCode = requestCode;
 		// Stored before the check, so the rationale dialog and onRequestPermissionsResult know
 		// which sound to set and for which track.
 		this.pendingTrackIndex = position;
@@ -1937,7 +1938,7 @@ public class Audio446454
 						switch (which)
 						{
 							case DialogInterface.BUTTON_POSITIVE:
-								// pendingRequestCode equals setInfo here, so the result arrives
+								// pendingRequestCode equals requestCode here, so the result arrives
 								// under the matching case.
 								ActivityCompat.requestPermissions(Audio446454.this,
 										new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE },
@@ -1965,26 +1966,26 @@ public class Audio446454
 			{
 				// No, so just request the permission
 				ActivityCompat.requestPermissions(this,
-						new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, setInfo);
+						new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestCode);
 			}
 		}
 		else
 		{
 			// The permission is already held, so the sound is set now and the pending request is
 			// cleared.
-			switch (setInfo)
+			switch (requestCode)
 			{
 				case CONTEXT_MENU_RINGTONE:
-					this.setAsRingtoneOrSound(position, android.media.RingtoneManager.TYPE_RINGTONE);
+					this.setAsRingtoneOrSound(position, RingtoneManager.TYPE_RINGTONE);
 					break;
 
 				case CONTEXT_MENU_NOTIFICATION:
 					this.setAsRingtoneOrSound(position,
-							android.media.RingtoneManager.TYPE_NOTIFICATION);
+							RingtoneManager.TYPE_NOTIFICATION);
 					break;
 
 				case CONTEXT_MENU_ALARM:
-					this.setAsRingtoneOrSound(position, android.media.RingtoneManager.TYPE_ALARM);
+					this.setAsRingtoneOrSound(position, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 
@@ -2019,7 +2020,7 @@ public class Audio446454
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
 					this.setAsRingtoneOrSound(this.pendingTrackIndex,
-							android.media.RingtoneManager.TYPE_RINGTONE);
+							RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 
@@ -2027,7 +2028,7 @@ public class Audio446454
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
 					this.setAsRingtoneOrSound(this.pendingTrackIndex,
-							android.media.RingtoneManager.TYPE_NOTIFICATION);
+							RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 
@@ -2035,7 +2036,7 @@ public class Audio446454
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
 					this.setAsRingtoneOrSound(this.pendingTrackIndex,
-							android.media.RingtoneManager.TYPE_ALARM);
+							RingtoneManager.TYPE_ALARM);
 				}
 				break;
 
@@ -2176,7 +2177,7 @@ public class Audio446454
 		this.trackInfoTask = null;
 	}
 
-	void configurePlaybackFromTrackInfo()
+	void resetTrackInfoScroll()
 	{
 		// A newly shown track info dialog starts at the top
 		this.trackInfoScrollY = 0;
@@ -2602,8 +2603,8 @@ public class Audio446454
 	{
 		// External storage must be mounted before any other check. Each failure path shows a toast
 		// and returns without starting the service.
-		String folder = Environment.getExternalStorageState();
-		if (Environment.MEDIA_MOUNTED.equals(folder))
+		String state = Environment.getExternalStorageState();
+		if (Environment.MEDIA_MOUNTED.equals(state))
 		{
 			if (this.playlist != null)
 			{
@@ -2624,7 +2625,7 @@ public class Audio446454
 					}
 
 					// A ringtone can't be set on a device without telephony
-					if (!this.hasTelephony() && type == android.media.RingtoneManager.TYPE_RINGTONE)
+					if (!this.hasTelephony() && type == RingtoneManager.TYPE_RINGTONE)
 					{
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG)
 								.show();
@@ -3224,7 +3225,7 @@ public class Audio446454
 				// If the service list is not this.playlist, it only gets the new list when it is
 				// the same playlist. Otherwise the method returns and the service keeps playing
 				// its own list.
-				if (!curr.isEqualTo((Object) this.playlist))
+				if (!curr.isEqualTo(this.playlist))
 				{
 					if (!curr.matches(newPlaylist))
 					{
@@ -3376,16 +3377,16 @@ public class Audio446454
 			else if ("com.torbetix.albumlengkap.nissasabyan.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
 			{
 				String trackTitle;
-				String trackPos = intent.getStringExtra("com.torbetix.albumlengkap.nissasabyan.extra.NOW_PLAYING_TEXT");
+				String nowPlayingText = intent.getStringExtra("com.torbetix.albumlengkap.nissasabyan.extra.NOW_PLAYING_TEXT");
 				// An empty text shows no_track. A non-empty text received while stopped blanks the
 				// title instead, unless the title already reads no_track.
-				if (trackPos == null || trackPos.length() == 0)
+				if (nowPlayingText == null || nowPlayingText.length() == 0)
 				{
 					trackTitle = getString(R.string.no_track);
 				}
 				else
 				{
-					trackTitle = trackPos;
+					trackTitle = nowPlayingText;
 					if (audioService != null)
 					{
 						if (audioService.getState() == AudioService.State.Stopped
@@ -3575,10 +3576,10 @@ public class Audio446454
 			{
 				// When isCacheEnabled() is false, no file is ever looked up. Every item marked
 				// cached is then marked uncached, and every DOWNLOADED item is reset to NONE.
-				boolean keepCached = CacheSettings.isCacheEnabled();
+				boolean cacheEnabled = CacheSettings.isCacheEnabled();
 				// Only read below, where it decides whether QUEUED items are queued for download
 				// again.
-				boolean deleteExpiredCache = CacheSettings.isAutoDownloadEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (this.activity.audioService != null)
 				{
 					Playlist newPlaylist = this.activity.playlist;
@@ -3606,7 +3607,7 @@ public class Audio446454
 								if (cacheItem.cached)
 								{
 									boolean fileExists = false;
-									if (keepCached && this.activity.cacheService != null)
+									if (cacheEnabled && this.activity.cacheService != null)
 									{
 										if (cacheItem.fileName != null
 												&& cacheItem.fileName.length() > 0)
@@ -3634,7 +3635,7 @@ public class Audio446454
 									if (cacheItem.status == CacheItem.Status.DOWNLOADED)
 									{
 										boolean fileExists = false;
-										if (keepCached && this.activity.cacheService != null)
+										if (cacheEnabled && this.activity.cacheService != null)
 										{
 											if (cacheItem.fileName != null
 													&& cacheItem.fileName.length() > 0)
@@ -3662,7 +3663,7 @@ public class Audio446454
 
 								// Start queued downloads when allowed
 								CacheItem.Status cacheState = cacheItem.status;
-								if (deleteExpiredCache
+								if (autoDownload
 										&& cacheState == CacheItem.Status.QUEUED)
 								{
 									if (item.isDownloadable() && !item.streamType.isLive())
@@ -3727,7 +3728,7 @@ public class Audio446454
 								if (cacheItem.cached)
 								{
 									boolean fileExists = false;
-									if (keepCached && this.activity.cacheService != null)
+									if (cacheEnabled && this.activity.cacheService != null)
 									{
 										if (cacheItem.fileName != null
 												&& cacheItem.fileName.length() > 0)
@@ -3755,7 +3756,7 @@ public class Audio446454
 									if (cacheItem.status == CacheItem.Status.DOWNLOADED)
 									{
 										boolean fileExists = false;
-										if (keepCached && this.activity.cacheService != null)
+										if (cacheEnabled && this.activity.cacheService != null)
 										{
 											if (cacheItem.fileName != null
 													&& cacheItem.fileName.length() > 0)
@@ -3799,9 +3800,9 @@ public class Audio446454
 		@Override
 		protected final void onPostExecute(Object result)
 		{
-			boolean posted = ((Boolean) result).booleanValue();
+			boolean changed = ((Boolean) result).booleanValue();
 			// Redraws only when a record changed and the task was not cancelled.
-			if (!isCancelled() && posted && this.activity.recyclerView != null)
+			if (!isCancelled() && changed && this.activity.recyclerView != null)
 			{
 				// Update the adapter
 				RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();

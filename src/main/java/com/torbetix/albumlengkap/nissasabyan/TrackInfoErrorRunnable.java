@@ -8,16 +8,16 @@ import android.widget.Toast;
  */
 final class TrackInfoErrorRunnable implements Runnable {
 
-	final Audio446454 activ;
+	final Audio446454 activity;
 	
-	TrackInfoErrorRunnable(Audio446454 a) {
-		activ = a;
+	TrackInfoErrorRunnable(Audio446454 activity) {
+		this.activity = activity;
 	}
 
 	@Override
 	public final void run() {
-		activ.removeDialog(3);
-		Toast.makeText(activ, R.string.unable_to_get_track_info,
+		activity.removeDialog(Audio446454.PROGRESS_DIALOG);
+		Toast.makeText(activity, R.string.unable_to_get_track_info,
 			Toast.LENGTH_LONG).show();
 	}
 

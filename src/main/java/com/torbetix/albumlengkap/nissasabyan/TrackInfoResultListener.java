@@ -5,37 +5,37 @@ package com.torbetix.albumlengkap.nissasabyan;
  */
 final class TrackInfoResultListener implements TrackInfoListener {
 
-	final Audio446454 activ;
-	final AudioItem i;
+	final Audio446454 activity;
+	final AudioItem item;
 	
-	TrackInfoResultListener(Audio446454 a, AudioItem item) {
-		activ = a;
-		i = item;
+	TrackInfoResultListener(Audio446454 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfoLoaded(TrackInfo info) {
-		activ.removeDialog(3);
-		activ.clearTrackInfo();
-		activ.trackInfoTitle = i.title;
+		activity.removeDialog(Audio446454.PROGRESS_DIALOG);
+		activity.clearTrackInfo();
+		activity.trackInfoTitle = item.title;
 		// A null result blanks artist, album and year, so values from an earlier track are not
 		// shown.
 		if (info != null) {
-			activ.trackInfoArtist = info.artist;
-			activ.trackInfoAlbum = info.album;
-			activ.trackInfoYear = info.year;
+			activity.trackInfoArtist = info.artist;
+			activity.trackInfoAlbum = info.album;
+			activity.trackInfoYear = info.year;
 		}
 		else {
-			activ.trackInfoArtist = "";
-			activ.trackInfoAlbum = "";
-			activ.trackInfoYear = "";
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
 		}
-		activ.trackInfoShoutcast = "";
-		activ.trackInfoDescription = i.description;
-		activ.configurePlaybackFromTrackInfo();
-		activ.showingTrackInfo = true;
-		activ.updateTrackInfoDetailsTextView();			
-		activ.showDialog(2);
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.resetTrackInfoScroll();
+		activity.showingTrackInfo = true;
+		activity.updateTrackInfoDetailsTextView();			
+		activity.showDialog(Audio446454.TRACK_INFO_DIALOG);
 	}
 
 }

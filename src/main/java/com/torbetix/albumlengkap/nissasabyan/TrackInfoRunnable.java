@@ -6,29 +6,29 @@ package com.torbetix.albumlengkap.nissasabyan;
  */
 final class TrackInfoRunnable implements Runnable {
 
-	final Audio446454 activ;
-	final AudioItem i;
+	final Audio446454 activity;
+	final AudioItem item;
 	
-	TrackInfoRunnable(Audio446454 a, AudioItem item) {
-		activ = a;
-		i = item;
+	TrackInfoRunnable(Audio446454 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
 	public final void run() {
-		activ.removeDialog(3);
-		activ.clearTrackInfo();
-		activ.updateTrackInfoDetailsTextView();
-		activ.trackInfoTitle = i.title;
-		activ.trackInfoArtist = "";
-		activ.trackInfoAlbum = "";
-		activ.trackInfoYear = "";
-		activ.trackInfoShoutcast = "";
-		activ.trackInfoDescription = i.description;
-		activ.configurePlaybackFromTrackInfo();
+		activity.removeDialog(Audio446454.PROGRESS_DIALOG);
+		activity.clearTrackInfo();
+		activity.updateTrackInfoDetailsTextView();
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.resetTrackInfoScroll();
 		
-		activ.showingTrackInfo = true;
-		activ.showDialog(2);	
+		activity.showingTrackInfo = true;
+		activity.showDialog(Audio446454.TRACK_INFO_DIALOG);	
 	}
 
 }
